@@ -1,0 +1,224 @@
+package com.torsaren.miaoxiaoguanggao.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.torsaren.miaoxiaoguanggao.R;
+import com.torsaren.miaoxiaoguanggao.activity.VideoActivity;
+import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
+import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
+import com.torsaren.miaoxiaoguanggao.utils.Util;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Same share sheet as ShareMethodFragment, but for VideoActivity. It shares the video ad page and
+ * uses the poster image as the thumbnail.
+ */
+public class ShareMethodFragmentVideo extends Fragment {
+
+    private View rootView;
+    private VideoActivity activity;
+    private IWXAPI wxApi;
+    private boolean wxRegistered;
+    private TextView cancelView;
+    private static final int THUMB_SIZE = 100;
+
+    Bitmap shareBitmap = null;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        activity = (VideoActivity) getActivity();
+        rootView = inflater.inflate(R.layout.fragment_share_method,null);
+        registerWxApp();
+        setListeners();
+        return rootView;
+    }
+
+    public void registerWxApp(){
+        // wxApi is created here, so registerWxApp must run before any share uses it.
+        wxApi = WXAPIFactory.createWXAPI(activity,"YOUR_WECHAT_APP_ID",true);
+        wxRegistered = wxApi.registerApp("YOUR_WECHAT_APP_ID");
+    }
+
+    public void setListeners(){
+        LinearLayout linearLayout = rootView.findViewById(R.id.ll_root);
+        TextView holderView = rootView.findViewById(R.id.tv_holder);
+        ImageView weixinIcon = rootView.findViewById(R.id.iv_weixin);
+        ImageView friendsIcon = rootView.findViewById(R.id.iv_friends);
+        cancelView = rootView.findViewById(R.id.tv_cancel);
+
+        linearLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        holderView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Dismissing hides both the sheet and the mask.
+                activity.hideShareMethod();
+                activity.hideMask();
+            }
+        });
+
+        weixinIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(!wxRegistered){
+                    ToastUtil.show(activity,"请检查当前设备是否安装了微信客户端");
+                }else{
+                    shareToWeixin();
+                }
+            }
+        });
+        friendsIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(!wxRegistered){
+                    ToastUtil.show(activity,"请检查当前设备是否安装了微信客户端");
+                }else{
+                    shareToTimeline();
+                }
+            }
+        });
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.hideShareMethod();
+                activity.hideMask();
+            }
+        });
+    }
+
+    /**
+     * 分享微信好友
+     */
+    public void shareToWeixin(){
+        // Only the sheet is hidden on this path; hideMask is not called.
+        activity.hideShareMethod();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // With no poster URL, the bundled drawable becomes the thumbnail and the share is
+                // sent directly from this thread.
+                if(TextUtils.isEmpty(activity.getPosterUrl())){
+                    shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
+                    sendWebpage(0);
+                }else{
+                    try {
+                        // The poster path is relative and is appended to serverUrl after a slash.
+                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Message message = new Message();
+                    // arg1 selects the scene: 0 for a chat, 1 for the timeline, matching
+                    // sendWebpage's type.
+                    message.arg1 = 0;
+                    // handleMessage is called directly, so it runs on this worker thread, not
+                    // through the Handler's queue.
+                    bitmapHandler.handleMessage(message);
+                }
+            }
+        }).start();
+    }
+    /**
+     * 分享微信朋友圈
+     */
+    public void shareToTimeline(){
+        activity.hideShareMethod();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if(TextUtils.isEmpty(activity.getPosterUrl())){
+                    shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
+                    sendWebpage(1);
+                }else{
+                    try {
+                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Message message = new Message();
+                    message.arg1 = 1;
+                    bitmapHandler.handleMessage(message);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Maps arg1 to sendWebpage's type. Any other value sends nothing.
+     */
+    Handler bitmapHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Log.i("bmp",""+shareBitmap.getHeight());
+            switch (msg.arg1){
+                case 0:
+                    sendWebpage(0);//表示微信好友
+                    break;
+                case 1:
+                    sendWebpage(1);//表示微信朋友圈
+                    break;
+            }
+        }
+    };
+
+    public void sendWebpage(int type){
+        WXWebpageObject wxWebpageObject = new WXWebpageObject();
+        // The shared link is the video share page on domainName for this ad id.
+        wxWebpageObject.webpageUrl = ConstantValue.domainName+"/mobile/shareVideoAd.do?ad_id="+activity.getAdId();
+        WXMediaMessage mediaMessage = new WXMediaMessage(wxWebpageObject);
+        mediaMessage.title = activity.getAdTitle();//分享的标题
+        // Content is used as is, without the marker removal done for the ad detail share.
+        mediaMessage.description = activity.getContent();//分享的描述
+
+        // The image is scaled to exactly 100x100 whatever its aspect ratio. The source is recycled
+        // right after, so shareBitmap must not be drawn again once this returns.
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(shareBitmap,THUMB_SIZE,THUMB_SIZE,true);
+        shareBitmap.recycle();
+        mediaMessage.thumbData = Util.bmpToByteArray(thumbBmp,true);
+
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = buildTransaction("webpage");
+        req.message = mediaMessage;
+        // Any type other than 0 goes to the timeline.
+        if(type==0){//表示微信好友
+            req.scene = SendMessageToWX.Req.WXSceneSession;
+        }else{//表示微信朋友圈
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
+        }
+        wxApi.sendReq(req);
+    }
+
+    private String buildTransaction(final String type) {
+        // Transaction id is the type followed by current millis, e.g. "webpage" and 1234 give
+        // "webpage1234". A null type gives just the millis.
+        return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
+    }
+}
