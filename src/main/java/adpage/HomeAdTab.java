@@ -38,7 +38,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Ad list page: fetches pages of ads for one type, filtered by region, second type and keyword,
@@ -162,7 +162,7 @@ public class HomeAdTab extends AdPage {
         listView.setOnRefrashListener(new PullToRefrashListView.OnRefrashListener() {
             @Override
             public void onRefrash() {
-                context.onRefreshStart();
+                ((HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home")).startRefreshAnimation();
                 if (ads.size() >= 0) {
                     listView.ISPULLREFRASH = true;
                     // adapter is set to null so handleAdData builds and attaches a new one for the
@@ -185,7 +185,7 @@ public class HomeAdTab extends AdPage {
 
             @Override
             public void onChangeHomeButton() {
-                context.changeHomeButton();
+                context.showTopText();
             }
         });
 
@@ -313,7 +313,7 @@ public class HomeAdTab extends AdPage {
     }
 
     public void startLoadingAnimation() {
-        Animation rotateAnimation = AnimationUtils.loadAnimation(context, com.amap.api.navi.R.attr.dayModeBackGround);
+        Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.loading);
         rotateAnimation.setDuration(2000);
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -335,7 +335,7 @@ public class HomeAdTab extends AdPage {
     public void refreshAds(boolean isNetWork) {
         // When isNetWork is false the current page and adapter are kept, and the response is
         // handled as a first page without pull-to-refresh clearing.
-        context.onRefreshStart();
+        ((HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home")).startRefreshAnimation();
         if (isNetWork) {
             listView.ISNOMORE = false;
             currentPage = 1;
@@ -423,7 +423,7 @@ public class HomeAdTab extends AdPage {
                 provinceCode = districtCode.substring(0, 2) + "0000000";
                 cityCode = districtCode.substring(0, 4) + "00000";
             }
-            townCode = SpUtils.getString(context, "towncode", "-1");
+            townCode = SpUtils.getString(context, "selecttowncode", "-1");
         } else {
             country = SpUtils.getString(context, "selectcountry", "-1");
             provinceCode = SpUtils.getString(context, "selectProvinceCode", "-1");
@@ -465,7 +465,7 @@ public class HomeAdTab extends AdPage {
             public void onError(String data) {
                 HomeFragment fragment = (HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home");
                 if (fragment != null)
-                    fragment.onRefreshFinished();
+                    fragment.stopRefreshAnimation();
                 listView.hiddenHead();
                 listView.refrashComplite();
                 PullToRefrashListView.CURENT_STATE = 1;
@@ -494,7 +494,7 @@ public class HomeAdTab extends AdPage {
                 // dohappy is true only for a pull-to-refresh, which replaces the list instead of
                 // appending to it.
                 if (dohappy) {
-                    ((HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home")).onRefreshFinished();
+                    ((HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home")).stopRefreshAnimation();
                     ads.clear();
                     if (type == 1) {
                         ads.clear();
@@ -656,7 +656,7 @@ public class HomeAdTab extends AdPage {
             if (ad.mediatype != null && ad.mediatype == 1) {
                 // 图片控件的 id 记录已加载的位置，避免重复加载
                 if (position != viewHolder.imageView.getId()) {
-                    ImageLoader.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
+                    Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
                     viewHolder.imageView.setId(position);
                 }
                 iv_play.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class HomeAdTab extends AdPage {
                         rl_red_package.setVisibility(View.GONE);
                     }
                     if (position != viewHolder.imageView.getId()) {
-                        ImageLoader.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
+                        Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
                         viewHolder.imageView.setId(position);
                     }
                     ad_title.setText(ad.title);

@@ -63,7 +63,7 @@ import com.amap.api.navi.INaviInfoCallback;
 import com.amap.api.navi.model.AMapNaviLocation;
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.AdDetail;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.Comment2;
@@ -88,7 +88,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one ad as a ListView: a header with title and time, body rows built from the ad content,
@@ -306,7 +306,7 @@ public class AdDetailActivity extends AppCompatActivity {
     //回收所有的图片视图
     public void recycleImageViews(){
         for (int i=0;i<imageViews.size();i++){
-            l_2.a(imageViews.get(i));
+            Glide.clear(imageViews.get(i));
         }
     }
 
@@ -1044,8 +1044,8 @@ public class AdDetailActivity extends AppCompatActivity {
     //显示页面头部信息(店铺头像，昵称)
     public void loadHeaderInfo() {
         Log.i("name", "hah");
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + storeUserId + ".png")
-                .j().a(true).a(aa.c_2.NONE).b(R.drawable.xgg).a(iconView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + storeUserId + ".png")
+                .asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).placeholder(R.drawable.xgg).into(iconView);
 
         // The literal string "null" is treated as a missing nickname.
         if (TextUtils.isEmpty(nickname) || "null".equals(nickname)) {
@@ -1717,7 +1717,7 @@ public class AdDetailActivity extends AppCompatActivity {
                 TextView nicknameView = (TextView) convertView.findViewById(R.id.tv_nickname);
                 TextView descView = (TextView) convertView.findViewById(R.id.tv_description);
                 TextView dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                MyImageView iconView = (MyImageView) convertView.findViewById(R.id.iv_icon);
+                MyCornerImageview iconView = (MyCornerImageview) convertView.findViewById(R.id.iv_icon);
                 TextView removeView = (TextView) convertView.findViewById(R.id.tv_remove);
                 TextView repliesView = (TextView) convertView.findViewById(R.id.tv_replys);
                 RelativeLayout userLayout = (RelativeLayout) convertView.findViewById(R.id.rl_comment_user);
@@ -1808,14 +1808,14 @@ public class AdDetailActivity extends AppCompatActivity {
                         openReplies(position);
                     }
                 });
-                l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png")
-                        .j().b(R.drawable.xgg).a(iconView);
+                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png")
+                        .asBitmap().placeholder(R.drawable.xgg).into(iconView);
             }
             return convertView;
         }
 
         /**
-         * Opens the link in WebViewActivity and draws it in red.
+         * Opens the link in WebLinkActivity and draws it in red.
          */
         private class WebLinkSpan extends ClickableSpan {
             private String url;
@@ -1827,7 +1827,7 @@ public class AdDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View widget) {
                 Toast.makeText(AdDetailActivity.this, url + " is clicked", Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(AdDetailActivity.this, WebViewActivity.class);
+                Intent intent = new Intent(AdDetailActivity.this, WebLinkActivity.class);
                 intent.putExtra("web_url", url);
                 startActivity(intent);
             }
@@ -1894,7 +1894,7 @@ public class AdDetailActivity extends AppCompatActivity {
         @Override
         public void onClick(View widget) {
             // 在这里打开超链接
-            Intent intent = new Intent(context, WebViewActivity.class);
+            Intent intent = new Intent(context, WebLinkActivity.class);
             intent.putExtra("web_url", url);
             context.startActivity(intent);
         }

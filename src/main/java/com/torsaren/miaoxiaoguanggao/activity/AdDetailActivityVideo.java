@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import imagecache.CacheMode;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.AdDetail;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.Comment2;
@@ -52,7 +52,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class AdDetailActivityVideo extends AppCompatActivity {
 
@@ -325,10 +325,10 @@ public class AdDetailActivityVideo extends AppCompatActivity {
 
     public void showUserInfo(){
         Log.i("name", "hah");
-        ImageLoader.with(this.getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/"+ storeId +".png")
+        Glide.with(this.getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/"+ storeId +".png")
                 .asBitmap()
                 .skipMemoryCache(true)
-                .cacheMode(CacheMode.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.xgg)
                 .into(iconView);
         nicknameView.setText(nickname != null ? nickname : "");
@@ -687,7 +687,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
             TextView contentView = view.findViewById(R.id.tv_reply);
             TextView userNicknameView = view.findViewById(R.id.tv_nickname);
             TextView dateView = view.findViewById(R.id.tv_date);
-            MyImageView commentIconView = view.findViewById(R.id.iv_icon);
+            MyCornerImageview commentIconView = view.findViewById(R.id.iv_icon);
             TextView goodView = view.findViewById(R.id.tv_remove);
             TextView repliesView = view.findViewById(R.id.tv_replys);
             final TextView goodNumberView = view.findViewById(R.id.tv_goodnumber);
@@ -760,7 +760,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
                 }
             });
 
-            ImageLoader.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/"+ comments.get(position).user_id +".png").asBitmap().placeholder(R.drawable.xgg).into(commentIconView);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/"+ comments.get(position).user_id +".png").asBitmap().placeholder(R.drawable.xgg).into(commentIconView);
 
             return view;
         }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.Comment2;
 import com.torsaren.miaoxiaoguanggao.entity.CommentResult;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one comment as a list header with its paged replies below, and handles liking, replying,
@@ -160,7 +160,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
         TextView contentText = headerView.findViewById(R.id.tv_reply);
         TextView nicknameText = headerView.findViewById(R.id.tv_nickname);
         TextView addtimeText = headerView.findViewById(R.id.tv_date);
-        MyImageView iconView = headerView.findViewById(R.id.iv_icon);
+        MyCornerImageview iconView = headerView.findViewById(R.id.iv_icon);
         reportButton = headerView.findViewById(R.id.tv_report);
         TextView goodNumberTextView = headerView.findViewById(R.id.tv_goodnumber);
         goodIcon = headerView.findViewById(R.id.iv_good);
@@ -221,7 +221,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
 
         // The avatar URL is built from serverUrl, "/upload/icon/", the comment's user_id and
         // ".png".
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + comment.user_id + ".png").j().b(R.drawable.xgg).a(iconView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comment.user_id + ".png").asBitmap().placeholder(R.drawable.xgg).into(iconView);
 
 
         //Adapter
@@ -645,7 +645,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
             TextView nicknameText = view.findViewById(R.id.tv_nickname);
             TextView description = view.findViewById(R.id.tv_description);
             TextView addtimeText = view.findViewById(R.id.tv_date);
-            MyImageView iconImage = view.findViewById(R.id.iv_icon);
+            MyCornerImageview iconImage = view.findViewById(R.id.iv_icon);
             final TextView deleteButton = view.findViewById(R.id.tv_remove);
             TextView replysButton = view.findViewById(R.id.tv_replys);
             final ImageView goodImage = view.findViewById(R.id.iv_good);
@@ -733,7 +733,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
             });
 
             replysButton.setVisibility(View.INVISIBLE);
-            l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png").j().b(R.drawable.xgg).a(iconImage);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png").asBitmap().placeholder(R.drawable.xgg).into(iconImage);
 
             return view;
         }

@@ -196,7 +196,7 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
         sureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Returns result code 4 with a HashMap under "lngLatRadius" holding lng, lat,
+                // Returns result code 7 with a HashMap under "lngLatRadius" holding lng, lat,
                 // radius in metres, and addressName. addressName stays null until the first
                 // reverse geocode succeeds.
                 Intent intent = new Intent();
@@ -209,7 +209,7 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
                 bundle.putSerializable("lngLatRadius",lngLatRadius);
 
                 intent.putExtras(bundle);//利用Bundle传递值
-                AdMapSelectActivity.this.setResult(4,intent);
+                AdMapSelectActivity.this.setResult(7,intent);
                 finish();
             }
         });

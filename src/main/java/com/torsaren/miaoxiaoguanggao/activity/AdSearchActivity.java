@@ -42,7 +42,7 @@ import java.util.Map;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class AdSearchActivity extends AppCompatActivity{
 	AdAdapter adapter;
@@ -564,7 +564,7 @@ public class AdSearchActivity extends AppCompatActivity{
 			if(ad.mediatype != null &&  ad.mediatype == 1){
 				// the view id remembers which position's thumbnail is already loaded
 				if(i != viewHolder.thumbnail.getId()) {
-					ImageLoader.with(getApplicationContext())
+					Glide.with(getApplicationContext())
 							.load(ConstantValue.serverUrl+"/"+ad.thumbnail)
 							.skipMemoryCache(true)
 							.placeholder(R.drawable.xgg)
@@ -597,7 +597,7 @@ public class AdSearchActivity extends AppCompatActivity{
 					hasImageLayout.setVisibility(View.VISIBLE);
 					hasNoImageLayout.setVisibility(View.GONE);
 					if(i != viewHolder.thumbnail.getId()) {
-						ImageLoader.with(getApplicationContext())
+						Glide.with(getApplicationContext())
 								.load(ConstantValue.serverUrl+"/"+ad.thumbnail)
 								.skipMemoryCache(true)
 								.placeholder(R.drawable.xgg)

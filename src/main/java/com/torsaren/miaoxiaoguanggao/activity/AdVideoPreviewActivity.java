@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +26,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ScreenSwitchUtils;
 
 import java.util.Date;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Plays one ad video in a 16:9 box and shows the ad's text, with a publish time taken from the
@@ -78,16 +78,16 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
         String videoSize = intent.getStringExtra("videoSize");
 
         videoPlayer = (JZVideoPlayerStandard) findViewById(R.id.videoplayer);
-        videoPlayer.a(videoUrl, 0, "");
-        videoPlayer.q();
+        videoPlayer.setUp(videoUrl, 0, "");
+        videoPlayer.resetProgressAndTime();
         videoPlayer.setBufferProgress(0);
-        l_2.a(this)
-                .a(poster)
-                .a(c_2.NONE)
-                .a(videoPlayer.au);
+        Glide.with(this)
+                .load(poster)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(videoPlayer.thumbImageView);
 
         JZVideoPlayer.setJzUserAction(new FullscreenListener());
-        videoPlayer.f();
+        videoPlayer.startVideo();
         bindAdInfo();
     }
 
@@ -120,9 +120,9 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         // When this returns true the back press is used up and the activity stays open.
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -131,7 +131,7 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         videoPlayer=null;
         super.onDestroy();
     }

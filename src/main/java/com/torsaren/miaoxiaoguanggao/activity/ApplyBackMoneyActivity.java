@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one goods order and lets the user choose a refund path. The chosen screen's "state" is
@@ -53,10 +53,10 @@ public class ApplyBackMoneyActivity extends AppCompatActivity {
         tv_goods_desc.setText(goodsOrder.goods_desc);
         // goods_price must be non-null; it is shown with a ￥ prefix.
         tv_goods_price.setText("￥" + goodsOrder.goods_price.toString());
-        l_2.c(getApplicationContext())
-                .a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb)
-                .a(c_2.NONE)
-                .a(iv_thumb);
+        Glide.with(getApplicationContext())
+                .load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(iv_thumb);
 
         LinearLayout ll_only_back_money = (LinearLayout) findViewById(R.id.ll_only_back_money);
         LinearLayout ll_back_goods_money = (LinearLayout) findViewById(R.id.ll_back_goods_money);

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -60,7 +60,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class BackMoneyGoodsActivity extends AppCompatActivity {
     private GoodsOrderResult.GoodsOrder goodsOrder;
@@ -169,8 +169,8 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
         TextView backMoneyText = findViewById(R.id.tv_back_money);
         backMoneyDescEdit = findViewById(R.id.et_back_money_desc);
 
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl+ "/"+goodsOrder.goods_thumb)
-                .a(c_2.NONE).a(goodsThumb);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+ "/"+goodsOrder.goods_thumb)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumb);
         goodsTitleText.setText(goodsOrder.goods_title);
         goodsDescText.setText(goodsOrder.goods_desc);
         goodsPriceText.setText("￥"+goodsOrder.goods_price.toString());
@@ -583,7 +583,7 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
 
     public void openGallery(int method){
         if(method == REQUEST_SELECT_IMAGE){
-            Intent selectImageIntent = new Intent(this, SelectImageActivity.class);
+            Intent selectImageIntent = new Intent(this, SelectStoreImageActivity.class);
             // This passes the number of real images already chosen, excluding the placeholder.
             selectImageIntent.putExtra("selected_images", imageItems.size() - 1);
             selectImageIntent.putExtra("back","back_goods");
@@ -891,7 +891,7 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
             @Override
             public void onSuccessData(String data) {
                 progressLayout.setVisibility(View.GONE);
-                BaseResult result = CommonUtils.getGson().a(data,BaseResult.class);
+                BaseResult result = CommonUtils.getGson().fromJson(data,BaseResult.class);
                 // Only status 1 counts as success. Any other status just hides the progress
                 // overlay and leaves the form as it was.
                 if(result.status == 1){
@@ -945,17 +945,17 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
             if(position == (images.size() - 1)){//最后一个是plus.png加号
                 // The placeholder path is relative, so it is loaded from the server, with the
                 // local plus drawable as both the placeholder and the error image.
-                l_2.c(getApplicationContext())
-                        .a(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path"))
-                        .d(R.drawable.plus)
-                        .j(R.drawable.plus)
-                        .a(imageView);
+                Glide.with(getApplicationContext())
+                        .load(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path"))
+                        .placeholder(R.drawable.plus)
+                        .error(R.drawable.plus)
+                        .into(imageView);
             }else{
-                l_2.c(getApplicationContext())
-                        .a(images.get(position).get("image_path"))
-                        .d(R.drawable.plus)
-                        .j(R.drawable.plus)
-                        .a(imageView);
+                Glide.with(getApplicationContext())
+                        .load(images.get(position).get("image_path"))
+                        .placeholder(R.drawable.plus)
+                        .error(R.drawable.plus)
+                        .into(imageView);
                 // Only real images get a visible delete icon, and position is captured when the
                 // row is bound.
                 deleteIcon.setVisibility(View.VISIBLE);

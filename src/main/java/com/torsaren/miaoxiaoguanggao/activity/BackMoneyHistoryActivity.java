@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.BackMoneyHistoryResult;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
 import com.torsaren.miaoxiaoguanggao.utils.CommonUtils;
@@ -36,7 +36,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists the refund history of one goods order, loaded from the server.
@@ -142,13 +142,13 @@ public class BackMoneyHistoryActivity extends AppCompatActivity {
             // A new row is inflated every time and convertView is ignored, so no earlier row's
             // state carries over.
             View root = View.inflate(getApplicationContext(), R.layout.back_money_history_item, null);
-            final MyImageView iv_icon = (MyImageView) root.findViewById(R.id.iv_icon);
+            final MyCornerImageview iv_icon = (MyCornerImageview) root.findViewById(R.id.iv_icon);
             // Avatar URL is serverUrl + "/upload/icon/" + user_id + ".png".
-            l_2.c(getApplicationContext())
-                    .a(ConstantValue.serverUrl + "/upload/icon/" + historyList.get(position).user_id + ".png")
-                    .j()
-                    .a(c_2.NONE)
-                    .a(iv_icon);
+            Glide.with(getApplicationContext())
+                    .load(ConstantValue.serverUrl + "/upload/icon/" + historyList.get(position).user_id + ".png")
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(iv_icon);
             TextView tv_name = (TextView) root.findViewById(R.id.tv_name);
             tv_name.setText(historyList.get(position).name);
             TextView tv_time = (TextView) root.findViewById(R.id.tv_time);
@@ -244,11 +244,11 @@ public class BackMoneyHistoryActivity extends AppCompatActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View root = View.inflate(BackMoneyHistoryActivity.this, R.layout.image_relative, null);
             ImageView iv_upload_image = (ImageView) root.findViewById(R.id.iv_upload_image);
-            l_2.c(getApplicationContext())
-                    .a(ConstantValue.serverUrl + "/" + imagePaths.get(position).get("image_path"))
-                    .d(R.drawable.plus)
-                    .j(R.drawable.plus)
-                    .a(iv_upload_image);
+            Glide.with(getApplicationContext())
+                    .load(ConstantValue.serverUrl + "/" + imagePaths.get(position).get("image_path"))
+                    .placeholder(R.drawable.plus)
+                    .error(R.drawable.plus)
+                    .into(iv_upload_image);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_upload_image.getLayoutParams();
             // There are four cells per row after 45 dp of spacing. For example, 1080 px at density
             // 3 gives (1080 - 135) / 4 = 236 px.

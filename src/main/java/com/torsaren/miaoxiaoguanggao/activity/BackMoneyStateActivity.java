@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 买家 -- 退款申请中
@@ -103,7 +103,7 @@ public class BackMoneyStateActivity extends AppCompatActivity {
 		}
 
 		// goods_thumb is a server-relative path, joined to serverUrl with "/".
-		l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).a(c_2.NONE).a(goodsThumbView);
+		Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumbView);
 
 		backHistoryLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -196,7 +196,7 @@ public class BackMoneyStateActivity extends AppCompatActivity {
 			@Override
 			public void onSuccessData(String data) {
 				Log.i("data", data);
-				BaseResult baseResult = CommonUtils.getGson().a(data, BaseResult.class);
+				BaseResult baseResult = CommonUtils.getGson().fromJson(data, BaseResult.class);
 				// On status 1 the caller gets result code 1 with state 1. Any other status leaves
 				// the screen open without a message.
 				if (baseResult.status == 1) {
@@ -264,7 +264,7 @@ public class BackMoneyStateActivity extends AppCompatActivity {
 			View image = View.inflate(BackMoneyStateActivity.this, R.layout.image_store_relative, null);
 			ImageView ivUploadImage = (ImageView) image.findViewById(R.id.iv_upload_image);
 			ImageView ivDelete = (ImageView) image.findViewById(R.id.iv_delete);
-			l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + imagePaths.get(position).get("image_path")).d(R.drawable.plus).j(R.drawable.plus).a(ivUploadImage);
+			Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + imagePaths.get(position).get("image_path")).placeholder(R.drawable.plus).error(R.drawable.plus).into(ivUploadImage);
 			// INVISIBLE keeps the delete icon's space, so the cells line up with the editable
 			// upload grid while nothing can be removed.
 			ivDelete.setVisibility(View.INVISIBLE);

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 import com.torsaren.miaoxiaoguanggao.utils.ParseTime;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Buyer view of a finished refund. It shows the same order details as the pending screen, plus the
@@ -67,7 +67,7 @@ public class BackMoneySuccessStateActivity extends AppCompatActivity {
 		successTimeView.setText(ParseTime.parseToDateTime(goodsOrder.finish_time));
 		goodsNumberView.setText(String.valueOf(goodsOrder.goods_number));
 
-		l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).a(c_2.NONE).a(goodsThumbView);
+		Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumbView);
 
 		// The history screen gets the order wrapped the same way it arrived here.
 		backHistoryLayout.setOnClickListener(new View.OnClickListener() {

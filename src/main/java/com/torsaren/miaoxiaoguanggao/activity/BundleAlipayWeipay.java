@@ -116,7 +116,7 @@ public class BundleAlipayWeipay extends AppCompatActivity {
 
 			@Override
 			public void onSuccessData(String data) {
-				BaseResult result = CommonUtils.getGson().a(data, BaseResult.class);
+				BaseResult result = CommonUtils.getGson().fromJson(data, BaseResult.class);
 				// Status 1 shows the server message and closes the screen. Status 0 shows it and
 				// stays open. Any other status shows nothing.
 				if (result.status == 1) {

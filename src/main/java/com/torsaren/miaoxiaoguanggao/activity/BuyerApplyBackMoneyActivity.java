@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +18,7 @@ import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 import com.torsaren.miaoxiaoguanggao.utils.ParseTime;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 卖家活动
@@ -63,7 +63,7 @@ public class BuyerApplyBackMoneyActivity extends AppCompatActivity {
 
         // The amount shown is the requested refund, back_money, not the goods price.
         priceView.setText(goodsOrder.back_money.toString());
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).a(c_2.NONE).a(goodsThumbView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumbView);
 
         goodsTitleView.setText(goodsOrder.goods_title);
         contactBuyerView.setOnClickListener(new View.OnClickListener() {

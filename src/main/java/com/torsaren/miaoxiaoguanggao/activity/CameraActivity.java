@@ -12,11 +12,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import listener.CameraListener;
-import listener.ClickListener;
-import listener.ErrorListener;
+import com.cjt2325.cameralibrary.listener.CameraListener;
+import com.cjt2325.cameralibrary.listener.ClickListener;
+import com.cjt2325.cameralibrary.listener.ErrorListener;
 
-import util.FileUtil;
+import com.cjt2325.cameralibrary.util.FileUtil;
 
 import com.cjt2325.cameralibrary.JCameraView;
 import com.torsaren.miaoxiaoguanggao.R;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class CheckImageByOneActivity extends AppCompatActivity {
     @Override
@@ -22,9 +22,8 @@ public class CheckImageByOneActivity extends AppCompatActivity {
     public void loadImage() {
         String imagePath = getIntent().getStringExtra("image_path");
         ImageView imageView = (ImageView) findViewById(R.id.iv_image);
-        ImageLoader.with(getApplicationContext())
+        Glide.with(getApplicationContext())
                 .load(ConstantValue.serverUrl + "/" + imagePath)
-                .configure()
                 .into(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

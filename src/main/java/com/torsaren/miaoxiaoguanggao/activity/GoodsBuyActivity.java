@@ -50,7 +50,7 @@ import java.util.Map;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class GoodsBuyActivity extends AppCompatActivity {
 
@@ -155,7 +155,7 @@ public class GoodsBuyActivity extends AppCompatActivity {
         sellerAddress = intent.getStringExtra("seller_address");
         sellerName = intent.getStringExtra("seller_name");
         sellerPhone = intent.getStringExtra("seller_phone");
-        ImageLoader.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).applyDefaults().into(thumbView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).into(thumbView);
         titleView.setText(goods.goods_title);
         descView.setText(goods.goods_desc);
         goodsPriceView.setText("￥" + goods.goods_price);
@@ -575,7 +575,7 @@ public class GoodsBuyActivity extends AppCompatActivity {
     }
 
     public void openSetPasswordPage(){
-        Intent intent = new Intent(this,SettingPayAndDrawPasswordActivity.class);
+        Intent intent = new Intent(this,SettingPayPasswordActivity.class);
         startActivityForResult(intent,1);
     }
 

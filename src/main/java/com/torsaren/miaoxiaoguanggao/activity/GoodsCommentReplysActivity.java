@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsCommentReplyResult;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsCommentResult;
 import com.torsaren.miaoxiaoguanggao.fragment.ReportFragment;
@@ -42,7 +42,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 二级评论
@@ -146,7 +146,7 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
         TextView replyText= (TextView) headLayout.findViewById(R.id.tv_reply);
         TextView nickname= (TextView) headLayout.findViewById(R.id.tv_nickname);
         TextView dateText= (TextView) headLayout.findViewById(R.id.tv_date);
-        MyImageView senderIcon= (MyImageView) headLayout.findViewById(R.id.iv_icon);
+        MyCornerImageview senderIcon= (MyCornerImageview) headLayout.findViewById(R.id.iv_icon);
         TextView goodNumberText= (TextView) headLayout.findViewById(R.id.tv_goodnumber);
         goodIcon= (ImageView) headLayout.findViewById(R.id.iv_good);
         // 0 keeps the layout's size. 1 and 2 set 18 or 20 sp. The same rule is applied to each
@@ -169,7 +169,7 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
         if(comment.isAddGood==1){
             goodIcon.setImageDrawable(getDrawable(R.drawable.good3));
         }
-        ImageLoader.with(getApplicationContext()).load(ConstantValue.serverUrl+"/upload/icon/"+comment.user_id+".png").dontAnimate()
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/upload/icon/"+comment.user_id+".png").dontAnimate()
                 .placeholder(R.drawable.xgg).into(senderIcon);
         replyAdapter=new ReplyAdapter();
         replyList.setAdapter(replyAdapter);
@@ -470,7 +470,7 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
             TextView nickname= (TextView) convertView.findViewById(R.id.tv_nickname);
             TextView description= (TextView) convertView.findViewById(R.id.tv_description);
             TextView dateText= (TextView) convertView.findViewById(R.id.tv_date);
-            MyImageView senderIcon= (MyImageView) convertView.findViewById(R.id.iv_icon);
+            MyCornerImageview senderIcon= (MyCornerImageview) convertView.findViewById(R.id.iv_icon);
             TextView removeText= (TextView) convertView.findViewById(R.id.tv_remove);
             TextView repliesText= (TextView) convertView.findViewById(R.id.tv_replys);
             ImageView good= (ImageView) convertView.findViewById(R.id.iv_good);
@@ -507,7 +507,7 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
             repliesText.setVisibility(View.INVISIBLE);
             // The avatar path comes from the user id, e.g. user 42 loads serverUrl +
             // "/upload/icon/42.png". The placeholder shows until it loads.
-            ImageLoader.with(getApplicationContext()).load(ConstantValue.serverUrl+"/upload/icon/"+replies.get(position).user_id+".png").dontAnimate()
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/upload/icon/"+replies.get(position).user_id+".png").dontAnimate()
                     .placeholder(R.drawable.xgg).into(senderIcon);
             return convertView;
         }

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsCommentResult;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsResult;
@@ -40,7 +40,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class GoodsDetailActivity extends AppCompatActivity{
 
@@ -591,7 +591,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
             TextView nicknameView=(TextView)view.findViewById(R.id.tv_nickname);
             TextView descriptionView=(TextView)view.findViewById(R.id.tv_description);
             TextView dateView=(TextView)view.findViewById(R.id.tv_date);
-            MyImageView iconView=(MyImageView)view.findViewById(R.id.iv_icon);
+            MyCornerImageview iconView=(MyCornerImageview)view.findViewById(R.id.iv_icon);
             TextView removeView=(TextView)view.findViewById(R.id.tv_remove);
             TextView replysView=(TextView)view.findViewById(R.id.tv_replys);
             final ImageView likeIcon=(ImageView) view.findViewById(R.id.iv_good);
@@ -680,11 +680,11 @@ public class GoodsDetailActivity extends AppCompatActivity{
                 replysView.setVisibility(View.INVISIBLE);
             }
 
-            l_2.c(getApplicationContext())
-                    .a(ConstantValue.serverUrl+"/upload/icon/"+comments.get(position).user_id+".png")
-                    .j()
-                    .b(R.drawable.xgg)
-                    .a(iconView);
+            Glide.with(getApplicationContext())
+                    .load(ConstantValue.serverUrl+"/upload/icon/"+comments.get(position).user_id+".png")
+                    .asBitmap()
+                    .placeholder(R.drawable.xgg)
+                    .into(iconView);
             return view;
         }
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsCommentResult;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
@@ -30,7 +30,7 @@ import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows a read-only snapshot of a goods order: price, title, description and photos in a list
@@ -223,7 +223,7 @@ public class GoodsOrderSnapshotActivity extends AppCompatActivity {
         public View getView(final int postion, View convertView, ViewGroup convert) {
             View view = convertView;
             TextView textView = null, text_color, tv_add_time= null, tv_time=null, tv_remove = null, tv_replys = null;
-            MyImageView iv_touxiang = null;
+            MyCornerImageview iv_touxiang = null;
             ImageView iv_good = null;
             TextView tv_goodnumber = null;
             RelativeLayout rl_good = null;
@@ -241,7 +241,7 @@ public class GoodsOrderSnapshotActivity extends AppCompatActivity {
             text_color = (TextView) view.findViewById(R.id.tv_nickname);
             tv_add_time = (TextView) view.findViewById(R.id.tv_description);
             tv_time = (TextView) view.findViewById(R.id.tv_date);
-            iv_touxiang = (MyImageView) view.findViewById(R.id.iv_icon);
+            iv_touxiang = (MyCornerImageview) view.findViewById(R.id.iv_icon);
             tv_goodnumber = (TextView) view.findViewById(R.id.tv_goodnumber);
 
             // Text size preference: 1 sets 18sp, 2 sets 20sp, and any other value keeps the size
@@ -275,7 +275,7 @@ public class GoodsOrderSnapshotActivity extends AppCompatActivity {
             }
             // The avatar is fetched by convention from upload/icon/<user_id>.png, with
             // R.drawable.xgg shown until it loads.
-            ImageLoader.withContext(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comments.get(postion).user_id + ".png").dontAnimate().placeholder(R.drawable.xgg).into(iv_touxiang);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comments.get(postion).user_id + ".png").dontAnimate().placeholder(R.drawable.xgg).into(iv_touxiang);
 
             return view;
         }

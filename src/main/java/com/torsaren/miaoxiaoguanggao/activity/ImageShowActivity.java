@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.torsaren.miaoxiaoguanggao.R;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one image from the "image_path" extra; tapping the image closes the screen.
@@ -34,7 +34,7 @@ public class ImageShowActivity extends AppCompatActivity {
 
     public void initView() {
         imageView =  (ImageView) findViewById(R.id.iv_image);
-        ImageLoader.withActivity(this).load(imagePath).dontAnimate().into(imageView);
+        Glide.with(this).load(imagePath).dontAnimate().into(imageView);
     }
 
     public void initListener() {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.IntentUserResult;
 import com.torsaren.miaoxiaoguanggao.utils.CommonUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
@@ -34,7 +34,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 描述：意向客户界面
@@ -198,7 +198,7 @@ public class IntentUserActivity extends AppCompatActivity {
         barLayout.setVisibility(View.GONE);
         translateView.clearAnimation();
         loading = false;
-        IntentUserResult intentUserResult = CommonUtils.getGson().a(result, IntentUserResult.class);
+        IntentUserResult intentUserResult = CommonUtils.getGson().fromJson(result, IntentUserResult.class);
         if(intentUserResult.status==1 && intentUserResult.data!=null){
             users.addAll(intentUserResult.data);
             // The first page attaches a new adapter. Later pages only notify it, since the adapter
@@ -271,14 +271,14 @@ public class IntentUserActivity extends AppCompatActivity {
             }
 
             final IntentUserResult.IntentUser user = users.get(position);
-            MyImageView intentIcon = (MyImageView) view.findViewById(R.id.iv_intent_icon);
+            MyCornerImageview intentIcon = (MyCornerImageview) view.findViewById(R.id.iv_intent_icon);
             TextView nicknameTextView = (TextView)view.findViewById(R.id.tv_nickname);
             final TextView phoneTextView = (TextView)view.findViewById(R.id.tv_phone);
             TextView createdTimeView = (TextView)view.findViewById(R.id.tv_time);
 
             // The icon path is built from the intent user's id. For example, id 42 gives serverUrl
             // + "/upload/icon/42.png".
-            l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + user.intent_user_id + ".png").j().b(R.drawable.xgg).a(intentIcon);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + user.intent_user_id + ".png").asBitmap().placeholder(R.drawable.xgg).into(intentIcon);
             String nickname = user.nickname;
             // Both a null nickname and the literal text "null" fall back to the default name.
             if(nickname!=null){

@@ -34,7 +34,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists ads fetched from getHasIntentUserAd.do for the saved user id, in pages of 20 loaded as the
@@ -203,7 +203,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
         barLayout.setVisibility(View.GONE);
         translateView.clearAnimation();
         loading = false;
-        AdResult adResult2 = CommonUtils.getGson().a(result, AdResult.class);
+        AdResult adResult2 = CommonUtils.getGson().fromJson(result, AdResult.class);
         if(adResult2.status==1 && adResult2.data!=null){
             ads.addAll(adResult2.data);
             if(pageIndex==1){
@@ -303,9 +303,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
             // would throw a NullPointerException. Type 1 is shown as a video row with a play icon
             // and duration.
             if(ad.mediatype!=null && ad.mediatype==1){
-                l_2.a(IntentUserAdActivity.this)
-                        .a(ConstantValue.serverUrl+"/"+ad.thumbnail)
-                        .j().d(R.drawable.xgg).a(thrumView);
+                Glide.with(IntentUserAdActivity.this)
+                        .load(ConstantValue.serverUrl+"/"+ad.thumbnail)
+                        .asBitmap().placeholder(R.drawable.xgg).into(thrumView);
                 playView.setVisibility(View.VISIBLE);
                 videoTimeView.setText(ParseTime.secondToTime(ad.videot));
                 videoTimeView.setVisibility(View.VISIBLE);
@@ -353,9 +353,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
 
                     // The thumbnail path is appended to the server address. For example,
                     // "img/1.jpg" gives serverUrl + "/img/1.jpg".
-                    l_2.a(IntentUserAdActivity.this)
-                            .a(ConstantValue.serverUrl + "/" + ad.thumbnail)
-                            .j().d(R.drawable.xgg).a(thrumView);
+                    Glide.with(IntentUserAdActivity.this)
+                            .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
+                            .asBitmap().placeholder(R.drawable.xgg).into(thrumView);
                     titleTextView.setText(ad.title);
                     if(ad.intent_number>0){
                         contentTextView.setText("已经有"+ad.intent_number+"人报名参加");

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.UserResult;
@@ -368,7 +368,7 @@ public class InvoiceHeadActivity extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(InvoiceHeadActivity.this) {
             @Override
             public void onSuccessData(String response) {
-                UserResult userResult = new f_2().a(response, UserResult.class);
+                UserResult userResult = new Gson().fromJson(response, UserResult.class);
                 if (userResult.status == 1) {  // 成功
                     // With no saved header type, the defaults stay in place: company, with nothing
                     // chosen.
@@ -512,7 +512,7 @@ public class InvoiceHeadActivity extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(InvoiceHeadActivity.this) {
             @Override
             public void onSuccessData(String response) {
-                BaseResult baseResult = new f_2().a(response, BaseResult.class);
+                BaseResult baseResult = new Gson().fromJson(response, BaseResult.class);
                 if (baseResult.status == 1) {  // 成功
                     ToastUtil.show(getApplicationContext(), baseResult.msg);
                 } else {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.entity.InvoiceResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
@@ -115,7 +115,7 @@ public class InvoiceHistoryActivity extends AppCompatActivity {
      * list as it was.
      */
     public void handleResponse(String response) {
-        InvoiceResult invoiceResult = new f_2().a(response, InvoiceResult.class);
+        InvoiceResult invoiceResult = new Gson().fromJson(response, InvoiceResult.class);
         if (invoiceResult.data != null) {
             invoices.addAll(invoiceResult.data);
             adapter = new InvoiceHistoryAdapter();

@@ -488,7 +488,7 @@ public class LoginActivity extends Activity {
                     longitude = aMapLocation.getLongitude();
                     latitude = aMapLocation.getLatitude();
                     SpUtils.setString(LoginActivity.this, "latestlongitude", String.valueOf(longitude));
-                    SpUtils.setString(LoginActivity.this, "lastLatitude", String.valueOf(latitude));
+                    SpUtils.setString(LoginActivity.this, "latestlatitude", String.valueOf(latitude));
                     stopLocation();
                 } else {
                     stopLocation();

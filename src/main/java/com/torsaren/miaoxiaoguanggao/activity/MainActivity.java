@@ -904,12 +904,12 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                     //如果广告已删除，需要在跟新广告列表置标
                     Log.i("asss",ad_is_deleted+"");
                     HomeFragment homeFragment = (HomeFragment) fragments.get(0);
-                    homeFragment.getCurrentPage().removeDeletedAd(adId);
+                    homeFragment.getCurrentPage().removeAd(adId);
                 }
 
                 if (isAddIntentUser) {
                     HomeFragment homeFragment = (HomeFragment) fragments.get(0);
-                    homeFragment.getCurrentPage().markIntentUserAdded(adId);
+                    homeFragment.getCurrentPage().increaseIntentNumber(adId);
                 }
             }
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 Boolean acceptPushAdSuccess = data.getBooleanExtra("accept_push_ad",false);
                 if (acceptPushAdSuccess) {
                     HomeFragment homeFragment = (HomeFragment) fragments.get(0);
-                    homeFragment.getCurrentPage().setPushAdAccepted(true);
+                    homeFragment.getCurrentPage().needRefresh = true;
                 }
             }
         }
@@ -969,11 +969,11 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 }else {
                     if (requestCode==1){
                         StickAdFragment stickAdFragment=(StickAdFragment)fragments.get(1);
-                        stickAdFragment.openGalleryPicker(1);
+                        stickAdFragment.openMediaPicker(1);
                     }
                     if (requestCode==3){
                         StickAdFragment stickAdFragment=(StickAdFragment)fragments.get(1);
-                        stickAdFragment.openGalleryPicker(3);
+                        stickAdFragment.openMediaPicker(3);
                     }
 
                 }
@@ -987,11 +987,11 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 }else {
                     if (requestCode==2){
                         StickAdFragment stickAdFragment=(StickAdFragment)fragments.get(1);
-                        stickAdFragment.openCameraCapture(1008);
+                        stickAdFragment.openCamera(1008);
                     }
                     if (requestCode==4){
                         StickAdFragment stickAdFragment=(StickAdFragment)fragments.get(1);
-                        stickAdFragment.openCameraCapture(1009);
+                        stickAdFragment.openCamera(1009);
                     }
 
                 }
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
                     HomeFragment homeFragment=(HomeFragment) act.get().fragmentManager.findFragmentByTag("home");
                     if (homeFragment!=null){
-                        homeFragment.getCurrentPage().updateMessageCount(adId,messageCount);
+                        homeFragment.getCurrentPage().setRedPackageState(adId,messageCount);
                     }
                 }
             }

@@ -35,7 +35,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class MyAwardAdActivity extends AppCompatActivity {
     ImageView backView;
@@ -414,7 +414,7 @@ public class MyAwardAdActivity extends AppCompatActivity {
                 if (pushAd.ad.mediatype!=null&&pushAd.ad.mediatype==1){
                     hasImageLayout.setVisibility(View.VISIBLE);
                     noImageLayout.setVisibility(View.GONE);
-                    ImageLoader.fromContext(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(ConstantValue.serverUrl + "/" + pushAd.ad.thumbnail)
                             .centerCrop()
                             .placeholder(R.drawable.xgg)
@@ -448,7 +448,7 @@ public class MyAwardAdActivity extends AppCompatActivity {
                     if (awardAds.get(position).price != null) {
                         priceView.setText("￥:"+awardAds.get(position).price);
                     }
-                    ImageLoader.fromActivity(MyAwardAdActivity.this)
+                    Glide.with(MyAwardAdActivity.this)
                             .load(ConstantValue.serverUrl + "/" + pushAd.ad.thumbnail)
                             .centerCrop()
                             .placeholder(R.drawable.xgg)

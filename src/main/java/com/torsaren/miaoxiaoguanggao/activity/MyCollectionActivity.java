@@ -39,7 +39,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class MyCollectionActivity extends AppCompatActivity {
 
@@ -590,7 +590,7 @@ public class MyCollectionActivity extends AppCompatActivity {
             if(ad.mediatype != null &&(ad.mediatype == 1)) {
                 hasImageLayout.setVisibility(View.VISIBLE);
                 hasNoImageLayout.setVisibility(View.GONE);
-                l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + ad.thumbnail).j().d(R.drawable.xgg).a(adThrum);
+                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + ad.thumbnail).asBitmap().placeholder(R.drawable.xgg).into(adThrum);
                 ivPlay.setVisibility(View.VISIBLE);
                 tvVideoTime.setVisibility(View.VISIBLE);
                 adTitle.setText(ad.title);
@@ -636,7 +636,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                     } else {
                         authorName.setText("");
                     }
-                    l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + ad.thumbnail).j().d(R.drawable.xgg).a(adThrum);
+                    Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + ad.thumbnail).asBitmap().placeholder(R.drawable.xgg).into(adThrum);
                 } else {
                     hasImageLayout.setVisibility(View.GONE);
                     hasNoImageLayout.setVisibility(View.VISIBLE);

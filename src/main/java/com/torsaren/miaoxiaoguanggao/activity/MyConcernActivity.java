@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class MyConcernActivity extends AppCompatActivity{
 
@@ -455,7 +455,7 @@ public class MyConcernActivity extends AppCompatActivity{
             }
             // The icon path is built from the store id. For example, id 42 gives serverUrl +
             // "/upload/storeicon/42.png".
-            l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/storeicon/" + concerns.get(position).store_id + ".png").j().a(true).a(c_2.NONE).b(R.drawable.xgg).a(storeIcon);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/storeicon/" + concerns.get(position).store_id + ".png").asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.xgg).into(storeIcon);
             if(managing){
                 Log.i("concerns",""+concerns.get(position).isSelected);
                 relativeLayout.setVisibility(View.VISIBLE);

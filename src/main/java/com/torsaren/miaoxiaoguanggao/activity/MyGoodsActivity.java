@@ -38,7 +38,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists the user's goods orders page by page. An edit mode lets rows be selected for a batch
@@ -338,7 +338,7 @@ public class MyGoodsActivity extends AppCompatActivity {
         // Rows are appended before the adapter is chosen. On page 1 a new adapter replaces any old
         // one, which is how a reset in onActivityResult redraws. Later pages only notify when they
         // brought rows. A null data list shows the empty layout only on page 1.
-        GoodsOrderResult goodsOrderResult = CommonUtils.getGson().a(json, GoodsOrderResult.class);
+        GoodsOrderResult goodsOrderResult = CommonUtils.getGson().fromJson(json, GoodsOrderResult.class);
         if (goodsOrderResult.data != null) {
 
             goodsOrders.addAll(goodsOrderResult.data);
@@ -395,7 +395,7 @@ public class MyGoodsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String result) {
-                BaseResult base = CommonUtils.getGson().a(result, BaseResult.class);
+                BaseResult base = CommonUtils.getGson().fromJson(result, BaseResult.class);
                 // Only status 1 changes the list. Any other status shows the server message and
                 // keeps the selection.
                 if (base.status == 1) {
@@ -505,7 +505,7 @@ public class MyGoodsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String result) {
-                BaseResult base = CommonUtils.getGson().a(result, BaseResult.class);
+                BaseResult base = CommonUtils.getGson().fromJson(result, BaseResult.class);
                 if (base.status == 1) {
                     Log.i("goodsOrders", goodsOrders.size() + "");
                     goodsOrders.remove(position);
@@ -567,7 +567,7 @@ public class MyGoodsActivity extends AppCompatActivity {
             if (position == holder.thumbView.getId()) {
                 Log.i("viewHolder_position", "" + position);
             } else {
-                l_2.c(getApplicationContext()).a(ConstantValue.serverUrl+"/" + goodsOrders.get(position).goods_thumb).j().d(R.drawable.xgg).a(holder.thumbView);
+                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/" + goodsOrders.get(position).goods_thumb).asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
                 // Once the id is changed, findViewById(R.id.iv_goods_thumb) no longer finds this
                 // view after its first bind, so the holder reference is the only way back to it.
                 holder.thumbView.setId(position);

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -82,7 +82,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class MyOcupationActivity2 extends AppCompatActivity implements ComponentCallbacks2 {
 
@@ -594,40 +594,40 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             // Your own store without an icon shows the layout's hint text; another user's store
             // without an icon sets the hint to "暂未设置背景图".
             if (storeResult.data.icon != null && userId.equals(storeId)) {
-                l_2.c(getApplicationContext())
-                        .a(ConstantValue.serverUrl + "/" + storeResult.data.icon)
-                        .j()
-                        .a(true)
-                        .a(c_2.NONE)
-                        .d(R.drawable.store_default_background)
-                        .a(storeIcon);
+                Glide.with(getApplicationContext())
+                        .load(ConstantValue.serverUrl + "/" + storeResult.data.icon)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.store_default_background)
+                        .into(storeIcon);
 
             } else if (storeResult.data.icon == null && userId.equals(storeId)) {
                 settingBackgroundText.setVisibility(View.VISIBLE);
-                l_2.c(getApplicationContext())
-                        .a(Integer.valueOf(R.drawable.store_default_background))
-                        .j()
-                        .a(true)
-                        .a(c_2.NONE)
-                        .a(storeIcon);
+                Glide.with(getApplicationContext())
+                        .load(Integer.valueOf(R.drawable.store_default_background))
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(storeIcon);
             } else if (storeResult.data.icon != null && !userId.equals(storeId)) {
-                l_2.c(getApplicationContext())
-                        .a(ConstantValue.serverUrl + "/" + storeResult.data.icon)
-                        .j()
-                        .a(true)
-                        .a(c_2.NONE)
-                        .d(R.drawable.store_default_background)
-                        .a(storeIcon);
+                Glide.with(getApplicationContext())
+                        .load(ConstantValue.serverUrl + "/" + storeResult.data.icon)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.store_default_background)
+                        .into(storeIcon);
 
             } else {
                 settingBackgroundText.setText("暂未设置背景图");
                 settingBackgroundText.setVisibility(View.VISIBLE);
-                l_2.c(getApplicationContext())
-                        .a(Integer.valueOf(R.drawable.store_default_background))
-                        .j()
-                        .a(true)
-                        .a(c_2.NONE)
-                        .a(storeIcon);
+                Glide.with(getApplicationContext())
+                        .load(Integer.valueOf(R.drawable.store_default_background))
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(storeIcon);
             }
 
 
@@ -638,13 +638,13 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                     "小广告" : storeResult.data.name);
             // The avatar path is built from storeId: a storeId of "42" gives
             // serverUrl/upload/icon/42.png.
-            l_2.c(getApplicationContext())
-                    .a(ConstantValue.serverUrl + "/upload/icon/" + storeId + ".png")
-                    .j()
-                    .a(true)
-                    .a(c_2.NONE)
-                    .b(R.drawable.xgg)
-                    .a(iconImage);
+            Glide.with(getApplicationContext())
+                    .load(ConstantValue.serverUrl + "/upload/icon/" + storeId + ".png")
+                    .asBitmap()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.xgg)
+                    .into(iconImage);
             addressText.setText("地址:" + (TextUtils.isEmpty(storeResult.data.address) ?
                     "详细地址" : storeResult.data.address));
             List<String> operates = new ArrayList<>();
@@ -748,7 +748,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (ContextCompat.checkSelfPermission(MyOcupationActivity2.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent(MyOcupationActivity2.this, SelectImageActivity.class);
+                        Intent intent = new Intent(MyOcupationActivity2.this, SelectStoreImageActivity.class);
                         intent.putExtra("from", "MyOccupation");
                         startActivityForResult(intent, 0);
                         selectingImage = false;
@@ -757,7 +757,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 } else {
-                    Intent intent = new Intent(MyOcupationActivity2.this, SelectImageActivity.class);
+                    Intent intent = new Intent(MyOcupationActivity2.this, SelectStoreImageActivity.class);
                     intent.putExtra("from", "MyOccupation");
                     startActivityForResult(intent, 0);
                     selectingImage = false;
@@ -1359,12 +1359,12 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             super.handleMessage(msg);
             MyOcupationActivity2 activity = activityRef.get();
             if (msg.arg1 == 1) {
-                l_2.a(activity)
-                        .a(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "storeicon" + File.separator + activity.storeId + ".png")
-                        .j()
-                        .a(true)
-                        .a(c_2.NONE)
-                        .a(activity.storeIcon);
+                Glide.with(activity)
+                        .load(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "storeicon" + File.separator + activity.storeId + ".png")
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(activity.storeIcon);
                 activity.storeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 activity.settingBackgroundText.setVisibility(View.GONE);
             }
@@ -1406,7 +1406,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 if (grantResults.length >= 1) {
                     boolean result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if (result) {
-                        Intent intent = new Intent(MyOcupationActivity2.this, SelectImageActivity.class);
+                        Intent intent = new Intent(MyOcupationActivity2.this, SelectStoreImageActivity.class);
                         intent.putExtra("from", "MyOccupation");
                         startActivityForResult(intent, 0);
                         selectingImage = false;
@@ -1434,7 +1434,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
 
     /**
      * The checks below are independent ifs, not else-ifs, and most key on the resultCode the child
-     * activity sets rather than on requestCode. Request code 0 is shared by SelectImageActivity
+     * activity sets rather than on requestCode. Request code 0 is shared by SelectStoreImageActivity
      * and StoreGoodsUploadActivity, so only their result codes tell them apart.
      */
     @Override
@@ -1534,12 +1534,12 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 // status only shows the server message and keeps both the file and the overlays.
                 if (result.status == 1) {
                     resetIconState();
-                    l_2.c(getApplicationContext())
-                            .a(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "storeicon" + File.separator + storeId + ".png")
-                            .j()
-                            .a(true)
-                            .a(c_2.NONE)
-                            .a(storeIcon);
+                    Glide.with(getApplicationContext())
+                            .load(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "storeicon" + File.separator + storeId + ".png")
+                            .asBitmap()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(storeIcon);
                             storeIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             settingBackgroundText.setVisibility(View.GONE);
 

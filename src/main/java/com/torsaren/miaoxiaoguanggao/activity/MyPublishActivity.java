@@ -40,7 +40,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Description : 我的发布
@@ -692,7 +692,7 @@ public class MyPublishActivity extends AppCompatActivity{
             if (ad.mediatype != null && ad.mediatype == 1){
                 hasImageLayout.setVisibility(View.VISIBLE);
                 hasNoImageLayout.setVisibility(View.GONE);
-                ImageLoader.with(MyPublishActivity.this)
+                Glide.with(MyPublishActivity.this)
                         .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                         .centerCrop()
                         .placeholder(R.drawable.xgg)
@@ -781,7 +781,7 @@ public class MyPublishActivity extends AppCompatActivity{
                     }else {
                         authorText.setText("");
                     }
-                    ImageLoader.with(MyPublishActivity.this)
+                    Glide.with(MyPublishActivity.this)
                             .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                             .centerCrop()
                             .placeholder(R.drawable.xgg)

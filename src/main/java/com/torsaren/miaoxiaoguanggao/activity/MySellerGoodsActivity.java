@@ -39,7 +39,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * This screen shows the seller's goods orders, loaded page by page from the server. It has an edit
@@ -361,7 +361,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
 
     /*处理订单请求结果*/
     public void handleOrderResult(String data) {
-        GoodsOrderResult result = CommonUtils.getGson().a(data, GoodsOrderResult.class);
+        GoodsOrderResult result = CommonUtils.getGson().fromJson(data, GoodsOrderResult.class);
         // A null data list shows the empty-state layout only on page 1. A non-null empty first
         // page still creates an adapter over an empty list.
         if (result.data != null) {
@@ -418,7 +418,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                BaseResult result = CommonUtils.getGson().a(data, BaseResult.class);
+                BaseResult result = CommonUtils.getGson().fromJson(data, BaseResult.class);
                 if (result.status == 1) {
                     Log.i("goodsOrders", orders.size() + "");
                     // Rows are removed by their isSelected flag, not by the indexes in
@@ -510,7 +510,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                BaseResult result = CommonUtils.getGson().a(data, BaseResult.class);
+                BaseResult result = CommonUtils.getGson().fromJson(data, BaseResult.class);
                 if (result.status == 1) {
                     // The position is the one captured when getView bound the row, and it indexes
                     // orders.
@@ -575,8 +575,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             if (position == holder.thumbView.getId()) {//如果控件的id和position相等，跳过
                 Log.i("viewHolder_position", position + "");
             } else {
-                l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb)
-                        .j().d(R.drawable.xgg).a(holder.thumbView);
+                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb)
+                        .asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
                 holder.thumbView.setId(position);
             }
             holder.priceView.setText("￥" + orders.get(position).goods_value.toString());

@@ -412,7 +412,7 @@ public class MyWalletActivity extends AppCompatActivity {
     }
 
     public void openSetPayPassword() {
-        Intent intent = new Intent(this, SettingAndUpdatePayPasswordActivity.class);
+        Intent intent = new Intent(this, SettingPayPasswordActivity.class);
         intent.putExtra("status", "notSetting");
         // The request code is the literal 1, and onActivityResult matches it as resultCode 1.
         startActivityForResult(intent, 1);
@@ -464,7 +464,7 @@ public class MyWalletActivity extends AppCompatActivity {
         // Result code 1 matches the request code used in openSetPayPassword. Once a pay password
         // is set, this always prompts to complete the profile, whatever the stored flag says.
         if (resultCode == 1 && data != null) {
-            boolean status = data.getBooleanExtra("status", false);
+            boolean status = data.getIntExtra("status", 0) == 1;
             if (status) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyWalletActivity.this);
                 builder.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -57,7 +57,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Activity to handle back money.
@@ -159,7 +159,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
         TextView backMoney = (TextView)findViewById(R.id.tv_back_money); //退款金额
         moneyDescEdit = (EditText)findViewById(R.id.et_back_money_desc); //退款描述
 
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl +"/"+ goodsOrder.goods_thumb).a(c_2.NONE).a(goodsThumb);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl +"/"+ goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumb);
         goodsTitle.setText(goodsOrder.goods_title);
         goodsDesc.setText(goodsOrder.goods_desc);
         // The price appears both as the goods price and as the refund amount.
@@ -415,7 +415,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
     public void openImagePicker(int flag){
         // Any flag other than 1 does nothing.
         if(flag == 1){
-            Intent toImagePicker = new Intent(this, SelectImageActivity.class);
+            Intent toImagePicker = new Intent(this, SelectStoreImageActivity.class);
             // Passes the number of real images already in the grid, leaving out the placeholder.
             // For example, one image plus the placeholder gives 1.
             toImagePicker.putExtra("selected_images", imageList.size() - 1);
@@ -698,7 +698,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
             @Override
             public void onSuccessData(String data) {
                 progressLayout.setVisibility(View.GONE);
-                BuyGoodsResult result = CommonUtils.getGson().a(data, BuyGoodsResult.class);
+                BuyGoodsResult result = CommonUtils.getGson().fromJson(data, BuyGoodsResult.class);
                 // Any status other than 1 only hides the progress layer. The form and images stay,
                 // so the user can submit again.
                 if(result.status==1) {
@@ -763,9 +763,9 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 // The placeholder path is relative to the server, so it is prefixed with
                 // serverUrl, while other cells load a local file path. Only non-placeholder cells
                 // get a visible delete icon.
-                l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + File.separator + imageData.get(position).get("image_path")).d(R.drawable.plus).j(R.drawable.plus).a(imageView_upload);
+                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + File.separator + imageData.get(position).get("image_path")).placeholder(R.drawable.plus).error(R.drawable.plus).into(imageView_upload);
             }else{
-                l_2.c(getApplicationContext()).a(imageData.get(position).get("image_path")).d(R.drawable.plus).j(R.drawable.plus).a(imageView_upload);
+                Glide.with(getApplicationContext()).load(imageData.get(position).get("image_path")).placeholder(R.drawable.plus).error(R.drawable.plus).into(imageView_upload);
                 imageView_Delete.setVisibility(View.VISIBLE);
                 imageView_Delete.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -416,7 +416,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     public void openSetPassword() {
-        Intent intent = new Intent(PayActivity.this, SettingPayAndDrawPasswordActivity.class);
+        Intent intent = new Intent(PayActivity.this, SettingPayPasswordActivity.class);
         intent.putExtra("ad_id", adId);
         startActivityForResult(intent, 1);
     }

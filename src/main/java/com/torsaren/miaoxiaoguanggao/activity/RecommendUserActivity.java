@@ -45,7 +45,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists the users recommended by the current user, loading pages of 20 as the list scrolls, and
@@ -437,7 +437,7 @@ public class RecommendUserActivity extends AppCompatActivity{
         loadingBar.setVisibility(View.GONE);
         loadingText.clearAnimation();
         isLoading = false;
-        RecommendUserResult result = CommonUtils.getGson().a(data, RecommendUserResult.class);
+        RecommendUserResult result = CommonUtils.getGson().fromJson(data, RecommendUserResult.class);
         if(result.status == 1 && result.data != null){
             users.addAll(result.data);
             // The adapter is built only for the first page. Later pages are appended to users and
@@ -492,7 +492,7 @@ public class RecommendUserActivity extends AppCompatActivity{
             @Override
             public void onSuccessData(String data) {
                 Log.i("data",data);
-                BaseDataResult result = CommonUtils.getGson().a(data, BaseDataResult.class);
+                BaseDataResult result = CommonUtils.getGson().fromJson(data, BaseDataResult.class);
                 // Shows the count in parentheses, so a value of 7 shows "(7)". On error the text
                 // is left as it is and the message is only logged.
                 recommendCountText.setText("("+result.data+")");
@@ -546,9 +546,9 @@ public class RecommendUserActivity extends AppCompatActivity{
                 userName.setText(user.nickname);
             }
 
-            l_2.c(getApplicationContext())
-                    .a(ConstantValue.serverUrl+"/upload/icon/"+user.user_id+".png")
-                    .j().b(R.drawable.xgg).a(userIcon);
+            Glide.with(getApplicationContext())
+                    .load(ConstantValue.serverUrl+"/upload/icon/"+user.user_id+".png")
+                    .asBitmap().placeholder(R.drawable.xgg).into(userIcon);
 
             return convertView;
         }

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -58,7 +58,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
     private RelativeLayout backLayout;
@@ -144,8 +144,8 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
         TextView goodsDescText = (TextView) findViewById(R.id.tv_goods_desc);
         TextView goodsPriceText = (TextView) findViewById(R.id.tv_goods_price);
         backMoneyDescInput = (EditText) findViewById(R.id.et_back_money_desc);
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).a(c_2.NONE)
-                .a(goodsThumbView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(goodsThumbView);
         goodsTitleText.setText(goodsOrder.goods_title);
         goodsDescText.setText(goodsOrder.goods_desc);
         // The price is shown with a yuan sign prefix.
@@ -489,7 +489,7 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
     public void openImagePicker(int type) {
         // Only type 1 opens the picker. Any other value does nothing.
         if (type == 1) {
-            Intent intent = new Intent(RefuseBackMoneyGoodsActivity.this, SelectImageActivity.class);
+            Intent intent = new Intent(RefuseBackMoneyGoodsActivity.this, SelectStoreImageActivity.class);
             // Passes the number of images already chosen, without the placeholder, so the picker
             // can enforce the same overall limit.
             intent.putExtra("selected_images", imageItems.size() - 1);
@@ -749,13 +749,13 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
             // The last position is the placeholder, whose path is relative to the server. Other
             // entries are local file paths of compressed images.
             if (position == images.size() - 1) {
-                l_2.c(getApplicationContext())
-                        .a(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path"))
-                        .d(R.drawable.plus).j(R.drawable.plus).a(imageView);
+                Glide.with(getApplicationContext())
+                        .load(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path"))
+                        .placeholder(R.drawable.plus).error(R.drawable.plus).into(imageView);
             } else {
-                l_2.c(getApplicationContext()).a(images.get(position).get("image_path"))
-                        .d(R.drawable.plus)
-                        .j(R.drawable.plus).a(imageView);
+                Glide.with(getApplicationContext()).load(images.get(position).get("image_path"))
+                        .placeholder(R.drawable.plus)
+                        .error(R.drawable.plus).into(imageView);
 
                 // Only real images get a delete button. It captures this position, so it removes
                 // exactly the cell it was drawn in.
@@ -815,7 +815,7 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
             @Override
             public void onSuccessData(String data) {
                 progressLayout.setVisibility(View.GONE);
-                BaseResult result = CommonUtils.getGson().a(data,BaseResult.class);
+                BaseResult result = CommonUtils.getGson().fromJson(data,BaseResult.class);
                 // Only status 1 counts as success. Any other status just clears the progress
                 // overlay and leaves the form as it is.
                 if(result.status == 1){

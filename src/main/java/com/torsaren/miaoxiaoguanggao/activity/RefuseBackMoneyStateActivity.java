@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import cache.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one order's refund request and lets the user agree to the refund after confirming in a
@@ -72,7 +72,7 @@ public class RefuseBackMoneyStateActivity extends AppCompatActivity {
         backNumber.setText(goodsOrder.goods_order_id);
         buyNumber.setText(String.valueOf(goodsOrder.buy_number));
         // goods_thumb is a relative path, so it is joined to the server base with a "/".
-        ImageLoader.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).cachePolicy(CachePolicy.NONE).into(goodsThumb);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(goodsThumb);
         historyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,11 +33,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
- * Grid picker for up to 8 device images, newest first. The chosen entries go back to the caller as
- * an Images extra under "images" with result code 14.
+ * Grid picker for device images, newest first. The chosen entries go back to the caller as an
+ * Images extra under "images" with result code 4; together with the "selected_images" the caller
+ * already holds there are at most 8. With a "from" extra ("MyOccupation" or "userInfo") one tap
+ * picks a single image, which is clipped and returned as the clip screen returns it (result code
+ * 1 with "clipImagePath").
  */
 public class SelectStoreImageActivity extends Activity {
     public static final int SELECT_IMAGE_REQUEST =1;
@@ -55,6 +58,8 @@ public class SelectStoreImageActivity extends Activity {
     ArrayList<HashMap<String, Uri>> spareUris;
     boolean[] selectedFlags;
     private SelectImageHandler handler;
+    private int maxCount;
+    private String from;
 
     public SelectStoreImageActivity(){
         imageAdapter = new ImageSelectAdapter();
@@ -66,6 +71,8 @@ public class SelectStoreImageActivity extends Activity {
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         density = getResources().getDisplayMetrics().density;
         handler = new SelectImageHandler(this);
+        maxCount = 8 - getIntent().getIntExtra("selected_images", 0);
+        from = getIntent().getStringExtra("from");
         initViews();
         initListeners();
     }
@@ -76,10 +83,10 @@ public class SelectStoreImageActivity extends Activity {
         finishedText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Over 8 selections is refused with a toast and the activity stays open. A count
-                // of 8 or fewer is returned.
-                if(selectedImages.size()>8){
-                    ToastUtil.show(getApplicationContext(),"一次最多选择8张");
+                // More than maxCount selections is refused with a toast and the activity stays
+                // open. A count of maxCount or fewer is returned.
+                if(selectedImages.size()>maxCount){
+                    ToastUtil.show(getApplicationContext(),"最多还能选择"+maxCount+"张");
                 }else {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
@@ -87,8 +94,8 @@ public class SelectStoreImageActivity extends Activity {
                     images.setmSelectPictrues(selectedImages);
                     bundle.putSerializable("images", images);
                     intent.putExtras(bundle);
-                    // Callers must check result code 14 to read the "images" extra.
-                    setResult(14, intent);
+                    // Callers must check result code 4 to read the "images" extra.
+                    setResult(4, intent);
                     finish();
 
                 }
@@ -108,6 +115,10 @@ public class SelectStoreImageActivity extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (from != null) {
+                    clipImage(displayedImages.get(i).get("image_path"));
+                    return;
+                }
                 // A null or emptied selection is replaced by a fresh list holding just the tapped
                 // image.
                 if (selectedImages == null || !(selectedImages.size() > 0)) {
@@ -145,6 +156,24 @@ public class SelectStoreImageActivity extends Activity {
             }
         });
     }
+    /**
+     * The store background is clipped 2:1, an avatar square.
+     */
+    public void clipImage(String imagePath) {
+        Intent intent = new Intent(this, "MyOccupation".equals(from) ? ClipStoreImageActivity.class : ClipImageActivity.class);
+        intent.putExtra("image_path", imagePath);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_FIRST_USER) {
+            setResult(resultCode, data);
+            finish();
+        }
+    }
+
     public void updateFinishButton(){
         //选择完成按钮的文字根据点击选择状态进行更新
         if(selectedImages.size()>0){
@@ -289,10 +318,10 @@ public class SelectStoreImageActivity extends Activity {
 
             Log.i("image_path",displayedImages.get(position).get("image_path"));
             ImageView imageView = (ImageView)convertView.findViewById(R.id.iv_upload_image);
-            l_2.c(getApplicationContext())
-                    .a(displayedImages.get(position).get("image_path"))
-                    .a(c_2.NONE)
-                    .a(imageView);
+            Glide.with(getApplicationContext())
+                    .load(displayedImages.get(position).get("image_path"))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(imageView);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
             // Each thumbnail is a quarter of the screen width less 15dp. For example, width 1080px
             // at density 3 gives (1080 - 45) / 4 = 258px.

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import cache.CacheMode;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * 选择视频页面
@@ -321,8 +321,8 @@ public class SelectVideoActivity extends Activity {
             TextView tv_time= (TextView) convertView.findViewById(R.id.tv_time);
 
             // Thumbnails are loaded from the video path with caching turned off.
-            ImageLoader.with(getApplicationContext()).load(videoList.get(position).get("thumb"))
-                    .cacheMode(CacheMode.NONE)
+            Glide.with(getApplicationContext()).load(videoList.get(position).get("thumb"))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(imageView);
             tv_time.setText(videoList.get(position).get("duration"));
 

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 卖家处理退款申请的页面
@@ -85,7 +85,7 @@ public class SellerHandleBackMoneyActivity extends AppCompatActivity {
         // Wrapped in String.valueOf because setText(int) would treat the number as a string
         // resource id.
         goodsNumberView.setText(String.valueOf(goodsOrder.goods_number));
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).a(c_2.NONE).a(thumbView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + goodsOrder.goods_thumb).diskCacheStrategy(DiskCacheStrategy.NONE).into(thumbView);
         historyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class SellerHandleBackMoneyActivity extends AppCompatActivity {
             @Override
             public void onSuccessData(String data) {
                 Log.i("data", data);
-                BaseResult baseResult = CommonUtils.getGson().a(data, BaseResult.class);
+                BaseResult baseResult = CommonUtils.getGson().fromJson(data, BaseResult.class);
                 // Only status 1 closes the page. Any other status leaves it open without a
                 // message.
                 if (baseResult.status.intValue() == 1) {

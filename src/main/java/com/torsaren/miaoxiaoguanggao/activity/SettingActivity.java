@@ -562,7 +562,7 @@ public class SettingActivity extends AppCompatActivity {
      * 打开设置或者修改密码界面
      */
     public void openPayPasswordPage(String status) {
-        Intent intent = new Intent(this, SettingAndUpdatePayPasswordActivity.class);
+        Intent intent = new Intent(this, SettingPayPasswordActivity.class);
         intent.putExtra("status", status);
         // The password page is opened for a result with request code 1.
         startActivityForResult(intent, 1);

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -40,7 +40,7 @@ import com.torsaren.miaoxiaoguanggao.utils.Util;
 
 import java.io.IOException;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows the user's avatar, nickname and a QR code for the download link. It can save that card as
@@ -122,20 +122,20 @@ public class ShareCodeActivity extends AppCompatActivity {
 		if (!TextUtils.isEmpty(userId)) {
 			descriptionText.setText(description);
 			nicknameText.setText(nickname);
-			l_2.a(this)
-					 .a(ConstantValue.serverUrl + "/upload/icon/" + userId + ".png")
-					 .j()
-					 .f()
-					 .a( c_2.NONE)
-					 .d( R.drawable.xgg)
-					 .a(avatarView);
-			l_2.a(this)
-					 .a(ConstantValue.serverUrl + "/upload/constant/logo.png")
-					 .j()
-					 .f()
-					 .a( c_2.NONE)
-					 .d( R.drawable.xgg)
-					 .a(centerIconView);
+			Glide.with(this)
+					 .load(ConstantValue.serverUrl + "/upload/icon/" + userId + ".png")
+					 .asBitmap()
+					 .centerCrop()
+					 .diskCacheStrategy( DiskCacheStrategy.NONE)
+					 .placeholder( R.drawable.xgg)
+					 .into(avatarView);
+			Glide.with(this)
+					 .load(ConstantValue.serverUrl + "/upload/constant/logo.png")
+					 .asBitmap()
+					 .centerCrop()
+					 .diskCacheStrategy( DiskCacheStrategy.NONE)
+					 .placeholder( R.drawable.xgg)
+					 .into(centerIconView);
 			// Encodes the same download URL that shareWebpage sends, at 800×800 pixels.
 			qrCodeView.setImageBitmap(QRCodeUtil.createQRCodeBitmap(ConstantValue.domainName +
 					"/mobile/download_android.jsp?user_id=" + userId, 800, 800));

@@ -25,7 +25,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
-import app.callback.b_2;
+import app.callback.MessageListener;
 
 public class StartActivity extends AppCompatActivity {
 
@@ -52,9 +52,9 @@ public class StartActivity extends AppCompatActivity {
 
     }
 
-    private b_2 shareInstallCallback=new b_2() {
+    private MessageListener shareInstallCallback=new MessageListener() {
         @Override
-        public void a(String installData) {
+        public void onMessage(String installData) {
             Log.d("ShareInstall", "info = " + installData);
             Gson gson=new Gson();
             // Null data is skipped; only user_id is kept, under "recommend_user_id". If Gson

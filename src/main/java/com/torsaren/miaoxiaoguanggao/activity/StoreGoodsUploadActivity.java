@@ -58,7 +58,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class StoreGoodsUploadActivity extends AppCompatActivity {
     public static final int REQUEST_SELECT_IMAGE = 1;
@@ -458,7 +458,7 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
     public void openImageSelector(int mediaType) {
         switch (mediaType) {
             case 1:
-                Intent intent = new Intent(this, SelectImageActivity.class);
+                Intent intent = new Intent(this, SelectStoreImageActivity.class);
                 // Passes the number of real images already in the grid, excluding the plus tile.
                 intent.putExtra("selected_images", imageList.size()-1);
                 startActivityForResult(intent, REQUEST_SELECT_IMAGE);
@@ -576,17 +576,17 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
             // The last cell is the plus tile, loaded from the server by joining serverUrl and its
             // relative path. All other cells load a local compressed file and get a delete button.
             if (position==images.size()-1) {
-                l_2.c(getApplicationContext()).
-                        a(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path")).
-                        d(R.drawable.plus).
-                        j(R.drawable.plus).
-                        a(imageView);
+                Glide.with(getApplicationContext()).
+                        load(ConstantValue.serverUrl + File.separator + images.get(position).get("image_path")).
+                        placeholder(R.drawable.plus).
+                        error(R.drawable.plus).
+                        into(imageView);
             } else {
-                l_2.c(getApplicationContext()).
-                        a(images.get(position).get("image_path")).
-                        d(R.drawable.plus).
-                        j(R.drawable.plus).
-                        a(imageView);
+                Glide.with(getApplicationContext()).
+                        load(images.get(position).get("image_path")).
+                        placeholder(R.drawable.plus).
+                        error(R.drawable.plus).
+                        into(imageView);
                 delete.setVisibility(View.VISIBLE);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -739,8 +739,8 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
         httpUtil.postForm(
                 uploadUrl,
                 builder,
-                accessToken,
                 seller_user_id,
+                accessToken,
                 new OkHttpUtil.HttpCallBack(this) {
                     @Override
                     public void onError(String msg) {
@@ -756,7 +756,7 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
                     public void onSuccessData(String data) {
                         Log.i("result","data: " + data);
                         isUploading = false;
-                        BaseResult baseResult = CommonUtils.getGson().a(data, BaseResult.class);
+                        BaseResult baseResult = CommonUtils.getGson().fromJson(data, BaseResult.class);
                         // Status 1 is success: the form and temporary files are cleared and then
                         // removeUserToken is called. Status -1 is treated as a failed login and 0
                         // as a rejection with the server's message. Other statuses leave the

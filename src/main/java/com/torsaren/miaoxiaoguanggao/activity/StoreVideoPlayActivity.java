@@ -22,7 +22,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ScreenSwitchUtils;
 
 import java.lang.ref.WeakReference;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class StoreVideoPlayActivity extends AppCompatActivity {
 
@@ -70,10 +70,10 @@ public class StoreVideoPlayActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         player=(JZVideoPlayerStandard) findViewById(R.id.videoplayer);
-        player.a(videoUrl,0,"");
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl+"/"+poster).a(true)
-                .a(player.au);
-        player.f();
+        player.setUp(videoUrl,0,"");
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/"+poster).skipMemoryCache(true)
+                .into(player.thumbImageView);
+        player.startVideo();
 
         fullscreenListener=new FullscreenListener(StoreVideoPlayActivity.this);
         JZVideoPlayer.setJzUserAction(fullscreenListener);
@@ -100,8 +100,8 @@ public class StoreVideoPlayActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When JZVideoPlayer.b() returns true, Back is consumed and the activity stays open.
-        if (JZVideoPlayer.b()) {
+        // When JZVideoPlayer.backPress() returns true, Back is consumed and the activity stays open.
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -110,7 +110,7 @@ public class StoreVideoPlayActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class StoreVideoPlayActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         player=null;
         fullscreenListener=null;
         super.onDestroy();

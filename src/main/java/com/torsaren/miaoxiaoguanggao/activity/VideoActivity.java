@@ -57,7 +57,7 @@ import com.amap.api.navi.INaviInfoCallback;
 import com.amap.api.navi.model.AMapNaviLocation;
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
-import com.torsaren.miaoxiaoguanggao.customview.MyImageView;
+import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.AdDetail;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.Comment2;
@@ -81,7 +81,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Detail screen for a video ad. The player sits in a 16:9 box at the top. The ad details are a
@@ -268,28 +268,28 @@ public class VideoActivity extends AppCompatActivity {
         Log.i("video", videoUrl);
 
         videoPlayer = (JZVideoPlayerStandard) findViewById(R.id.videoplayer);
-        videoPlayer.a(videoUrl, 0, "");
+        videoPlayer.setUp(videoUrl, 0, "");
 
-        videoPlayer.q();
+        videoPlayer.resetProgressAndTime();
 
         //设置缓冲进度
         videoPlayer.setBufferProgress(0);
 
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/" + posterUrl).a(aa.c_2.NONE).a(videoPlayer.au);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + posterUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(videoPlayer.thumbImageView);
 
         if (NetworkUtils.checkNetwork(getApplicationContext()) == 2) {
             networkNoticeContainer.setVisibility(View.GONE);
-            videoPlayer.f();
+            videoPlayer.startVideo();
         } else {
             networkNoticeContainer.setVisibility(View.GONE);
-            videoPlayer.f();
+            videoPlayer.startVideo();
         }
 
         continuePlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SpUtils.setString(getApplicationContext(), "ismobilenetwork", "1");
-                videoPlayer.f();
+                videoPlayer.startVideo();
                 networkNoticeContainer.setVisibility(View.GONE);
             }
         });
@@ -351,10 +351,10 @@ public class VideoActivity extends AppCompatActivity {
                     intent1.putExtra("ad_id", adId);
                     intent1.putExtra("ad_is_deleted", adDeleted);
                     setResult(12, intent1);
-                    JZVideoPlayer.a();
+                    JZVideoPlayer.releaseAllVideos();
                     // When this returns true, the back press is used up and the activity stays
                     // open.
-                    if (JZVideoPlayer.b()) {
+                    if (JZVideoPlayer.backPress()) {
                         return;
                     }
                     super.onBackPressed();
@@ -367,7 +367,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class VideoActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
         videoPlayer = null;
         playerListener = null;
         destroyLocation();
@@ -1148,7 +1148,7 @@ public class VideoActivity extends AppCompatActivity {
      */
     public void loadAdvertiserInfo() {
         Log.i("name", "hah");
-        l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + storeOwnerId + ".png").j().a(true).a(aa.c_2.NONE).b(R.drawable.xgg).a(iconView);
+        Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + storeOwnerId + ".png").asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).placeholder(R.drawable.xgg).into(iconView);
         nicknameView.setText(nickname != null ? nickname : "小广告");
         if (!storeOwnerId.equals(userId)) {
             concernView.setVisibility(View.VISIBLE);
@@ -1700,7 +1700,7 @@ public class VideoActivity extends AppCompatActivity {
             TextView nicknameView = (TextView) view.findViewById(R.id.tv_nickname);
             TextView descriptionView = (TextView) view.findViewById(R.id.tv_description);
             TextView timeView = (TextView) view.findViewById(R.id.tv_date);
-            MyImageView iconView = (MyImageView) view.findViewById(R.id.iv_icon);
+            MyCornerImageview iconView = (MyCornerImageview) view.findViewById(R.id.iv_icon);
             TextView removeView = (TextView) view.findViewById(R.id.tv_remove);
             TextView replysView = (TextView) view.findViewById(R.id.tv_replys);
             RelativeLayout commentUserLayout = (RelativeLayout) view.findViewById(R.id.rl_comment_user);
@@ -1801,7 +1801,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
             });
 
-            l_2.c(getApplicationContext()).a(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png").j().b(R.drawable.xgg).a(iconView);
+            Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/upload/icon/" + comments.get(position).user_id + ".png").asBitmap().placeholder(R.drawable.xgg).into(iconView);
 
             return view;
         }

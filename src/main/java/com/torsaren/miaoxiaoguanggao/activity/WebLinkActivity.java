@@ -26,9 +26,9 @@ public class WebLinkActivity extends AppCompatActivity
     public void initWebView()
     {
         Intent intent = getIntent();
-        String link = intent.getStringExtra("httpaddress");
+        String link = intent.getStringExtra("web_url");
         webView = (WebView) findViewById(R.id.wv_web_link);
-        // The link comes from the "httpaddress" extra.
+        // The link comes from the "web_url" extra.
         webView.loadUrl(link);
         // JavaScript is enabled after loadUrl is called.
         webView.getSettings().setJavaScriptEnabled(true);

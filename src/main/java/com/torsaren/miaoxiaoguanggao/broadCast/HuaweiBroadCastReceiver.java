@@ -16,7 +16,7 @@ public class HuaweiBroadCastReceiver extends PushReceiver {
     public void onEvent(Context context, Event event, Bundle extras) {
         super.onEvent(context, event, extras);
         Log.i("HMS", "通知栏消息" + extras.toString());
-        SpUtils.setBoolean(context, "has_notice", true);
+        SpUtils.setBoolean(context, "already_notice", true);
     }
 
     @Override

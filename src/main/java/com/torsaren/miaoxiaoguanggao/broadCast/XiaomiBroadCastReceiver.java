@@ -40,7 +40,7 @@ public class XiaomiBroadCastReceiver extends PushMessageReceiver {
     public void a(Context context, o_2 miPushMessage) {
 
         super.a(context, miPushMessage);
-        SpUtils.setBoolean(context, "has_notice", true);
+        SpUtils.setBoolean(context, "already_notice", true);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
                 // The reason is the label text read at tap time, so the stored value follows
                 // whatever the layout displays.
                 selectedReason = qualityProblemTextView.getText().toString();
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
                 notSameCheckBox.setChecked(false);
                 goodsFaultCheckBox.setChecked(false);
@@ -95,7 +95,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
             public void onClick(View v) {
                 notSameCheckBox.setChecked(true);
                 selectedReason = notSameTextView.getText().toString();
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
                 qualityProblemCheckBox.setChecked(false);
                 goodsFaultCheckBox.setChecked(false);
@@ -109,7 +109,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
             public void onClick(View v) {
                 goodsFaultCheckBox.setChecked(true);
                 selectedReason = goodsFaultTextView.getText().toString();
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
                 notSameCheckBox.setChecked(false);
                 qualityProblemCheckBox.setChecked(false);
@@ -123,7 +123,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
             public void onClick(View v) {
                 notCompleteCheckBox.setChecked(true);
                 selectedReason = notCompleteTextView.getText().toString();
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
                 goodsFaultCheckBox.setChecked(false);
                 notSameCheckBox.setChecked(false);
@@ -137,7 +137,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
             public void onClick(View v) {
                 otherCheckBox.setChecked(true);
                 selectedReason = otherTextView.getText().toString();
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
                 goodsFaultCheckBox.setChecked(false);
                 notSameCheckBox.setChecked(false);
@@ -154,7 +154,7 @@ public class BackMoneyReasonSelectFragment2 extends Fragment {
         cancelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.hideReasonPanel();
+                activity.hideReceivedReasonPanel();
                 activity.fadeOutBackground();
             }
         });

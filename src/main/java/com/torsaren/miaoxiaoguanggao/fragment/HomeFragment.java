@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     String content = searchInput.getText().toString();
                     pages.get(currentPosition).searchAds(content);
-                    searchTexts.put(String.valueOf(currentPosition), pages.get(currentPosition).searchText);
+                    searchTexts.put(String.valueOf(currentPosition), pages.get(currentPosition).keyword);
                 }
                 else if(s.length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
@@ -274,14 +274,14 @@ public class HomeFragment extends BaseFragment {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The query is stored from the page's own searchText after searchAds, not from the
+                // The query is stored from the page's own keyword after searchAds, not from the
                 // raw input, so the map holds whatever the page actually applied.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchInput.setFocusable(false);
                     CommonUtils.hiddenKeyBoard(mainActivity, searchInput);
                     String content = searchInput.getText().toString();
                     pages.get(currentPosition).searchAds(content);
-                    searchTexts.put(currentPosition + "", pages.get(currentPosition).searchText);
+                    searchTexts.put(currentPosition + "", pages.get(currentPosition).keyword);
                 }
                 // Returns true for every editor action, so the IME's default handling never runs
                 // for this field.

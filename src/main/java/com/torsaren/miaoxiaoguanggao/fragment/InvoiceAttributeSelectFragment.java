@@ -44,8 +44,8 @@ public class InvoiceAttributeSelectFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 // Cancel closes the sheet and its mask without changing the current attribute.
-                activity.hideAttributeSelect();
-                activity.hideSelectMask();
+                activity.hideAttributePanel();
+                activity.hideBackground();
             }
         });
 
@@ -55,8 +55,8 @@ public class InvoiceAttributeSelectFragment extends Fragment{
                 // false means electronic and true means paper. Every choice also closes the sheet
                 // and its mask.
                 activity.setInvoiceAttribute(false);
-                activity.hideAttributeSelect();
-                activity.hideSelectMask();
+                activity.hideAttributePanel();
+                activity.hideBackground();
             }
         });
 
@@ -64,8 +64,8 @@ public class InvoiceAttributeSelectFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 activity.setInvoiceAttribute(true);
-                activity.hideAttributeSelect();
-                activity.hideSelectMask();
+                activity.hideAttributePanel();
+                activity.hideBackground();
             }
         });
     }

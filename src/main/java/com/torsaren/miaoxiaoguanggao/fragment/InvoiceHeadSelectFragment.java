@@ -42,8 +42,8 @@ public class InvoiceHeadSelectFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 // Cancel closes the sheet and its mask without changing the header type.
-                activity.hideHeadTypeSelect();
-                activity.hideSelectMask();
+                activity.hideHeadTypePanel();
+                activity.hideBackground();
             }
         });
 
@@ -51,8 +51,8 @@ public class InvoiceHeadSelectFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 activity.setCompanyOrPersonal(false);  // 点击了个人
-                activity.hideHeadTypeSelect();
-                activity.hideSelectMask();
+                activity.hideHeadTypePanel();
+                activity.hideBackground();
             }
         });
         companyLayout.setOnClickListener(new View.OnClickListener() {
@@ -61,8 +61,8 @@ public class InvoiceHeadSelectFragment extends Fragment{
                 // true means company and false means personal. Both choices close the sheet and
                 // its mask.
                 activity.setCompanyOrPersonal(true);
-                activity.hideHeadTypeSelect();
-                activity.hideSelectMask();
+                activity.hideHeadTypePanel();
+                activity.hideBackground();
             }
         });
     }

@@ -46,8 +46,8 @@ public class InvoiceTypeSelectFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 // Cancel closes the sheet and its mask without changing the invoice type.
-                activity.hideInvoiceTypeSelect();
-                activity.hideSelectMask();
+                activity.hideInvoiceTypePanel();
+                activity.hideBackground();
             }
         });
         specializedLayout.setOnClickListener(new View.OnClickListener() {
@@ -56,16 +56,16 @@ public class InvoiceTypeSelectFragment extends Fragment{
                 // false means specialized and true means common. Each choice also closes the sheet
                 // and its mask.
                 activity.setInvoiceType(false);
-                activity.hideInvoiceTypeSelect();
-                activity.hideSelectMask();
+                activity.hideInvoiceTypePanel();
+                activity.hideBackground();
             }
         });
         commonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.setInvoiceType(true);
-                activity.hideInvoiceTypeSelect();
-                activity.hideSelectMask();
+                activity.hideInvoiceTypePanel();
+                activity.hideBackground();
             }
         });
     }

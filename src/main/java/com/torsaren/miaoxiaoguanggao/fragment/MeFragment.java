@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.fragment;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +40,7 @@ import app.task.UserSyncHelper;
 
 import java.io.File;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * The "me" tab inside MainActivity. Login state is decided throughout by whether the saved "phone"
@@ -141,12 +141,12 @@ public class MeFragment extends BaseFragment {
         // the user id. With userid "42" it ends in /upload/icon/42.png, because File.separator is
         // "/" on Android.
         if (!TextUtils.isEmpty(phone)) {
-            l_2.c(getContext())
-                    .a(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "icon" + File.separator + userid + ".png")
-                    .j().f().a(c_2.NONE).a(true).b(R.drawable.xgg).a(iconView);
+            Glide.with(getContext())
+                    .load(ConstantValue.serverUrl + File.separator + "upload" + File.separator + "icon" + File.separator + userid + ".png")
+                    .asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.xgg).into(iconView);
             notLoginIcon.setVisibility(View.GONE);
         } else {
-            l_2.c(getContext()).a("").a(c_2.NONE).a(true).j(R.drawable.login_holder).a(iconView);
+            Glide.with(getContext()).load("").diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).error(R.drawable.login_holder).into(iconView);
             notLoginIcon.setVisibility(View.VISIBLE);
         }
         // The nickname fallback depends on login state. Logged out shows a login prompt; logged in

@@ -55,26 +55,26 @@ public class MediaSelectFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Codes are 1 for rl_photo, 2 for take photo, 3 for video and 4 for record video.
-                // onMediaTypeChosen must read them the same way.
-                stickAdFragment.onMediaTypeChosen(1);
+                // onMediaTypeSelected must read them the same way.
+                stickAdFragment.onMediaTypeSelected(1);
             }
         });
         takePhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stickAdFragment.onMediaTypeChosen(2);
+                stickAdFragment.onMediaTypeSelected(2);
             }
         });
         videoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stickAdFragment.onMediaTypeChosen(3);
+                stickAdFragment.onMediaTypeSelected(3);
             }
         });
         recordVideoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stickAdFragment.onMediaTypeChosen(4);
+                stickAdFragment.onMediaTypeSelected(4);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.fragment;
 
-import imagecache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -68,7 +68,7 @@ import com.torsaren.miaoxiaoguanggao.activity.LoginActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
 import com.torsaren.miaoxiaoguanggao.activity.PayActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectAdTypeActivity;
-import com.torsaren.miaoxiaoguanggao.activity.SelectImageActivity;
+import com.torsaren.miaoxiaoguanggao.activity.SelectStoreImageActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectTargetObjectActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectVideoActivity;
 import com.torsaren.miaoxiaoguanggao.entity.AdDetail;
@@ -86,7 +86,6 @@ import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 import com.torsaren.miaoxiaoguanggao.utils.VideoUtils;
 
-import executor.MainThreadExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +99,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeocodeSearchListener {
 
@@ -1141,7 +1140,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 return;
             }
 
-            Intent intent = new Intent(activity2, SelectImageActivity.class );
+            Intent intent = new Intent(activity2, SelectStoreImageActivity.class );
 
             intent.putExtra("selected_images", uploadImages.size());
 
@@ -1639,9 +1638,9 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
                 videoDelete.setVisibility(View.VISIBLE);
 
-                ImageLoader.with(activity2.getApplicationContext())
+                Glide.with(activity2.getApplicationContext())
                         .load(data.get(position).get("image_path"))
-                        .cacheStrategy(CacheStrategy.NONE)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(imageButton);
 
                 playButton.setVisibility(View.VISIBLE);
@@ -1651,7 +1650,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 duration.setText(videoDuration);
             }
             else {
-                ImageLoader.with(activity2.getApplicationContext())
+                Glide.with(activity2.getApplicationContext())
                         .load(ConstantValue.serverUrl + File.separator + data.get(position).get("image_path"))
                         .placeholder(R.drawable.plus)
                         .error(R.drawable.plus)
@@ -1796,7 +1795,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                             // The inline insertion touches views, so it is posted to the main
                             // thread. The uploadImages entry is added first, which insertImageSpan
                             // relies on.
-                            MainThreadExecutor.execute(new Runnable() {
+                            activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     insertImageFromPath(imagePath);
@@ -1819,7 +1818,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                         if (hasImages){
                             uploadImages.add(image);
 
-                            MainThreadExecutor.execute(new Runnable() {
+                            activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     insertImageFromPath(imagePath);
@@ -2158,7 +2157,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
             formBuilder.addFormDataPart("has_intent_user", "0");
         }
 
-        httpUtil.postForm(url, formBuilder, accessToken, userId, new OkHttpUtil.HttpCallBack(activity2) {
+        httpUtil.postForm(url, formBuilder, userId, accessToken, new OkHttpUtil.HttpCallBack(activity2) {
             @Override
             public void onError(String error) {
                 submitting = false;

@@ -1,6 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.fragment;
 
-import aa.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -63,7 +63,7 @@ import com.torsaren.miaoxiaoguanggao.activity.LocationActivity;
 import com.torsaren.miaoxiaoguanggao.activity.LoginActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectAdTypeActivity;
-import com.torsaren.miaoxiaoguanggao.activity.SelectImageActivity;
+import com.torsaren.miaoxiaoguanggao.activity.SelectStoreImageActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectVideoActivity;
 import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.Images;
@@ -88,7 +88,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 public class StickAdFragment extends BaseFragment {
 
@@ -726,7 +726,7 @@ public class StickAdFragment extends BaseFragment {
             if (uploadedImages.size() >= 8) {
                 ToastUtil.show(getContext(), "");
             } else {
-                Intent intent = new Intent(activity3, SelectImageActivity.class);
+                Intent intent = new Intent(activity3, SelectStoreImageActivity.class);
                 intent.putExtra("selected_images", uploadedImages.size());
                 startActivityForResult(intent, REQUEST_IMAGE);
             }
@@ -971,7 +971,7 @@ public class StickAdFragment extends BaseFragment {
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
                             uploadedImages.add(temp);
-                            ex.b_2.a(new Runnable() {
+                            activity3.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     insertImage(compressedImage);
@@ -988,7 +988,7 @@ public class StickAdFragment extends BaseFragment {
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
                             uploadedImages.add(temp);
-                            ex.b_2.a(new Runnable() {
+                            activity3.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     insertImage(compressedImage);
@@ -1185,7 +1185,7 @@ public class StickAdFragment extends BaseFragment {
                 formBuild.addFormDataPart("has_intent_user", "0");
             }
 
-            okHttpUtil.postForm(url, formBuild, accessToken, userid, new OkHttpUtil.HttpCallBack(activity3) {
+            okHttpUtil.postForm(url, formBuild, userid, accessToken, new OkHttpUtil.HttpCallBack(activity3) {
 
                 @Override
                 public void onError(String msg) {
@@ -1199,7 +1199,7 @@ public class StickAdFragment extends BaseFragment {
                 @Override
                 public void onSuccessData(String data) {
                     submitting = false;
-                    BaseResult baseResult = CommonUtils.getGson().a(data, BaseResult.class);
+                    BaseResult baseResult = CommonUtils.getGson().fromJson(data, BaseResult.class);
                     if (baseResult.status == 1) {
                         uploadSucceeded = true;
                         resetForm();
@@ -1266,15 +1266,15 @@ public class StickAdFragment extends BaseFragment {
                     }
                 });
                 adDeleteButton.setVisibility(View.VISIBLE);
-                l_2.c(activity3.getApplicationContext()).a(items.get(i).get("image_path")).a(c_2.NONE).a(imageView);
+                Glide.with(activity3.getApplicationContext()).load(items.get(i).get("image_path")).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
                 //播放视频按钮
                 videoIcon.setVisibility(View.VISIBLE);
                 //视频时长
                 videoDurationHint.setVisibility(View.VISIBLE);
                 videoDurationHint.setText(videoDuration);
             } else {
-                l_2.c(activity3.getApplicationContext()).a(ConstantValue.serverUrl + File.separator + items.get(i).get("image_path"))
-                        .d(R.drawable.plus).j(R.drawable.plus).a(imageView);
+                Glide.with(activity3.getApplicationContext()).load(ConstantValue.serverUrl + File.separator + items.get(i).get("image_path"))
+                        .placeholder(R.drawable.plus).error(R.drawable.plus).into(imageView);
                 videoIcon.setVisibility(View.GONE);
                 videoDurationHint.setVisibility(View.GONE);
             }

@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Paged list of one store's ads. The host activity supplies the store id and reloads the header;
@@ -257,7 +257,7 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
         loadingLayout.setVisibility(View.GONE);
         translateText.clearAnimation();
         loading = false;
-        final AdResult result = CommonUtils.getGson().a(data, AdResult.class);
+        final AdResult result = CommonUtils.getGson().fromJson(data, AdResult.class);
         if (result.data != null) {
             // Results are appended, so ads holds every page loaded so far.
             ads.addAll(result.data);
@@ -366,10 +366,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
             if (ad.mediatype != null && ad.mediatype.intValue() == 1) {
                 hasImageLayout.setVisibility(View.VISIBLE);
                 hasNoImageLayout.setVisibility(View.GONE);
-                l_2.a((FragmentActivity) activityRef.get())
-                        .a(ConstantValue.serverUrl + "/" + ad.thumbnail)
-                        .j(R.drawable.xgg)
-                        .a(holder.thumbnail);
+                Glide.with((FragmentActivity) activityRef.get())
+                        .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
+                        .error(R.drawable.xgg)
+                        .into(holder.thumbnail);
                 // A missing nickname and the literal text "null" both show as blank.
                 if (!TextUtils.isEmpty(ad.nickname) && !"null".equals(ad.nickname))
                     authorView.setText(ad.nickname);
@@ -407,11 +407,11 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                     } else
                         clicksView.setText("浏览" + ad.clicks + "次");
                     pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
-                    l_2.a((FragmentActivity) activityRef.get())
-                            .a(ConstantValue.serverUrl + "/" + ad.thumbnail)
-                            .j()
-                            .d(R.drawable.xgg)
-                            .a(holder.thumbnail);
+                    Glide.with((FragmentActivity) activityRef.get())
+                            .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
+                            .asBitmap()
+                            .placeholder(R.drawable.xgg)
+                            .into(holder.thumbnail);
 
                 } else {
                     hasImageLayout.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one store's goods in a grid, loaded page by page from the server. In manager mode a tap
@@ -660,13 +660,13 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                     if (position == viewHolder.imageView.getId()) {
                         Log.i("viewHolder_position", position + "");
                     } else {
-                        ImageLoader.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).setEnabled(true).into(viewHolder.imageView);
+                        Glide.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).skipMemoryCache(true).into(viewHolder.imageView);
                         // The loaded position is stored as the view id, so a later bind of the
                         // same position skips the load.
                         viewHolder.imageView.setId(position);
                     }
                 } else {
-                    ImageLoader.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).setEnabled(true).into(viewHolder.imageView);
+                    Glide.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).skipMemoryCache(true).into(viewHolder.imageView);
                     viewHolder.imageView.setId(position);
                 }
             }

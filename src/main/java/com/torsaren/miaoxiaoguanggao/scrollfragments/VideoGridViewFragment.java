@@ -41,7 +41,7 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import u.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one store's videos in a grid, fetched page by page from the server. A long press turns on
@@ -383,9 +383,9 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
             // The thumbnail is requested only when the video path is non-empty. The video field
             // must not be null.
             if(!videos.get(position).video.equals("")) {
-                l_2.a(activityRef.get())
-                        .a(ConstantValue.serverUrl + "/" + videos.get(position).thumbnail)
-                        .a(imgPoster);
+                Glide.with(activityRef.get())
+                        .load(ConstantValue.serverUrl + "/" + videos.get(position).thumbnail)
+                        .into(imgPoster);
             }
 
             tvDescription.setText(videos.get(position).description);
@@ -686,8 +686,8 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
 
         if(this.selectedPositions.size() >0) {
             String imgUrl = videos.get(selectedPositions.get(0)).poster;
-            l_2.a(activityRef.get()).a(ConstantValue.serverUrl + "/" + imgUrl).j()
-                    .a(ivModiyImg);
+            Glide.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + imgUrl).asBitmap()
+                    .into(ivModiyImg);
             tvModify.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -124,7 +124,7 @@ public class MyGeTuiService extends GTIntentService {
     public void onNotificationMessageArrived(Context context, GTNotificationMessage gtNotificationMessage) {
 
         // Only ever set to true here; nothing in this class clears it.
-        SpUtils.setBoolean(context, "has_notice", true);
+        SpUtils.setBoolean(context, "already_notice", true);
 
     }
 

@@ -1,0 +1,38 @@
+// Stand-in for the AMap 3D map SDK (a renderer that can't run here): a coordinate. As in the SDK,
+// the checked form clamps latitude to [-90, 90] and wraps longitude into [-180, 180).
+package com.amap.api.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this(latitude, longitude, true);
+    }
+
+    public LatLng(double latitude, double longitude, boolean isCheck) {
+        if (isCheck) {
+            this.longitude = (-180 <= longitude && longitude < 180) ? longitude
+                    : ((longitude - 180) % 360 + 360) % 360 - 180;
+            this.latitude = Math.max(-90, Math.min(90, latitude));
+        } else {
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the AMap search SDK (a remote geocoding service that can't be reached here): a
+// reverse-geocode request.
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    private final LatLonPoint point;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+    }
+
+    public LatLonPoint getPoint() { return point; }
+}
