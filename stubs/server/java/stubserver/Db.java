@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -213,7 +214,7 @@ public class Db {
                 sum = sum.add((BigDecimal) t.get("_delta"));
             }
         }
-        return sum.setScale(2, BigDecimal.ROUND_HALF_UP);
+        return sum.setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -225,7 +226,7 @@ public class Db {
             String adTitle) {
         String uid = user.s("user_id");
         J t = new J().with("out_trade_no", now() + next()).with("user_id", uid)
-                .with("total_amount", amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString())
+                .with("total_amount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString())
                 .with("description", description)
                 .with("balance", balance(uid).add(delta).toPlainString())
                 .with("pay_type", payType).with("created_time", now())

@@ -11,6 +11,8 @@ import java.util.Map;
  */
 public class J extends LinkedHashMap<String, Object> {
 
+    private static final long serialVersionUID = 1L;
+
     public J with(String key, Object value) {
         put(key, value);
         return this;
