@@ -46,6 +46,7 @@ public class Db {
     public final List<J> refundHistory = new ArrayList<>();
     public final List<J> intents = new ArrayList<>();
     public final List<J> reports = new ArrayList<>();
+    public final List<J> feedback = new ArrayList<>();
     /** Toggles with their order: "like|comment|user", "collect|ad|user", "follow|store|user" ... */
     public final Map<String, Long> marks = new HashMap<>();
     /** The last sign-in code issued per phone. */

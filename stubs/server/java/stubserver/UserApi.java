@@ -40,6 +40,8 @@ class UserApi {
         m.put("/user/isSettingPayPassword.do", this::isSettingPayPassword);
         m.put("/user/lockPay.do", this::lockPay);
         m.put("/user/savePostAddress.do", this::savePostAddress);
+        m.put("/user/updateUserInfo.do", this::updateUserInfo);
+        m.put("/user/feedback.do", this::feedback);
         m.put("/user/getRecommendUser.do", this::recommendUsers);
         m.put("/user/getRecommendCount.do", this::recommendCount);
         m.put("/user/getUserLocations.do", this::userLocations);
@@ -288,6 +290,29 @@ class UserApi {
         u.with("buyer_name", r.p("buyer_name")).with("buyer_phone", r.p("buyer_phone"))
                 .with("buyer_address", r.p("buyer_address"));
         return st(1, "保存成功").with("data", u.pick("buyer_name", "buyer_phone", "buyer_address"));
+    }
+
+    /** The profile: the avatar is kept at upload/icon/<user_id>.png, where the app loads it. */
+    private Object updateUserInfo(Req r) {
+        J u = db.auth(r);
+        if (u == null) {
+            return badToken();
+        }
+        u.with("nickname", r.p("nickname")).with("mydescription", r.p("mydescription"))
+                .with("district", r.p("district")).with("job_id", r.p("job_id")).with("finish_user_info", "1");
+        if (!r.files.isEmpty()) {
+            db.write("upload/icon/" + u.s("user_id") + ".png", r.files.get(0).bytes);
+            u.put("icon", "upload/icon/" + u.s("user_id") + ".png");
+        }
+        return st(1, "保存成功");
+    }
+
+    private Object feedback(Req r) {
+        if (r.p("content", "").trim().isEmpty()) {
+            return st(0, "请输入反馈内容");
+        }
+        db.feedback.add(new J().with("user_id", r.p("user_id", "")).with("content", r.p("content")));
+        return st(1, "感谢您的反馈");
     }
 
     private List<J> invited(String userId) {
