@@ -1,12 +1,22 @@
 package com.torsaren.miaoxiaoguanggao;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+
+import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.util.function.BooleanSupplier;
+
+import stubserver.J;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +54,22 @@ public class AppTestRunner extends RobolectricTestRunner {
             }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Stores a server account on this device the way LoginActivity does after a login. */
+    public static void signIn(J user) {
+        Context context = RuntimeEnvironment.getApplication();
+        SpUtils.setString(context, "phone", user.s("phone"));
+        SpUtils.setString(context, "userid", user.s("user_id"));
+        SpUtils.setString(context, "token", user.s("token"));
+        SpUtils.setString(context, "nickname", user.s("nickname"));
+    }
+
+    /** Gives the device what a real phone has and the device checks look for: a light sensor and Bluetooth. */
+    public static void presentRealPhone() {
+        Context context = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        BluetoothAdapter.getDefaultAdapter().setName("phone");
     }
 }
