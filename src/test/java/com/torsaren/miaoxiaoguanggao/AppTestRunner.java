@@ -1,14 +1,17 @@
 package com.torsaren.miaoxiaoguanggao;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -18,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.J;
 import org.robolectric.shadows.ShadowSensor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +76,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         BluetoothAdapter.getDefaultAdapter().setName("phone");
+    }
+
+    /** Opens the screen that the app just started (as Android would), after checking which one it is. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
