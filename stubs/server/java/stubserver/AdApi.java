@@ -259,9 +259,6 @@ class AdApi {
                 ad.put(k, r.p(k));
             }
         }
-        if (ad.get("tel") == null && r.p("") != null) {
-            ad.put("tel", r.p(""));
-        }
         for (String k : INTS) {
             Integer v = Db.toInt(r.p(k));
             if (v != null) {

@@ -558,10 +558,11 @@ class StoreApi {
             return badToken();
         }
         J o = order(r, u, "seller");
-        if (o == null) {
-            return st(0, "订单不存在");
+        if (o == null || !o.is("order_state", "1")) {
+            return st(0, "订单状态不允许此操作");
         }
-        o.with("express_number", r.p("express_number")).with("express_company", r.p("express_company"));
+        o.with("express_number", r.p("express_number")).with("express_company", r.p("express_company"))
+                .with("order_state", "2").with("expire_time", String.valueOf(System.currentTimeMillis() + 10 * DAY));
         return st(1, "保存成功");
     }
 

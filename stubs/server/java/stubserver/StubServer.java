@@ -53,6 +53,7 @@ public class StubServer {
     private final Path uploadTmp;
     private HttpServer server;
     private ExecutorService pool;
+    private volatile String versionJson;
 
     public StubServer() {
         this(0);
@@ -70,6 +71,9 @@ public class StubServer {
         new AdApi(db).register(routes);
         new StoreApi(db).register(routes);
         new WalletApi(db).register(routes);
+        // WeChat's sign-in code exchange (its web API, pointed here by the app's "wechatApiUrl").
+        routes.put("/sns/oauth2/access_token", r -> new J().with("access_token", Db.hex())
+                .with("openid", "wx" + Db.md5(r.p("code", "")).substring(0, 16)));
     }
 
     public synchronized StubServer start() throws IOException {
@@ -152,6 +156,18 @@ public class StubServer {
         }
     }
 
+    /** Offers an update in /version.txt, its APK served at apkPath; a null version restores the file. */
+    public void offerUpdate(Integer version, String description, byte[] apk) {
+        synchronized (db) {
+            if (version != null) {
+                db.write("upload/apk/app.apk", apk);
+            }
+            versionJson = version == null ? null : GSON.toJson(new J().with("version", version).with("size", 1)
+                    .with("apkPath", getBaseUrl() + "/upload/apk/app.apk").with("description", description)
+                    .with("versionName", version + ".0"));
+        }
+    }
+
     // ---- transport --------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
@@ -165,6 +181,8 @@ public class StubServer {
                     reply = h.handle(r);
                 }
                 send(ex, 200, "application/json;charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/version.txt") && versionJson != null) {
+                send(ex, 200, "text/plain;charset=utf-8", versionJson.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/adtypeareajob.txt") || path.equals("/version.txt")) {
                 send(ex, 200, "text/plain;charset=utf-8", Db.resource(path.substring(1)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/mobile/")) {

@@ -394,7 +394,7 @@ public class StickAdFragment extends BaseFragment {
                 String address = addressEdit.getText().toString();
                 formData.put("title", title);
                 formData.put("content", content);
-                formData.put("", tel);
+                formData.put("tel", tel);
                 formData.put("address", address);
                 if (formData.get("title") != null && !formData.get("title").equals("")) {
                     if (adTypes == null) {//广告类型
@@ -1027,13 +1027,13 @@ public class StickAdFragment extends BaseFragment {
 
             AlertDialog.Builder loginDailog = new AlertDialog.Builder(activity3);
             loginDailog.setTitle("您还没有登录呢");
-            loginDailog.setNegativeButton("", new DialogInterface.OnClickListener() {
+            loginDailog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
                 }
             });
-            loginDailog.setPositiveButton("", new DialogInterface.OnClickListener() {
+            loginDailog.setPositiveButton("前去登录", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     Intent intent = new Intent(activity3, LoginActivity.class);
@@ -1097,7 +1097,7 @@ public class StickAdFragment extends BaseFragment {
                         formBuild.addFormDataPart("file", file.getName(), requestBody);
                     }
                 } else {
-                    url = url + "";
+                    url = url + "/ad/stickAd.do";
                 }
             }
 
@@ -1116,7 +1116,7 @@ public class StickAdFragment extends BaseFragment {
                 submitting = false;
                 return;
             }
-            formBuild.addFormDataPart("", formData.get(""));
+            formBuild.addFormDataPart("tel", formData.get("tel"));
             formBuild.addFormDataPart("address", formData.get("address"));
             formBuild.addFormDataPart("status", "1");
             formBuild.addFormDataPart("ispush", "0");

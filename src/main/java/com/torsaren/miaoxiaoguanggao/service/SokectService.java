@@ -73,7 +73,7 @@ public class SokectService extends Service {
         //连接服务器
         new Thread(){
             public void run() {
-                connect("192.168.1.110",8088);
+                connect(System.getProperty("socketHost", "127.0.0.1"), Integer.getInteger("socketPort", 8088));
             }
         }.start();
     }

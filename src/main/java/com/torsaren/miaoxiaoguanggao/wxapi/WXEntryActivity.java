@@ -85,7 +85,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
      */
     private void requestAccessToken(String code) {
         // 用appid与secret换取access_token,向微信服务器请求access_token ，必须是get请求
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
+        String url = System.getProperty("wechatApiUrl", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code=" + code + "&grant_type=authorization_code";
         new OkHttpUtil(this).get(url, new OkHttpUtil.HttpCallBack(WXEntryActivity.this) {
             @Override
             public void onSuccessData(String data) {
