@@ -240,7 +240,7 @@ public class Db {
     /** An invoiceable row for a payment made to the platform. */
     void invoiceable(J user, J trade) {
         String id = next();
-        invoices.put(id, new J().with("invoice_id", id).with("user_id", user.s("user_id"))
+        invoices.put(id, new J().with("id", Integer.valueOf(id)).with("invoice_id", id).with("user_id", user.s("user_id"))
                 .with("cost", new BigDecimal(trade.s("total_amount")))
                 .with("out_trade_no", trade.s("out_trade_no")).with("description", trade.s("description"))
                 .with("created_time", now()));

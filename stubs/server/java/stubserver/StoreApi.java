@@ -416,7 +416,7 @@ class StoreApi {
         return o != null && o.is(side + "_user_id", u.s("user_id")) ? o : null;
     }
 
-    /** Status 1 with the new unpaid order; 3 with a message when it cannot be bought. */
+    /** Status 1 with the new unpaid order (order_state 1: to ship once paid); 3 with a message when it cannot be bought. */
     private Object buy(Req r) {
         J u = db.auth(r, "buyer_user_id", "user_id");
         if (u == null) {
@@ -442,7 +442,7 @@ class StoreApi {
                 .with("goods_price", price).with("goods_number", g.get("goods_number")).with("buy_number", n)
                 .with("goods_value", price.multiply(new BigDecimal(n)))
                 .with("created_time", Db.now()).with("is_payed", "0").with("is_settlement", "0")
-                .with("state", "0").with("order_state", "0");
+                .with("state", "0").with("order_state", "1");
         for (String k : new String[]{"buyer_name", "buyer_phone", "buyer_address", "seller_name", "seller_phone",
                 "seller_address"}) {
             o.put(k, r.p(k));
@@ -552,6 +552,7 @@ class StoreApi {
         }
     }
 
+    /** Saving the express number ships the order. */
     private Object saveExpress(Req r) {
         J u = db.auth(r);
         if (u == null) {
@@ -598,14 +599,14 @@ class StoreApi {
         return Db.join(paths);
     }
 
-    /** The buyer asks for a refund (state 5); data is the updated order. */
+    /** The buyer asks for a refund (state 5), or modifies his request; data is the updated order with a refund number. */
     private Object askRefund(Req r) {
         J u = db.auth(r);
         if (u == null) {
             return badToken();
         }
         J o = order(r, u, "buyer");
-        if (o == null || !o.is("is_payed", "1") || o.is("state", "10") || o.is("state", "7") || o.is("state", "5")) {
+        if (o == null || !o.is("is_payed", "1") || o.is("state", "10") || o.is("state", "7")) {
             return st(0, "订单状态不允许申请退款");
         }
         BigDecimal back = r.money("back_money");
@@ -614,7 +615,7 @@ class StoreApi {
         }
         List<String> whs = new ArrayList<>();
         String photos = photos(r, whs);
-        o.with("state", "5").with("back_method", r.p("back_method", "0")).with("back_number", r.p("back_number"))
+        o.with("state", "5").with("back_method", r.p("back_method", "0")).with("back_number", r.p("back_number", db.next()))
                 .with("back_money", back).with("back_reason", r.p("back_reason"))
                 .with("back_money_desc", r.p("back_money_desc")).with("goods_state", r.p("goods_state"))
                 .with("back_photos", photos).with("back_image_whs", Db.join(whs)).with("back_time", Db.now())

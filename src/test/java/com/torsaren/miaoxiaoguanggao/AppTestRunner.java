@@ -61,9 +61,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    /** Stores a server account on this device the way LoginActivity does after a login. */
+    /**
+     * Stores a server account on this device the way LoginActivity does after a login, once the
+     * start-up sync (MyApplication's initUser) has stored the device account it would overwrite.
+     */
     public static void signIn(J user) {
         Context context = RuntimeEnvironment.getApplication();
+        waitFor("the device account", () -> !SpUtils.getString(context, "salt", "").isEmpty());
         SpUtils.setString(context, "phone", user.s("phone"));
         SpUtils.setString(context, "userid", user.s("user_id"));
         SpUtils.setString(context, "token", user.s("token"));

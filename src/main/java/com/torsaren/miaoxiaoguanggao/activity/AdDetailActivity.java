@@ -1567,6 +1567,7 @@ public class AdDetailActivity extends AppCompatActivity {
                 TextView textView=(TextView)convertView.findViewById(R.id.tv_ad_text);
                 Log.d("content", "onItemClick: "+comments.get(position).ad_content);
                 textView.setText(comments.get(position).ad_content);
+                linkifyUrls(textView);
                 // Level 0 keeps the layout's own text size; 1 and 2 enlarge it to 20 and 22.
                 if (textSizeLevel == 1) {
                     textView.setTextSize(20);

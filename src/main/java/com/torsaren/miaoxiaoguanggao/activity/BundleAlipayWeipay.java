@@ -1,5 +1,6 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -121,6 +122,7 @@ public class BundleAlipayWeipay extends AppCompatActivity {
 				// stays open. Any other status shows nothing.
 				if (result.status == 1) {
 					ToastUtil.show(getApplicationContext(), result.msg);
+					setResult(1, new Intent().putExtra("status", 1));
 					finish();
 				} else if (result.status == 0) {
 					ToastUtil.show(getApplicationContext(), result.msg);

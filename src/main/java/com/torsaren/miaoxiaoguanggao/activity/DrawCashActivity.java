@@ -122,6 +122,8 @@ public class DrawCashActivity extends AppCompatActivity {
                                 getApplicationContext(),
                                 "授权失败" + String.format("authCode:%s", authResult.getAuthCode()),
                                 Toast.LENGTH_SHORT).show();
+                        // The account is then typed in by hand; BundleAlipayWeipay answers 1 with status 1.
+                        startActivityForResult(new Intent(DrawCashActivity.this, BundleAlipayWeipay.class).putExtra("type", "0"), 1);
                     }
                     break;
                 }

@@ -763,6 +763,7 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
                         // progress view showing.
                         if (baseResult.status==1) {
                             uploadSucceeded = true;
+                            setResult(7, new Intent().putExtra("isChanged", true));
                             resetForm();
                             ToastUtil.show(getApplicationContext(), baseResult.msg);
                             removeUserToken();
