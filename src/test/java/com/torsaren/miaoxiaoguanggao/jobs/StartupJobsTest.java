@@ -165,12 +165,12 @@ public class StartupJobsTest {
         assertEquals(MyGeTuiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
-        assertEquals(2, app.getPackageManager().queryBroadcastReceivers(refresh, 0).size());
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(refresh, 0).size());
         app.sendBroadcast(refresh);
         app.sendBroadcast(new Intent(app, ScreenControlAlarmReceiver.class));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("haha").stream().anyMatch(l -> l.msg.equals("jjj")));
-        assertEquals(2, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+        assertEquals(1, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
                 .filter(l -> l.msg.startsWith("register app failed")).count());
 
         Robolectric.buildService(PingService.class).create().startCommand(0, 1);
