@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.entity.Images;
+import com.torsaren.miaoxiaoguanggao.utils.ImageUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
 import java.io.File;
@@ -225,7 +226,7 @@ public class SelectStoreImageActivity extends Activity {
                                     // FileProvider declared in the manifest with a path covering
                                     // the file.
                                     Uri end = FileProvider.getUriForFile(getApplicationContext(), "com.torsaren.miaoxiaoguanggao.fileprovider", file);
-                                    image.put("image_path", end.toString());
+                                    image.put("image_path", ImageUtils.getFPUriToPath(getApplicationContext(), end));
                                     scannedImages.add(image);
                                 }
                             }

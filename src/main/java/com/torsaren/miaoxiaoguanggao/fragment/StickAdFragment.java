@@ -809,7 +809,7 @@ public class StickAdFragment extends BaseFragment {
             posterImages.clear();
             HashMap<String, String> posterImage = new HashMap<>();
             videoThumbnail = VideoUtils.getVideoThumbnail(path);
-            String fileName = externalStorageRoot + "" + System.currentTimeMillis() + ".jpg";
+            String fileName = externalStorageRoot + "/xgg" + System.currentTimeMillis() + ".jpg";
             tempFiles.add(fileName);
             VideoUtils.saveBitmapFile(videoThumbnail, fileName);
             String compressedVideoCoverImage = ImageUtils.compressByLibJpeg(fileName, 70);
