@@ -1,7 +1,8 @@
 // Stand-in for the AMap 3D map SDK (a renderer that can't run here): the map keeps the markers,
 // overlays, lines and camera the code adds; nothing is drawn. Camera listeners hear
 // onCameraChangeFinish once the map has loaded (after MapView.onCreate) and onCameraChange +
-// onCameraChangeFinish after each moveCamera that changes the target. A tap on the MapView
+// onCameraChangeFinish after each moveCamera that changes the target. A drag on the MapView (up
+// more than 30 px from the down point) pans the camera so the map follows the finger. A tap
 // (touch down then up) goes to the point overlay item within 30 px, else to onMapClick; one held
 // 500 ms or more goes to onMapLongClick. getMapScreenMarkers() etc. show what the map keeps.
 package com.amap.api.maps;
@@ -63,6 +64,7 @@ public class AMap {
     private OnMapLongClickListener longClickListener;
     private OnMapTouchListener touchListener;
     private OnMultiPointClickListener pointClickListener;
+    private Point down;
 
     AMap(MapView view, CameraPosition camera) {
         this.view = view;
@@ -136,9 +138,16 @@ public class AMap {
 
     void onTouch(MotionEvent event) {
         if (touchListener != null) touchListener.onTouch(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) down = new Point((int) event.getX(), (int) event.getY());
         if (event.getActionMasked() != MotionEvent.ACTION_UP) return;
         Point tap = new Point((int) event.getX(), (int) event.getY());
         Projection projection = getProjection();
+        if (down != null && Math.hypot(tap.x - down.x, tap.y - down.y) > 30) {
+            Point centre = projection.toScreenLocation(camera.target);
+            moveCamera(CameraUpdateFactory.changeLatLng(projection.fromScreenLocation(
+                    new Point(centre.x - (tap.x - down.x), centre.y - (tap.y - down.y)))));
+            return;
+        }
         if (event.getEventTime() - event.getDownTime() >= 500) {
             if (longClickListener != null) longClickListener.onMapLongClick(projection.fromScreenLocation(tap));
             return;

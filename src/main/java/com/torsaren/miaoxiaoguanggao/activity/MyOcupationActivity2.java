@@ -338,10 +338,10 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
     }
 
     /**
-     * The order of the fragments list is a contract: index 0 is operate, 1 is image and 2 is ads,
-     * matching TAB_OPERATE, TAB_IMAGE and TAB_VIDEO, which other code uses as indices into this
-     * list. The tags "operate", "image" and "adList" are how switchTab finds the same instances
-     * again.
+     * The order of the fragments list is a contract: index 0 is operate, 1 is image and 2 is the
+     * ads of another user's store or the videos of one's own, matching TAB_OPERATE, TAB_IMAGE and
+     * TAB_VIDEO, which other code uses as indices into this list. The tags "operate" and "image"
+     * are how switchTab finds the same instances again.
      */
     public void initFragments() {
         fragmentManager = getSupportFragmentManager();
@@ -349,7 +349,8 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
 
         OperateListViewFragment operateListViewFragment = new OperateListViewFragment();
         ImageGridViewFragment imageGridViewFragment = new ImageGridViewFragment();
-        AdListViewFragment adListViewFragment = new AdListViewFragment();
+        HeaderViewPagerFragment adListViewFragment = TextUtils.isEmpty(fromUserId) || fromUserId.equals(userId)
+                ? new VideoGridViewFragment() : new AdListViewFragment();
 
         fragments.add(operateListViewFragment);
         fragments.add(imageGridViewFragment);
@@ -384,8 +385,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 (OperateListViewFragment) fragmentManager.findFragmentByTag("operate");
         ImageGridViewFragment imageGridViewFragment =
                 (ImageGridViewFragment) fragmentManager.findFragmentByTag("image");
-        AdListViewFragment adListViewFragment =
-                (AdListViewFragment) fragmentManager.findFragmentByTag("adList");
+        HeaderViewPagerFragment adListViewFragment = fragments.get(TAB_VIDEO);
         if (index == TAB_OPERATE) {
             if (currentTab == TAB_IMAGE && managerMode) {
                 imageGridViewFragment.hideSelectionMode();
@@ -411,10 +411,14 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                     .hide(imageGridViewFragment)
                     .hide(operateListViewFragment)
                     .show(adListViewFragment);
-            // The ad list loads only on the first switch to this tab. The flag starts true and is
-            // cleared after that load.
+            // The ad or video list loads only on the first switch to this tab. The flag starts
+            // true and is cleared after that load.
             if (adListLoaded) {
-                adListViewFragment.loadAds();
+                if (adListViewFragment instanceof VideoGridViewFragment) {
+                    ((VideoGridViewFragment) adListViewFragment).refreshData();
+                } else {
+                    ((AdListViewFragment) adListViewFragment).loadAds();
+                }
                 adListLoaded = false;
             }
         }
@@ -520,7 +524,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             } else {
                 concernButton.setText("编辑");
                 uploadLayout.setVisibility(View.VISIBLE);
-                adsLayout.setVisibility(View.GONE);
+                adsTab.setText("视频");
                 storeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -535,7 +539,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         } else {
             concernButton.setText("编辑");
             uploadLayout.setVisibility(View.VISIBLE);
-            adsLayout.setVisibility(View.GONE);
+            adsTab.setText("视频");
             storeId = SpUtils.getString(getApplicationContext(), "userid", "");
             storeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -659,6 +663,13 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             fragment.setEditText(deleteButton);
             fragment.setDeleteText(pushTopButton);
             fragment.setShareText(modifyButton);
+            if (fragments.get(TAB_VIDEO) instanceof VideoGridViewFragment) {
+                VideoGridViewFragment videoFragment = (VideoGridViewFragment) fragments.get(TAB_VIDEO);
+                videoFragment.setBottomBar(managerButtonsLayout);
+                videoFragment.setLeftActionText(deleteButton);
+                videoFragment.setMiddleActionText(modifyButton);
+                videoFragment.setRightActionText(pushTopButton);
+            }
 
             keywordText.setText(storeResult.data.keyword);
             concernNumber.setText(storeResult.data.concern + "关注");
