@@ -363,7 +363,9 @@ public class GoodsJobsTest {
         stores.performItemClick(null, 0, 0);
         MyOcupationActivity2 store = AppTestRunner.next(MyOcupationActivity2.class);
         AdapterView<?> grid = store.findViewById(R.id.gv_images);
-        AppTestRunner.waitFor("the goods grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        TextView name = store.findViewById(R.id.tv_store_name);
+        AppTestRunner.waitFor("the store and its goods", () -> name.length() > 0
+                && grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 0, 0);
         return AppTestRunner.next(GoodsDetailActivity.class);
     }

@@ -94,7 +94,7 @@ public class RefundJobsTest {
 
     @Test
     public void returnOfGoodsWithStateAndReasonPanels() throws Exception {
-        J seller = seller("13720000003", "Hiking boots");
+        J seller = seller("13730000003", "Hiking boots");
         J buyer = TestServer.get().addUser("13720000004", "123456");
         String id = paidOrder(seller, buyer);
         ListView list = myGoods(buyer, 1).findViewById(R.id.lv_goods_list);
