@@ -61,6 +61,30 @@ public class AppTestRunner extends RobolectricTestRunner {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /**
+     * Waits for the app's HTTP calls of this test to finish before Robolectric clears the main
+     * looper, so that no reply of this test lands in the next one.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Field client = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil").getDeclaredField("CLIENT");
+            client.setAccessible(true);
+            Object dispatcher = client.get(null).getClass().getMethod("dispatcher").invoke(client.get(null));
+            Method running = dispatcher.getClass().getMethod("runningCallsCount");
+            long end = System.currentTimeMillis() + 10000;
+            while ((int) running.invoke(dispatcher) > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
     /** Runs the main looper until the condition holds (HTTP replies arrive on other threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import com.torsaren.miaoxiaoguanggao.AppLauncher;
 import com.torsaren.miaoxiaoguanggao.AppTestRunner;
-import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.TestServer;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
 import com.torsaren.miaoxiaoguanggao.activity.StartActivity;
@@ -30,7 +29,7 @@ public class StartTest {
         assertTrue(front instanceof MainActivity);
         assertEquals("110101000", SpUtils.getString(front, "latestadcode", ""));
         assertEquals("location", SpUtils.getString(front, "islocation", ""));
-        ListView list = (ListView) front.getWindow().getDecorView().findViewById(R.id.lv_ad);
-        AppTestRunner.waitFor("the home list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        ListView list = HomeJobsTest.currentList((MainActivity) front);
+        HomeJobsTest.waitForTitle(list, "Start test ad");
     }
 }

@@ -81,11 +81,8 @@ public class StoreJobsTest {
         post("/ad/stickAd.do", owner, null, "title", "Fresh bread daily", "content", "Fresh bread daily", "type", "2");
         signedIn("13917000002");
 
-        Activity main = AppLauncher.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
-        View root = main.getWindow().getDecorView();
-        AppTestRunner.waitFor("the ad", () -> root.findViewById(R.id.lv_ad) != null
-                && position(root.findViewById(R.id.lv_ad), "Fresh bread daily") >= 0);
-        ListView home = root.findViewById(R.id.lv_ad);
+        ListView home = HomeJobsTest.currentList(HomeJobsTest.launch());
+        AppTestRunner.waitFor("the ad", () -> position(home, "Fresh bread daily") >= 0);
         int row = position(home, "Fresh bread daily");
         home.performItemClick(null, row, home.getAdapter().getItemId(row));
         AdDetailActivity detail = AppTestRunner.next(AdDetailActivity.class);
