@@ -64,14 +64,14 @@ public class MediaJobsTest {
         openPanel(form, R.id.rl_takePhoto);
         CameraActivity camera = AppTestRunner.next(CameraActivity.class);
         ((JCameraView) camera.findViewById(R.id.jCameraView)).capture();
-        answer(main, camera);
+        AppTestRunner.answer(main, camera);
         AppTestRunner.waitFor("the picture in the text", () -> content.getText().toString().endsWith(".jpg"));
         content.setText("");
 
         openPanel(form, R.id.rl_record_video);
         camera = AppTestRunner.next(CameraActivity.class);
         ((JCameraView) camera.findViewById(R.id.jCameraView)).record();
-        answer(main, camera);
+        AppTestRunner.answer(main, camera);
         AbsListView grid = form.findViewById(R.id.gv_images);
         AppTestRunner.waitFor("the video in the form", () -> grid.getChildCount() == 1
                 && grid.getChildAt(0).findViewById(R.id.iv_player).getVisibility() == View.VISIBLE);
@@ -113,7 +113,7 @@ public class MediaJobsTest {
         clickRow(images.findViewById(R.id.gv_images), 0);
         clickRow(images.findViewById(R.id.gv_images), 1);
         images.findViewById(R.id.tv_finished).performClick();
-        answer(main, images);
+        AppTestRunner.answer(main, images);
         AppTestRunner.waitFor("two pictures in the text",
                 () -> content.getText().toString().split("\\.jpg", -1).length == 3);
 
@@ -128,7 +128,7 @@ public class MediaJobsTest {
         openPanel(form, R.id.rl_video);
         SelectVideoActivity videos = AppTestRunner.next(SelectVideoActivity.class);
         clickRow(videos.findViewById(R.id.gv_images), 0);
-        answer(main, videos);
+        AppTestRunner.answer(main, videos);
         AbsListView grid = form.findViewById(R.id.gv_images);
         AppTestRunner.waitFor("the video in the form", () -> grid.getChildCount() == 1
                 && grid.getChildAt(0).findViewById(R.id.iv_player).getVisibility() == View.VISIBLE);
@@ -169,14 +169,14 @@ public class MediaJobsTest {
         AppTestRunner.waitFor("the second types", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);
         types.findViewById(R.id.tv_finished).performClick();
-        answer(main, types);
+        AppTestRunner.answer(main, types);
 
         form.findViewById(R.id.et_address).performClick();
         LocationActivity location = AppTestRunner.next(LocationActivity.class);
         TextView desc = location.findViewById(R.id.tv_location_desc);
         AppTestRunner.waitFor("the address", () -> desc.length() > 0);
         location.findViewById(R.id.tv_sure).performClick();
-        answer(main, location);
+        AppTestRunner.answer(main, location);
     }
 
     /** Adds a file to the device's media store: its row, then its bytes at the path the store gave; answers the path. */
@@ -212,11 +212,6 @@ public class MediaJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void answer(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
 
     private static J adTitled(String title) {
         synchronized (TestServer.get().db) {

@@ -129,29 +129,23 @@ public class PublishJobsTest {
         AppTestRunner.waitFor("the second types", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);
         types.findViewById(R.id.tv_finished).performClick();
-        answer(main, types);
+        AppTestRunner.answer(main, types);
         assertTrue(((EditText) form.findViewById(R.id.ed_select_ad)).getText().toString().startsWith("公告"));
 
         form.findViewById(R.id.ed_select_area).performClick();
         AdAreaSelectActivity area = AppTestRunner.next(AdAreaSelectActivity.class);
         area.findViewById(R.id.tv_submit).performClick();
-        answer(main, area);
+        AppTestRunner.answer(main, area);
 
         form.findViewById(R.id.et_address).performClick();
         LocationActivity location = AppTestRunner.next(LocationActivity.class);
         TextView desc = (TextView) location.findViewById(R.id.tv_location_desc);
         AppTestRunner.waitFor("the address", () -> desc.length() > 0);
         location.findViewById(R.id.tv_sure).performClick();
-        answer(main, location);
+        AppTestRunner.answer(main, location);
         assertEquals("北京市东城区", ((EditText) form.findViewById(R.id.et_address)).getText().toString());
     }
 
-    /** Delivers the result a finished screen set back to the screen that started it. */
-    private static void answer(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
 
     private static J adTitled(String title) {
         synchronized (TestServer.get().db) {

@@ -74,8 +74,8 @@ public class PushAdJobsTest {
         clickRow(area.findViewById(R.id.lv_city), 1);
         clickRow(area.findViewById(R.id.lv_district), 2);
         area.findViewById(R.id.tv_submit).performClick();
-        answer(method, area);
-        answer(main, method);
+        AppTestRunner.answer(method, area);
+        AppTestRunner.answer(main, method);
         assertEquals("山东省 临沂市 河东区 ", ((EditText) form.findViewById(R.id.ed_select_area)).getText().toString());
 
         form.findViewById(R.id.ed_select_object).performClick();
@@ -87,8 +87,8 @@ public class PushAdJobsTest {
         clickRow(jobs.findViewById(R.id.lv_job), 0);
         clickRow(jobs.findViewById(R.id.lv_job), 1);
         jobs.findViewById(R.id.tv_submit).performClick();
-        answer(target, jobs);
-        answer(main, target);
+        AppTestRunner.answer(target, jobs);
+        AppTestRunner.answer(main, target);
         assertEquals("女  Android开发", ((EditText) form.findViewById(R.id.ed_select_object)).getText().toString());
 
         form.findViewById(R.id.tv_publish).performClick();
@@ -124,8 +124,8 @@ public class PushAdJobsTest {
         mapView.getMap().moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(36.0, 117.0)));
         AppTestRunner.waitFor("the users nearby", () -> nearby.getText().toString().endsWith("一共：2人"));
         map.findViewById(R.id.tv_sure).performClick();
-        answer(method, map);
-        answer(main, method);
+        AppTestRunner.answer(method, map);
+        AppTestRunner.answer(main, method);
         assertEquals("北京市东城区 1000米范围内", ((EditText) form.findViewById(R.id.ed_select_area)).getText().toString());
 
         pickAddress(main, form);
@@ -145,7 +145,7 @@ public class PushAdJobsTest {
             SettingPayPasswordActivity setting = AppTestRunner.next(SettingPayPasswordActivity.class);
             type(setting, "135790135790");
             AppTestRunner.waitFor("the password saved", setting::isFinishing);
-            answer(pay, setting);
+            AppTestRunner.answer(pay, setting);
             View panel = pay.findViewById(R.id.fragment_input_password);
             assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -235,7 +235,7 @@ public class PushAdJobsTest {
         AppTestRunner.waitFor("the second types", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);
         types.findViewById(R.id.tv_finished).performClick();
-        answer(main, types);
+        AppTestRunner.answer(main, types);
     }
 
     private static void pickAddress(MainActivity main, View form) {
@@ -244,7 +244,7 @@ public class PushAdJobsTest {
         TextView desc = location.findViewById(R.id.tv_location_desc);
         AppTestRunner.waitFor("the address", () -> desc.length() > 0);
         location.findViewById(R.id.tv_sure).performClick();
-        answer(main, location);
+        AppTestRunner.answer(main, location);
     }
 
     /** Taps a row of a list once its rows are there. */
@@ -272,11 +272,6 @@ public class PushAdJobsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void answer(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-    }
 
     private static J adOrNull(String title) {
         synchronized (TestServer.get().db) {

@@ -134,13 +134,13 @@ public class StoreJobsTest {
         TextView place = map.findViewById(R.id.tv_location_desc);
         AppTestRunner.waitFor("the address", () -> place.getText().length() > 0);
         map.findViewById(R.id.tv_sure).performClick();
-        shadowOf(modify).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        AppTestRunner.answer(modify, map);
         assertEquals(place.getText().toString(), text(modify, R.id.et_location));
         modify.findViewById(R.id.tv_save).performClick();
         AppTestRunner.waitFor("saved", modify::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(store).receiveResult(modify.getIntent(), shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        AppTestRunner.answer(store, modify);
         AppTestRunner.waitFor("the new name", () -> "Lucky Noodles".equals(text(store, R.id.tv_store_name)));
         assertEquals("地址:" + place.getText(), text(store, R.id.tv_address));
         J saved = TestServer.get().db.stores.get(me.s("user_id"));
@@ -158,14 +158,14 @@ public class StoreJobsTest {
         store.findViewById(R.id.rl_takePhoto).performClick();
         CameraActivity camera = AppTestRunner.next(CameraActivity.class);
         ((JCameraView) camera.findViewById(R.id.jCameraView)).capture();
-        shadowOf(store).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppTestRunner.answer(store, camera);
 
         ClipStoreImageActivity clip = AppTestRunner.next(ClipStoreImageActivity.class);
         clip.findViewById(R.id.tv_sure).performClick();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(clip).getResultCode());
         Bitmap cropped = BitmapFactory.decodeFile(shadowOf(clip).getResultIntent().getStringExtra("clipImagePath"));
         assertEquals(cropped.getWidth() / 2, cropped.getHeight());
-        shadowOf(store).receiveResult(clip.getIntent(), shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
+        AppTestRunner.answer(store, clip);
 
         String icon = "upload/storeicon/" + me.s("user_id") + ".png";
         AppTestRunner.waitFor("the upload", () -> store.findViewById(R.id.tv_setting_background).getVisibility() == View.GONE);
@@ -194,7 +194,7 @@ public class StoreJobsTest {
         upload.findViewById(R.id.rl_takePhoto).performClick();
         CameraActivity camera = AppTestRunner.next(CameraActivity.class);
         ((JCameraView) camera.findViewById(R.id.jCameraView)).capture();
-        shadowOf(upload).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppTestRunner.answer(upload, camera);
         AppTestRunner.waitFor("the photo", () -> images.getAdapter().getCount() == 2);
         ((EditText) upload.findViewById(R.id.et_goods_number)).setText("5");
         upload.findViewById(R.id.rl_post).performClick();
@@ -206,7 +206,7 @@ public class StoreJobsTest {
         assertNotNull(goods.s("goods_photos"));
 
         upload.findViewById(R.id.rl_back).performClick();
-        shadowOf(store).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        AppTestRunner.answer(store, upload);
         AbsListView grid = store.findViewById(R.id.gv_images);
         AppTestRunner.waitFor("the goods in the grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
     }
@@ -267,8 +267,8 @@ public class StoreJobsTest {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(clip).getResultCode());
         Bitmap square = BitmapFactory.decodeFile(shadowOf(clip).getResultIntent().getStringExtra("clipImagePath"));
         assertEquals(square.getWidth(), square.getHeight());
-        shadowOf(picker).receiveResult(clip.getIntent(), shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
-        shadowOf(info).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppTestRunner.answer(picker, clip);
+        AppTestRunner.answer(info, picker);
     }
 
     @Test
