@@ -187,6 +187,16 @@ public class MyCollectionActivity extends AppCompatActivity {
             }
         });
 
+        // As in MyPublishActivity, moving to the top acts on exactly one selected ad.
+        findViewById(R.id.tv_push_top).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedPositions.size() == 1) {
+                    setAdToTop(selectedPositions.get(0));
+                }
+            }
+        });
+
         adListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

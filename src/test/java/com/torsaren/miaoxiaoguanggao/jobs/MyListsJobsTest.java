@@ -94,11 +94,11 @@ public class MyListsJobsTest {
     }
 
     @Test
-    public void myCollectionsListRemoveSeveralAndOpenOne() throws Exception {
+    public void myCollectionsListRemoveSeveralMoveOneToTheTopAndOpenIt() throws Exception {
         J other = TestServer.get().addUser("13916000011", "123456");
         J me = signedIn("13916000012");
         List<String> ids = new ArrayList<>();
-        for (String title : new String[]{"Piano lessons", "Fresh eggs", "Room to let"}) {
+        for (String title : new String[]{"Piano lessons", "Fresh eggs", "Room to let", "Old sofa"}) {
             String id = post("/ad/stickAd.do", other, "title", title, "content", title + " text", "type", "2").s("ad_id");
             post("/ad/collectAd.do", me, "ad_id", id);
             ids.add(0, id);
@@ -106,20 +106,25 @@ public class MyListsJobsTest {
 
         MyCollectionActivity screen = openFromMe(R.id.ll_my_collection, MyCollectionActivity.class);
         ListView list = screen.findViewById(R.id.lv_ad_list);
-        waitForRows(list, 3);
+        waitForRows(list, 4);
         screen.findViewById(R.id.tv_manager).performClick();
         list.performItemClick(rowView(list, 0), 0, 0);
         list.performItemClick(rowView(list, 2), 2, 2);
         screen.findViewById(R.id.tv_cancel_concern).performClick();
-        AppTestRunner.waitFor("removed", () -> list.getAdapter().getCount() == 1);
+        AppTestRunner.waitFor("removed", () -> list.getAdapter().getCount() == 2);
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ((List<?>) post("/user/getMyCollection.do", me).get("data")).size());
+        assertEquals(2, ((List<?>) post("/user/getMyCollection.do", me).get("data")).size());
+
+        list.performItemClick(rowView(list, 1), 1, 1);
+        screen.findViewById(R.id.tv_push_top).performClick();
+        AppTestRunner.waitFor("moved to the top", () -> "Piano lessons".contentEquals(
+                ((TextView) rowView(list, 0).findViewById(R.id.tv_ad_title2)).getText()));
 
         screen.findViewById(R.id.tv_manager).performClick();
         list.performItemClick(rowView(list, 0), 0, 0);
         AdDetailActivity detail = AppTestRunner.next(AdDetailActivity.class);
-        assertEquals(ids.get(1), detail.getIntent().getStringExtra("ad_id"));
-        assertEquals("Fresh eggs", detail.getIntent().getStringExtra("title"));
+        assertEquals(ids.get(3), detail.getIntent().getStringExtra("ad_id"));
+        assertEquals("Piano lessons", detail.getIntent().getStringExtra("title"));
     }
 
     @Test
