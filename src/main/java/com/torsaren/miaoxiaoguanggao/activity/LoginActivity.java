@@ -173,6 +173,8 @@ public class LoginActivity extends Activity {
 
 
 
+        findViewById(R.id.tv_register).setOnClickListener(v -> startActivityForResult(new Intent(this, RegisterActivity.class), 1));
+
         agreeProtocolLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
