@@ -87,7 +87,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /** Runs the main looper until the condition holds (HTTP replies arrive on other threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

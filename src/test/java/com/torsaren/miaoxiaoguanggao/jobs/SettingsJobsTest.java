@@ -190,7 +190,7 @@ public class SettingsJobsTest {
         ((EditText) info.findViewById(R.id.et_description)).setText("Fixes bikes");
         info.findViewById(R.id.tv_area).performClick();
         AdAreaSelectActivity area = AppTestRunner.next(AdAreaSelectActivity.class);
-        HomeJobsTest.pickArea(area, "山东省", "临沂市", "河东区");
+        HomeJobsTest.pickArea(area, "山东省", "临沂市", "兰山区");
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(info, area);
         pickJob(info);
@@ -199,7 +199,7 @@ public class SettingsJobsTest {
         AppTestRunner.answer(wallet, info);
         AppTestRunner.next(DrawCashActivity.class);
         assertEquals("Ann", server(user).s("nickname"));
-        assertEquals("371312000", server(user).s("district"));
+        assertEquals("371302000", server(user).s("district"));
         assertEquals("1", server(user).s("finish_user_info"));
 
         main.findViewById(R.id.rl_name_desc).performClick();
