@@ -62,19 +62,23 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Waits for the app's HTTP calls of this test to finish before Robolectric clears the main
-     * looper, so that no reply of this test lands in the next one.
+     * Waits for the app's HTTP calls and Glide image loads of this test to finish before
+     * Robolectric clears the main looper, so that no reply of this test lands in the next one
+     * (a late image would lay out an old screen while the next test sets up its application).
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
-            Field client = bootstrappedMethod.getDeclaringClass().getClassLoader()
-                    .loadClass("com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil").getDeclaredField("CLIENT");
+            ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+            Field client = loader.loadClass("com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil").getDeclaredField("CLIENT");
             client.setAccessible(true);
             Object dispatcher = client.get(null).getClass().getMethod("dispatcher").invoke(client.get(null));
             Method running = dispatcher.getClass().getMethod("runningCallsCount");
+            Object glide = field(loader.loadClass("com.bumptech.glide.Glide"), null, "glide");
+            Object jobs = glide == null ? null : field(field(glide, "engine"), "engineJobFactory");
             long end = System.currentTimeMillis() + 10000;
-            while ((int) running.invoke(dispatcher) > 0 && System.currentTimeMillis() < end) {
+            while (((int) running.invoke(dispatcher) > 0 || busy(jobs, "diskCacheService") || busy(jobs, "sourceService"))
+                    && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
         } catch (ReflectiveOperationException e) {
@@ -83,6 +87,24 @@ public class AppTestRunner extends RobolectricTestRunner {
             Thread.currentThread().interrupt();
         }
         super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        return field(owner.getClass(), owner, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static boolean busy(Object jobFactory, String pool) throws ReflectiveOperationException {
+        if (jobFactory == null) {
+            return false;
+        }
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) field(jobFactory, pool);
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     /** Runs the main looper until the condition holds (HTTP replies arrive on other threads). */

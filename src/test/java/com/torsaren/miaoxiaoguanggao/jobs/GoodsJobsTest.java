@@ -140,7 +140,7 @@ public class GoodsJobsTest {
 
         ((CheckBox) buy.findViewById(R.id.cb_alipay)).setChecked(true);
         buy.findViewById(R.id.tv_sure).performClick();
-        AppTestRunner.waitFor("the Alipay order", () -> orders(buyer).size() == 1);
+        AppTestRunner.waitFor("the Alipay order", () -> buy.getBuyGoodsResult() != null && orders(buyer).size() == 1);
         assertEquals("0", orders(buyer).get(0).s("is_payed"));
 
         ((CheckBox) buy.findViewById(R.id.cb_weipay)).setChecked(true);
@@ -156,8 +156,10 @@ public class GoodsJobsTest {
         AppTestRunner.waitFor("the unpaid answer", () -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.get().setPaymentsSucceed(true);
         try {
+            Dialog before = ShadowDialog.getLatestDialog();
             type(buy, "654321");
-            AppTestRunner.waitFor("the wrong password", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+            AppTestRunner.waitFor("the wrong password", () -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
             ShadowDialog.getLatestDialog().dismiss();
             type(buy, "123456");
             AppTestRunner.waitFor("the payment", buy::isFinishing);

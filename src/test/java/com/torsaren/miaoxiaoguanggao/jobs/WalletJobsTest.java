@@ -183,7 +183,9 @@ public class WalletJobsTest {
         TestServer.get().setPaymentsSucceed(true);
         try {
             typeDigits(draw, "111111");
-            AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
             assertEquals("支付密码错误还有3次机会", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             typeDigits(draw, "123456");
             AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
