@@ -7,6 +7,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
@@ -158,5 +160,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps a row of a list or grid once its rows are there. */
+    public static void clickRow(View list, int position) {
+        AbsListView rows = (AbsListView) list;
+        waitFor("row " + position, () -> rows.getAdapter() != null && rows.getChildCount() > position);
+        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
+                rows.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

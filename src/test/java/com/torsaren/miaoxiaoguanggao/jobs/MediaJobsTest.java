@@ -110,8 +110,8 @@ public class MediaJobsTest {
 
         openPanel(form, R.id.rl_photo);
         SelectStoreImageActivity images = AppTestRunner.next(SelectStoreImageActivity.class);
-        clickRow(images.findViewById(R.id.gv_images), 0);
-        clickRow(images.findViewById(R.id.gv_images), 1);
+        AppTestRunner.clickRow(images.findViewById(R.id.gv_images), 0);
+        AppTestRunner.clickRow(images.findViewById(R.id.gv_images), 1);
         images.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.answer(main, images);
         AppTestRunner.waitFor("two pictures in the text",
@@ -127,7 +127,7 @@ public class MediaJobsTest {
 
         openPanel(form, R.id.rl_video);
         SelectVideoActivity videos = AppTestRunner.next(SelectVideoActivity.class);
-        clickRow(videos.findViewById(R.id.gv_images), 0);
+        AppTestRunner.clickRow(videos.findViewById(R.id.gv_images), 0);
         AppTestRunner.answer(main, videos);
         AbsListView grid = form.findViewById(R.id.gv_images);
         AppTestRunner.waitFor("the video in the form", () -> grid.getChildCount() == 1
@@ -154,7 +154,7 @@ public class MediaJobsTest {
 
     /** Taps the picture grid to open the media panel, then the panel's entry. */
     private static void openPanel(View form, int entry) {
-        clickRow(form.findViewById(R.id.gv_images), 0);
+        AppTestRunner.clickRow(form.findViewById(R.id.gv_images), 0);
         assertEquals(View.VISIBLE, form.findViewById(R.id.fragment_media_type).getVisibility());
         form.findViewById(entry).performClick();
     }
@@ -201,15 +201,6 @@ public class MediaJobsTest {
             out.write(bytes);
         }
         return path;
-    }
-
-    /** Taps a row of a list or grid once its rows are there. */
-    private static void clickRow(View list, int position) {
-        AbsListView rows = (AbsListView) list;
-        AppTestRunner.waitFor("row " + position, () -> rows.getAdapter() != null && rows.getChildCount() > position);
-        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
-                rows.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
 

@@ -70,9 +70,9 @@ public class PushAdJobsTest {
         AdAreaSelectMethodActivity method = AppTestRunner.next(AdAreaSelectMethodActivity.class);
         method.findViewById(R.id.tv_area_method).performClick();
         AdAreaSelectActivity area = AppTestRunner.next(AdAreaSelectActivity.class);
-        clickRow(area.findViewById(R.id.lv_province), 1);
-        clickRow(area.findViewById(R.id.lv_city), 1);
-        clickRow(area.findViewById(R.id.lv_district), 2);
+        AppTestRunner.clickRow(area.findViewById(R.id.lv_province), 1);
+        AppTestRunner.clickRow(area.findViewById(R.id.lv_city), 1);
+        AppTestRunner.clickRow(area.findViewById(R.id.lv_district), 2);
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(method, area);
         AppTestRunner.answer(main, method);
@@ -83,9 +83,9 @@ public class PushAdJobsTest {
         target.findViewById(R.id.rl_femail).performClick();
         target.findViewById(R.id.et_occupation).performClick();
         SelectJobActivity jobs = AppTestRunner.next(SelectJobActivity.class);
-        clickRow(jobs.findViewById(R.id.lv_job), 0);
-        clickRow(jobs.findViewById(R.id.lv_job), 0);
-        clickRow(jobs.findViewById(R.id.lv_job), 1);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 0);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 0);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 1);
         jobs.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(target, jobs);
         AppTestRunner.answer(main, target);
@@ -245,15 +245,6 @@ public class PushAdJobsTest {
         AppTestRunner.waitFor("the address", () -> desc.length() > 0);
         location.findViewById(R.id.tv_sure).performClick();
         AppTestRunner.answer(main, location);
-    }
-
-    /** Taps a row of a list once its rows are there. */
-    private static void clickRow(View list, int position) {
-        AbsListView rows = (AbsListView) list;
-        AppTestRunner.waitFor("row " + position, () -> rows.getAdapter() != null && rows.getChildCount() > position);
-        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
-                rows.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the digits on the six-digit keypad of the screen. */

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -228,18 +227,10 @@ public class SettingsJobsTest {
     private static void pickJob(UserInfoActivity info) {
         info.findViewById(R.id.tv_job).performClick();
         SelectJobActivity jobs = AppTestRunner.next(SelectJobActivity.class);
-        clickRow(jobs.findViewById(R.id.lv_job), 0);
-        clickRow(jobs.findViewById(R.id.lv_job), 0);
-        clickRow(jobs.findViewById(R.id.lv_job), 1);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 0);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 0);
+        AppTestRunner.clickRow(jobs.findViewById(R.id.lv_job), 1);
         jobs.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(info, jobs);
-    }
-
-    private static void clickRow(View list, int position) {
-        AbsListView rows = (AbsListView) list;
-        AppTestRunner.waitFor("row " + position, () -> rows.getAdapter() != null && rows.getChildCount() > position);
-        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
-                rows.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
