@@ -24,9 +24,7 @@ import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.TestServer;
 import com.torsaren.miaoxiaoguanggao.activity.AdVideoPreviewActivity;
 import com.torsaren.miaoxiaoguanggao.activity.CameraActivity;
-import com.torsaren.miaoxiaoguanggao.activity.LocationActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
-import com.torsaren.miaoxiaoguanggao.activity.SelectAdTypeActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectStoreImageActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectVideoActivity;
 import com.torsaren.miaoxiaoguanggao.activity.StartActivity;
@@ -81,7 +79,8 @@ public class MediaJobsTest {
         form.findViewById(R.id.tv_preview).performClick();
         AdVideoPreviewActivity preview = AppTestRunner.next(AdVideoPreviewActivity.class);
         assertTrue(preview.getIntent().getStringExtra("video").endsWith(".mp4"));
-        pickTypeAndAddress(main, form);
+        PublishJobsTest.pickType(main, form);
+        PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
         J ad = adTitled("Our new bakery, a short film");
@@ -118,7 +117,8 @@ public class MediaJobsTest {
                 () -> content.getText().toString().split("\\.jpg", -1).length == 3);
 
         ((EditText) form.findViewById(R.id.et_title)).setText("Two rooms to let");
-        pickTypeAndAddress(main, form);
+        PublishJobsTest.pickType(main, form);
+        PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
         J ad = adTitled("Two rooms to let");
@@ -157,26 +157,6 @@ public class MediaJobsTest {
         AppTestRunner.clickRow(form.findViewById(R.id.gv_images), 0);
         assertEquals(View.VISIBLE, form.findViewById(R.id.fragment_media_type).getVisibility());
         form.findViewById(entry).performClick();
-    }
-
-    /** Ad type 公告 / 寻人 and the address from the map. */
-    private static void pickTypeAndAddress(MainActivity main, View form) {
-        form.findViewById(R.id.ed_select_ad).performClick();
-        SelectAdTypeActivity types = AppTestRunner.next(SelectAdTypeActivity.class);
-        AbsListView grid = types.findViewById(R.id.gv_adtype);
-        AppTestRunner.waitFor("the ad types", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        AppTestRunner.waitFor("the second types", () -> grid.getAdapter().getCount() == 2);
-        grid.performItemClick(null, 0, 0);
-        types.findViewById(R.id.tv_finished).performClick();
-        AppTestRunner.answer(main, types);
-
-        form.findViewById(R.id.et_address).performClick();
-        LocationActivity location = AppTestRunner.next(LocationActivity.class);
-        TextView desc = location.findViewById(R.id.tv_location_desc);
-        AppTestRunner.waitFor("the address", () -> desc.length() > 0);
-        location.findViewById(R.id.tv_sure).performClick();
-        AppTestRunner.answer(main, location);
     }
 
     /** Adds a file to the device's media store: its row, then its bytes at the path the store gave; answers the path. */

@@ -119,8 +119,8 @@ public class PublishJobsTest {
         return main.getSupportFragmentManager().findFragmentByTag("stick").getView();
     }
 
-    /** Ad type (first type and one of its second types), the area list as it is, the map address. */
-    private static void pickTypeAreaAndAddress(MainActivity main, View form) {
+    /** The ad type: the first type and the first of its second types (公告 / 寻人). */
+    static void pickType(MainActivity main, View form) {
         form.findViewById(R.id.ed_select_ad).performClick();
         SelectAdTypeActivity types = AppTestRunner.next(SelectAdTypeActivity.class);
         GridView grid = (GridView) types.findViewById(R.id.gv_adtype);
@@ -130,6 +130,21 @@ public class PublishJobsTest {
         grid.performItemClick(null, 0, 0);
         types.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.answer(main, types);
+    }
+
+    /** The address, from the map at the location fix. */
+    static void pickAddress(MainActivity main, View form) {
+        form.findViewById(R.id.et_address).performClick();
+        LocationActivity location = AppTestRunner.next(LocationActivity.class);
+        TextView desc = (TextView) location.findViewById(R.id.tv_location_desc);
+        AppTestRunner.waitFor("the address", () -> desc.length() > 0);
+        location.findViewById(R.id.tv_sure).performClick();
+        AppTestRunner.answer(main, location);
+    }
+
+    /** Ad type (first type and one of its second types), the area list as it is, the map address. */
+    private static void pickTypeAreaAndAddress(MainActivity main, View form) {
+        pickType(main, form);
         assertTrue(((EditText) form.findViewById(R.id.ed_select_ad)).getText().toString().startsWith("公告"));
 
         form.findViewById(R.id.ed_select_area).performClick();
@@ -137,12 +152,7 @@ public class PublishJobsTest {
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(main, area);
 
-        form.findViewById(R.id.et_address).performClick();
-        LocationActivity location = AppTestRunner.next(LocationActivity.class);
-        TextView desc = (TextView) location.findViewById(R.id.tv_location_desc);
-        AppTestRunner.waitFor("the address", () -> desc.length() > 0);
-        location.findViewById(R.id.tv_sure).performClick();
-        AppTestRunner.answer(main, location);
+        pickAddress(main, form);
         assertEquals("北京市东城区", ((EditText) form.findViewById(R.id.et_address)).getText().toString());
     }
 

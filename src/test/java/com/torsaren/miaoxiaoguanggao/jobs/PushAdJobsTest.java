@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,11 +21,9 @@ import com.torsaren.miaoxiaoguanggao.TestServer;
 import com.torsaren.miaoxiaoguanggao.activity.AdAreaSelectActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdAreaSelectMethodActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdMapSelectActivity;
-import com.torsaren.miaoxiaoguanggao.activity.LocationActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
 import com.torsaren.miaoxiaoguanggao.activity.PayActivity;
 import com.torsaren.miaoxiaoguanggao.activity.PayLeafletResultActivity;
-import com.torsaren.miaoxiaoguanggao.activity.SelectAdTypeActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectJobActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectTargetObjectActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SettingPayPasswordActivity;
@@ -61,7 +58,7 @@ public class PushAdJobsTest {
         MainActivity main = launchAs(TestServer.get().addUser("13915100010", "123456"));
         View form = pushTab(main);
         fillAndPickType(main, form, "Phone repair in Hedong", "1", "12");
-        pickAddress(main, form);
+        PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         assertEquals("单价不可超过10元", ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.ed_price)).setText("0.5");
@@ -128,7 +125,7 @@ public class PushAdJobsTest {
         AppTestRunner.answer(main, method);
         assertEquals("北京市东城区 1000米范围内", ((EditText) form.findViewById(R.id.ed_select_area)).getText().toString());
 
-        pickAddress(main, form);
+        PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         AlertDialog dialog = waitForDialog();
         assertEquals("符合条件的用户一共有2个用户，为您选出2个用户",
@@ -171,7 +168,7 @@ public class PushAdJobsTest {
         MainActivity main = launchAs(TestServer.get().addUser("13915100030", "123456"));
         View form = pushTab(main);
         fillAndPickType(main, form, "Guitar lessons", "1", "2");
-        pickAddress(main, form);
+        PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         waitForDialog().findViewById(R.id.tv_sure).performClick();
         PayActivity pay = AppTestRunner.next(PayActivity.class);
@@ -227,24 +224,7 @@ public class PushAdJobsTest {
         ((EditText) form.findViewById(R.id.et_content)).setText(title + ", details inside");
         ((EditText) form.findViewById(R.id.ed_number)).setText(number);
         ((EditText) form.findViewById(R.id.ed_price)).setText(price);
-        form.findViewById(R.id.ed_select_ad).performClick();
-        SelectAdTypeActivity types = AppTestRunner.next(SelectAdTypeActivity.class);
-        AbsListView grid = types.findViewById(R.id.gv_adtype);
-        AppTestRunner.waitFor("the ad types", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        AppTestRunner.waitFor("the second types", () -> grid.getAdapter().getCount() == 2);
-        grid.performItemClick(null, 0, 0);
-        types.findViewById(R.id.tv_finished).performClick();
-        AppTestRunner.answer(main, types);
-    }
-
-    private static void pickAddress(MainActivity main, View form) {
-        form.findViewById(R.id.et_address).performClick();
-        LocationActivity location = AppTestRunner.next(LocationActivity.class);
-        TextView desc = location.findViewById(R.id.tv_location_desc);
-        AppTestRunner.waitFor("the address", () -> desc.length() > 0);
-        location.findViewById(R.id.tv_sure).performClick();
-        AppTestRunner.answer(main, location);
+        PublishJobsTest.pickType(main, form);
     }
 
     /** Taps the digits on the six-digit keypad of the screen. */
