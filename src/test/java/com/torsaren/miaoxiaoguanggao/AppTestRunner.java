@@ -170,4 +170,13 @@ public class AppTestRunner extends RobolectricTestRunner {
                 rows.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Taps the digits on a screen's number keypad (the pay password pads). */
+    public static void typeDigits(Activity screen, String digits) {
+        int[] keys = {R.id.tv_zero, R.id.tv_one, R.id.tv_two, R.id.tv_three, R.id.tv_four, R.id.tv_five,
+                R.id.tv_six, R.id.tv_seven, R.id.tv_eight, R.id.tv_nine};
+        for (char c : digits.toCharArray()) {
+            screen.findViewById(keys[c - '0']).performClick();
+        }
+    }
 }

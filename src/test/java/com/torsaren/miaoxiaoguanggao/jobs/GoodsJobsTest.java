@@ -152,16 +152,16 @@ public class GoodsJobsTest {
         buy.findViewById(R.id.tv_sure).performClick();
         View pad = buy.findViewById(R.id.fragment_input_password);
         AppTestRunner.waitFor("the password pad", () -> pad.getVisibility() == View.VISIBLE);
-        type(buy, "123456");
+        AppTestRunner.typeDigits(buy, "123456");
         AppTestRunner.waitFor("the unpaid answer", () -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.get().setPaymentsSucceed(true);
         try {
             Dialog before = ShadowDialog.getLatestDialog();
-            type(buy, "654321");
+            AppTestRunner.typeDigits(buy, "654321");
             AppTestRunner.waitFor("the wrong password", () -> ShadowDialog.getLatestDialog() != before
                     && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
             ShadowDialog.getLatestDialog().dismiss();
-            type(buy, "123456");
+            AppTestRunner.typeDigits(buy, "123456");
             AppTestRunner.waitFor("the payment", buy::isFinishing);
         } finally {
             TestServer.get().setPaymentsSucceed(false);
@@ -348,7 +348,7 @@ public class GoodsJobsTest {
 
     /** Signs in and opens the Me tab of the main screen. */
     static Activity openMe(J user) {
-        signIn(user);
+        AppTestRunner.signIn(user);
         Activity main = AppLauncher.launch(new Intent(app(), StartActivity.class));
         main.findViewById(R.id.rl_me).performClick();
         return main;
@@ -371,13 +371,6 @@ public class GoodsJobsTest {
         grid.performItemClick(null, 0, 0);
         return AppTestRunner.next(GoodsDetailActivity.class);
     }
-
-    /** Signs in once the device account that the app made at its start has come back (it would replace the user id). */
-    static void signIn(J user) {
-        AppTestRunner.waitFor("the device account", () -> !SpUtils.getString(app(), "salt", "").isEmpty());
-        AppTestRunner.signIn(user);
-    }
-
     static void clickDialog(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
@@ -387,16 +380,6 @@ public class GoodsJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    /** Taps the digits on the pay password pad. */
-    static void type(Activity activity, String digits) {
-        int[] keys = {R.id.tv_zero, R.id.tv_one, R.id.tv_two, R.id.tv_three, R.id.tv_four, R.id.tv_five, R.id.tv_six,
-                R.id.tv_seven, R.id.tv_eight, R.id.tv_nine};
-        for (char c : digits.toCharArray()) {
-            activity.findViewById(keys[c - '0']).performClick();
-        }
-    }
-
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

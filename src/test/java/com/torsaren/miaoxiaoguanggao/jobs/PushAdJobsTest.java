@@ -140,17 +140,17 @@ public class PushAdJobsTest {
             pay.findViewById(R.id.tv_submit).performClick();
             AppTestRunner.waitFor("the pay password screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             SettingPayPasswordActivity setting = AppTestRunner.next(SettingPayPasswordActivity.class);
-            type(setting, "135790135790");
+            AppTestRunner.typeDigits(setting, "135790135790");
             AppTestRunner.waitFor("the password saved", setting::isFinishing);
             AppTestRunner.answer(pay, setting);
             View panel = pay.findViewById(R.id.fragment_input_password);
             assertEquals(View.VISIBLE, panel.getVisibility());
 
-            type(pay, "111111");
+            AppTestRunner.typeDigits(pay, "111111");
             AlertDialog wrong = waitForDialog();
             assertEquals("支付密码错误还有3次机会", shadowOf(wrong).getMessage().toString());
             wrong.dismiss();
-            type(pay, "135790");
+            AppTestRunner.typeDigits(pay, "135790");
             AppTestRunner.waitFor("the payment", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             PayLeafletResultActivity result = AppTestRunner.next(PayLeafletResultActivity.class);
             assertEquals("1.0元", ((TextView) result.findViewById(R.id.tv_price)).getText().toString());
@@ -226,16 +226,6 @@ public class PushAdJobsTest {
         ((EditText) form.findViewById(R.id.ed_price)).setText(price);
         PublishJobsTest.pickType(main, form);
     }
-
-    /** Taps the digits on the six-digit keypad of the screen. */
-    private static void type(Activity screen, String digits) {
-        int[] keys = {R.id.tv_zero, R.id.tv_one, R.id.tv_two, R.id.tv_three, R.id.tv_four, R.id.tv_five,
-                R.id.tv_six, R.id.tv_seven, R.id.tv_eight, R.id.tv_nine};
-        for (char c : digits.toCharArray()) {
-            screen.findViewById(keys[c - '0']).performClick();
-        }
-    }
-
     private static AlertDialog waitForDialog() {
         AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         AppTestRunner.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before

@@ -151,7 +151,7 @@ public class WalletJobsTest {
         AppTestRunner.waitFor("the pay password prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != login);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_sure).performClick();
         SettingPayPasswordActivity setting = AppTestRunner.next(SettingPayPasswordActivity.class);
-        typeDigits(setting, "147258147258");
+        AppTestRunner.typeDigits(setting, "147258147258");
         AppTestRunner.waitFor("the pay password", setting::isFinishing);
         deliverResult(wallet, setting);
 
@@ -182,12 +182,12 @@ public class WalletJobsTest {
         showPad(draw, "10");
         TestServer.get().setPaymentsSucceed(true);
         try {
-            typeDigits(draw, "111111");
+            AppTestRunner.typeDigits(draw, "111111");
             AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
             assertEquals("支付密码错误还有3次机会", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            typeDigits(draw, "123456");
+            AppTestRunner.typeDigits(draw, "123456");
             AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
         } finally {
             TestServer.get().setPaymentsSucceed(false);
@@ -314,9 +314,9 @@ public class WalletJobsTest {
         SettingActivity settings = AppTestRunner.next(SettingActivity.class);
         settings.findViewById(R.id.tv_drawCashPassword).performClick();
         SettingPayPasswordActivity setting = waitForNext(SettingPayPasswordActivity.class);
-        typeDigits(setting, "123456123465");
+        AppTestRunner.typeDigits(setting, "123456123465");
         waitForToast("两次输入的密码不一致");
-        typeDigits(setting, "258369258369");
+        AppTestRunner.typeDigits(setting, "258369258369");
         AppTestRunner.waitFor("the pay password", setting::isFinishing);
         assertEquals("258369", user.s("_pay_password"));
 
@@ -330,7 +330,7 @@ public class WalletJobsTest {
         draw.findViewById(R.id.tv_forget_password).performClick();
         ModifyPasswordInputCodeActivity code = AppTestRunner.next(ModifyPasswordInputCodeActivity.class);
         AppTestRunner.waitFor("the code", () -> TestServer.get().getLastSmsCode(user.s("phone")) != null);
-        typeDigits(code, TestServer.get().getLastSmsCode(user.s("phone")));
+        AppTestRunner.typeDigits(code, TestServer.get().getLastSmsCode(user.s("phone")));
         AnswerQuestionActivity answer = waitForNext(AnswerQuestionActivity.class);
         ((EditText) answer.findViewById(R.id.ed_street)).setText("Harbour Street");
         answer.findViewById(R.id.tv_submit).performClick();
@@ -355,7 +355,7 @@ public class WalletJobsTest {
             DrawCashActivity draw = openDrawCash(wallet);
             AppTestRunner.presentRealPhone();
             showPad(draw, "12.5");
-            typeDigits(draw, "123456");
+            AppTestRunner.typeDigits(draw, "123456");
             AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
             deliverResult(wallet, draw);
 
@@ -395,15 +395,5 @@ public class WalletJobsTest {
     private static void deliverResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(shadowOf(caller).peekNextStartedActivityForResult().intent,
                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static final int[] KEYS = {R.id.tv_zero, R.id.tv_one, R.id.tv_two, R.id.tv_three, R.id.tv_four,
-            R.id.tv_five, R.id.tv_six, R.id.tv_seven, R.id.tv_eight, R.id.tv_nine};
-
-    /** Presses the on-screen number keys. */
-    private static void typeDigits(Activity screen, String digits) {
-        for (char c : digits.toCharArray()) {
-            screen.findViewById(KEYS[c - '0']).performClick();
-        }
     }
 }
