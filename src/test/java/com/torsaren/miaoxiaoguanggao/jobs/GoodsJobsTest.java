@@ -30,7 +30,6 @@ import com.torsaren.miaoxiaoguanggao.activity.MySellerGoodsActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SellerGoodsOrderDetailActivity;
 import com.torsaren.miaoxiaoguanggao.activity.StartActivity;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsOrderResult;
-import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
