@@ -74,13 +74,13 @@ public class RefundJobsTest {
 
         only.findViewById(R.id.rl_back_reason_select).performClick();
         panel(only, R.id.fragment_back_goods_reason, R.id.ll_not_same);
-        assertEquals("Not as described", text(only.getWindow().getDecorView(), R.id.tv_reason));
+        assertEquals("与描述不符", text(only.getWindow().getDecorView(), R.id.tv_reason));
         ((EditText) only.findViewById(R.id.et_back_money_desc)).setText("The colour differs");
         takePhoto(only);
         only.findViewById(R.id.rl_submit).performClick();
         AppTestRunner.waitFor("the refund request", only::isFinishing);
         BackMoneyStateActivity state = AppTestRunner.next(BackMoneyStateActivity.class);
-        assertEquals("Not as described", text(state.getWindow().getDecorView(), R.id.tv_back_reason));
+        assertEquals("与描述不符", text(state.getWindow().getDecorView(), R.id.tv_back_reason));
         J order = TestServer.get().db.orders.get(id);
         assertEquals("5", order.s("state"));
         assertEquals("The colour differs", order.s("back_money_desc"));
@@ -116,7 +116,7 @@ public class RefundJobsTest {
         assertEquals("5", order.s("state"));
         assertEquals("1", order.s("back_method"));
         assertEquals("已收到货", order.s("goods_state"));
-        assertEquals("Quality problem", order.s("back_reason"));
+        assertEquals("质量问题", order.s("back_reason"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class RefundJobsTest {
         modify.findViewById(R.id.rl_submit).performClick();
         AppTestRunner.waitFor("the modified request", modify::isFinishing);
         BackMoneyStateActivity modified = AppTestRunner.next(BackMoneyStateActivity.class);
-        assertEquals("Goods damaged", text(modified.getWindow().getDecorView(), R.id.tv_back_reason));
+        assertEquals("商品破损", text(modified.getWindow().getDecorView(), R.id.tv_back_reason));
 
         modified.findViewById(R.id.rl_cancel).performClick();
         GoodsJobsTest.clickDialog(DialogInterface.BUTTON_POSITIVE);

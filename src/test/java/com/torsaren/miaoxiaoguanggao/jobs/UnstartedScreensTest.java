@@ -35,7 +35,7 @@ public class UnstartedScreensTest {
             app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0);
         }
         Activity demo = Robolectric.buildActivity(DemoActivity.class, new Intent(app, DemoActivity.class)).setup().get();
-        assertEquals("Demo", ((TextView) content(demo).getChildAt(0)).getText().toString());
+        assertEquals("演示", ((TextView) content(demo).getChildAt(0)).getText().toString());
         Activity demoAd = Robolectric.buildActivity(DemoAdActivity.class, new Intent(app, DemoAdActivity.class)).setup().get();
         assertEquals(0, content(demoAd).getChildCount());
         assertFalse(Robolectric.buildActivity(ResultActivity.class, new Intent(app, ResultActivity.class)).setup().get().isFinishing());
