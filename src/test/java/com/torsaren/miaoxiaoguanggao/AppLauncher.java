@@ -49,8 +49,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        TestServer.publishAd("13800000001", "Fresh fruit delivered today", "2");
-        TestServer.publishAd("13800000002", "Bike repair, cheap and quick", "3");
+        TestServer.publishAd("13800000001", "新鲜水果当天送到", "2");
+        TestServer.publishAd("13800000002", "修自行车，便宜又快", "3");
         Activity main = launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         View root = main.getWindow().getDecorView();
         AppTestRunner.waitFor("the home list", () -> root.findViewById(R.id.lv_ad) != null

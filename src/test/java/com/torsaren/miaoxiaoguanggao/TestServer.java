@@ -43,7 +43,7 @@ public final class TestServer {
         J user = get().addUser(phone, "123456");
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("user_id", user.s("user_id")).addFormDataPart("token", user.s("token"))
-                .addFormDataPart("title", title).addFormDataPart("content", title + " nearby")
+                .addFormDataPart("title", title).addFormDataPart("content", title + "，就在附近")
                 .addFormDataPart("status", "1").addFormDataPart("ispush", "0").addFormDataPart("type", type)
                 .addFormDataPart("province", "110000000").addFormDataPart("city", "110100000")
                 .addFormDataPart("district", "110101000").build();
