@@ -469,9 +469,6 @@ class StoreApi {
         if (o == null || o.is("is_payed", "1")) {
             return st(0, "订单不存在或已支付");
         }
-        if (!db.paymentsSucceed) {
-            return st(0, "支付未完成");
-        }
         J wrong = db.payPasswordError(u, r.p("pay_password"));
         if (wrong != null) {
             return wrong;

@@ -109,7 +109,7 @@ public class StubServer {
 
     // ---- test hooks -------------------------------------------------------------------------
 
-    /** Payments and withdrawals answer unpaid/refused unless this is set (default false). */
+    /** Alipay and WeChat payments and recharges answer unpaid unless this is set (default false). */
     public void setPaymentsSucceed(boolean succeed) {
         db.paymentsSucceed = succeed;
     }

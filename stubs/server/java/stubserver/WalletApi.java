@@ -1,6 +1,7 @@
-// Stands in for the app's own HTTP server, which can't be had: payments (plain stand-ins that
-// stay unpaid unless a test sets StubServer.setPaymentsSucceed), wallet and withdrawal accounts,
-// trade records, invoice head and mailing data, invoices.
+// Stands in for the app's own HTTP server, which can't be had: payments (Alipay and WeChat are
+// plain stand-ins that stay unpaid unless a test sets StubServer.setPaymentsSucceed; balance
+// payments and withdrawals move the ledger), wallet and withdrawal accounts, trade records,
+// invoice head and mailing data, invoices.
 package stubserver;
 
 import java.math.BigDecimal;
@@ -115,7 +116,7 @@ class WalletApi {
         return ok(wechat ? wxPrepay() : alipayOrder("传单费用", fee));
     }
 
-    /** 1 paid (data = fee), 0 unpaid, 2 balance too low, 3/4/5 pay password. */
+    /** 1 paid (data = fee), 0 no such unpaid ad, 2 balance too low, 3/4/5 pay password. */
     private Object payAdByBalance(Req r) {
         J u = db.auth(r);
         if (u == null) {
@@ -124,9 +125,6 @@ class WalletApi {
         J ad = unpaidAd(r, u);
         if (ad == null) {
             return st(0, "广告不存在或已支付");
-        }
-        if (!db.paymentsSucceed) {
-            return st(0, "支付未完成");
         }
         J wrong = db.payPasswordError(u, r.p("pay_password"));
         if (wrong != null) {
@@ -233,9 +231,6 @@ class WalletApi {
         BigDecimal amount = r.money("total_amount");
         if (amount == null || amount.signum() <= 0) {
             return st(0, "提现金额不正确");
-        }
-        if (!db.paymentsSucceed) {
-            return st(0, "提现未完成");
         }
         J wrong = db.payPasswordError(u, r.p("pay_password"));
         if (wrong != null) {

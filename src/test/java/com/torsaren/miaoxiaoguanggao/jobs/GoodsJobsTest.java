@@ -120,7 +120,7 @@ public class GoodsJobsTest {
         J seller = seller("13710000005", "Wool scarf");
         J buyer = TestServer.get().addUser("13710000006", "123456");
         TestServer.get().setPayPassword(buyer.s("user_id"), "123456");
-        TestServer.get().credit(buyer.s("user_id"), new BigDecimal("100"));
+        TestServer.get().credit(buyer.s("user_id"), new BigDecimal("10"));
         GoodsDetailActivity detail = openGoods(seller, buyer);
         detail.findViewById(R.id.tv_buy_now).performClick();
         GoodsBuyActivity buy = AppTestRunner.next(GoodsBuyActivity.class);
@@ -152,19 +152,15 @@ public class GoodsJobsTest {
         View pad = buy.findViewById(R.id.fragment_input_password);
         AppTestRunner.waitFor("the password pad", () -> pad.getVisibility() == View.VISIBLE);
         AppTestRunner.typeDigits(buy, "123456");
-        AppTestRunner.waitFor("the unpaid answer", () -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
-        TestServer.get().setPaymentsSucceed(true);
-        try {
-            Dialog before = ShadowDialog.getLatestDialog();
-            AppTestRunner.typeDigits(buy, "654321");
-            AppTestRunner.waitFor("the wrong password", () -> ShadowDialog.getLatestDialog() != before
-                    && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-            ShadowDialog.getLatestDialog().dismiss();
-            AppTestRunner.typeDigits(buy, "123456");
-            AppTestRunner.waitFor("the payment", buy::isFinishing);
-        } finally {
-            TestServer.get().setPaymentsSucceed(false);
-        }
+        AppTestRunner.waitFor("the balance too low", () -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.get().credit(buyer.s("user_id"), new BigDecimal("90"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppTestRunner.typeDigits(buy, "654321");
+        AppTestRunner.waitFor("the wrong password", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        AppTestRunner.typeDigits(buy, "123456");
+        AppTestRunner.waitFor("the payment", buy::isFinishing);
         GoodsOrderDetailActivity order = AppTestRunner.next(GoodsOrderDetailActivity.class);
         assertEquals("待收货", text(order.getWindow().getDecorView(), R.id.tv_desc_four));
         assertEquals(new BigDecimal("87.50"), TestServer.get().balance(buyer.s("user_id")));
@@ -312,7 +308,7 @@ public class GoodsJobsTest {
         }
     }
 
-    /** An order of one item, paid from the buyer's balance while the server is set to paid; answers its id. */
+    /** An order of one item, paid from the buyer's balance; answers its id. */
     static String paidOrder(J seller, J buyer) throws IOException {
         TestServer.get().setPayPassword(buyer.s("user_id"), "123456");
         TestServer.get().credit(buyer.s("user_id"), new BigDecimal("12.50"));
@@ -321,13 +317,8 @@ public class GoodsJobsTest {
                 "buyer_address", "1 Lake Road", "seller_name", "Seller", "seller_phone", seller.s("phone"),
                 "seller_address", "1 Market Street"));
         String id = body.replaceAll(".*\"goods_order_id\":\"([^\"]+)\".*", "$1");
-        TestServer.get().setPaymentsSucceed(true);
-        try {
-            post("/goods/doPayByBalance.do", form("goods_order_id", id, "user_id", buyer.s("user_id"),
-                    "token", buyer.s("token"), "pay_password", "123456"));
-        } finally {
-            TestServer.get().setPaymentsSucceed(false);
-        }
+        post("/goods/doPayByBalance.do", form("goods_order_id", id, "user_id", buyer.s("user_id"),
+                "token", buyer.s("token"), "pay_password", "123456"));
         return id;
     }
 

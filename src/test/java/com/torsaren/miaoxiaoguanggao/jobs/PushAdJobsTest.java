@@ -134,30 +134,25 @@ public class PushAdJobsTest {
         PayActivity pay = AppTestRunner.next(PayActivity.class);
         assertEquals("总费用：1.0元", ((TextView) pay.findViewById(R.id.tv_total_money)).getText().toString());
 
-        TestServer.get().setPaymentsSucceed(true);
-        try {
-            pay.findViewById(R.id.cb_balance).performClick();
-            pay.findViewById(R.id.tv_submit).performClick();
-            AppTestRunner.waitFor("the pay password screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            SettingPayPasswordActivity setting = AppTestRunner.next(SettingPayPasswordActivity.class);
-            AppTestRunner.typeDigits(setting, "135790135790");
-            AppTestRunner.waitFor("the password saved", setting::isFinishing);
-            AppTestRunner.answer(pay, setting);
-            View panel = pay.findViewById(R.id.fragment_input_password);
-            assertEquals(View.VISIBLE, panel.getVisibility());
+        pay.findViewById(R.id.cb_balance).performClick();
+        pay.findViewById(R.id.tv_submit).performClick();
+        AppTestRunner.waitFor("the pay password screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        SettingPayPasswordActivity setting = AppTestRunner.next(SettingPayPasswordActivity.class);
+        AppTestRunner.typeDigits(setting, "135790135790");
+        AppTestRunner.waitFor("the password saved", setting::isFinishing);
+        AppTestRunner.answer(pay, setting);
+        View panel = pay.findViewById(R.id.fragment_input_password);
+        assertEquals(View.VISIBLE, panel.getVisibility());
 
-            AppTestRunner.typeDigits(pay, "111111");
-            AlertDialog wrong = waitForDialog();
-            assertEquals("支付密码错误还有3次机会", shadowOf(wrong).getMessage().toString());
-            wrong.dismiss();
-            AppTestRunner.typeDigits(pay, "135790");
-            AppTestRunner.waitFor("the payment", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            PayLeafletResultActivity result = AppTestRunner.next(PayLeafletResultActivity.class);
-            assertEquals("1.0元", ((TextView) result.findViewById(R.id.tv_price)).getText().toString());
-            assertEquals("余额支付", ((TextView) result.findViewById(R.id.tv_pay_method)).getText().toString());
-        } finally {
-            TestServer.get().setPaymentsSucceed(false);
-        }
+        AppTestRunner.typeDigits(pay, "111111");
+        AlertDialog wrong = waitForDialog();
+        assertEquals("支付密码错误还有3次机会", shadowOf(wrong).getMessage().toString());
+        wrong.dismiss();
+        AppTestRunner.typeDigits(pay, "135790");
+        AppTestRunner.waitFor("the payment", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        PayLeafletResultActivity result = AppTestRunner.next(PayLeafletResultActivity.class);
+        assertEquals("1.0元", ((TextView) result.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("余额支付", ((TextView) result.findViewById(R.id.tv_pay_method)).getText().toString());
         assertEquals(0, new BigDecimal("4.0").compareTo(TestServer.get().balance(user.s("user_id"))));
         assertEquals(1, adTitled("Tea house opening").get("ispayed"));
     }

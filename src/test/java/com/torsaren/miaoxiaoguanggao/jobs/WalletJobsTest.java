@@ -180,18 +180,13 @@ public class WalletJobsTest {
         draw.findViewById(R.id.tv_submit).performClick();
         waitForToast("余额不足");
         showPad(draw, "10");
-        TestServer.get().setPaymentsSucceed(true);
-        try {
-            AppTestRunner.typeDigits(draw, "111111");
-            AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
-            assertEquals("支付密码错误还有3次机会", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            AppTestRunner.typeDigits(draw, "123456");
-            AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
-        } finally {
-            TestServer.get().setPaymentsSucceed(false);
-        }
+        AppTestRunner.typeDigits(draw, "111111");
+        AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
+        assertEquals("支付密码错误还有3次机会", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppTestRunner.typeDigits(draw, "123456");
+        AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
         deliverResult(wallet, draw);
         waitForBalance(wallet, "20.00");
     }
@@ -349,32 +344,27 @@ public class WalletJobsTest {
     @Test
     public void transactionHistoryAndDetail() {
         J user = readyUser("13720000007", "40");
-        TestServer.get().setPaymentsSucceed(true);
-        try {
-            MyWalletActivity wallet = openWallet(user);
-            DrawCashActivity draw = openDrawCash(wallet);
-            AppTestRunner.presentRealPhone();
-            showPad(draw, "12.5");
-            AppTestRunner.typeDigits(draw, "123456");
-            AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
-            deliverResult(wallet, draw);
+        MyWalletActivity wallet = openWallet(user);
+        DrawCashActivity draw = openDrawCash(wallet);
+        AppTestRunner.presentRealPhone();
+        showPad(draw, "12.5");
+        AppTestRunner.typeDigits(draw, "123456");
+        AppTestRunner.waitFor("the withdrawal", draw::isFinishing);
+        deliverResult(wallet, draw);
 
-            wallet.findViewById(R.id.tv_trad_detail).performClick();
-            TradDetailActivity trades = AppTestRunner.next(TradDetailActivity.class);
-            ListView list = (ListView) trades.findViewById(R.id.lv_trad);
-            AppTestRunner.waitFor("the trades", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-            View latest = list.getAdapter().getView(0, null, list);
-            assertEquals("-12.5", ((TextView) latest.findViewById(R.id.tv_total)).getText().toString());
-            assertEquals("余额：27.5", ((TextView) latest.findViewById(R.id.tv_balance)).getText().toString());
-            assertEquals("+40.0", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_total)).getText().toString());
-            list.performItemClick(latest, 0, 0);
-            TradDetailCheckActivity detail = AppTestRunner.next(TradDetailCheckActivity.class);
-            assertEquals("提现", ((TextView) detail.findViewById(R.id.tv_ad_title)).getText().toString());
-            assertEquals("-12.5", ((TextView) detail.findViewById(R.id.tv_money)).getText().toString());
-            assertEquals("提现成功", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
-        } finally {
-            TestServer.get().setPaymentsSucceed(false);
-        }
+        wallet.findViewById(R.id.tv_trad_detail).performClick();
+        TradDetailActivity trades = AppTestRunner.next(TradDetailActivity.class);
+        ListView list = (ListView) trades.findViewById(R.id.lv_trad);
+        AppTestRunner.waitFor("the trades", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View latest = list.getAdapter().getView(0, null, list);
+        assertEquals("-12.5", ((TextView) latest.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("余额：27.5", ((TextView) latest.findViewById(R.id.tv_balance)).getText().toString());
+        assertEquals("+40.0", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_total)).getText().toString());
+        list.performItemClick(latest, 0, 0);
+        TradDetailCheckActivity detail = AppTestRunner.next(TradDetailCheckActivity.class);
+        assertEquals("提现", ((TextView) detail.findViewById(R.id.tv_ad_title)).getText().toString());
+        assertEquals("-12.5", ((TextView) detail.findViewById(R.id.tv_money)).getText().toString());
+        assertEquals("提现成功", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
     }
 
     /** Asks to withdraw the amount to Alipay; the pay password pad slides up. */
