@@ -310,7 +310,7 @@ class AdApi {
         for (J c : candidates.subList(0, selected)) {
             chosen.put(c.s("user_id"), new J().with("accept", "0"));
         }
-        ad.put("_recipients", chosen);
+        ad.with("_recipients", chosen).with("number", selected);
         return st(1, "发布成功").with("data", out(ad, null)).with("selectNumber", selected)
                 .with("totalNumber", candidates.size());
     }

@@ -61,8 +61,11 @@ public class MyListsJobsTest {
         String checking = post("/ad/stickAd.do", me, "title", "Checking", "content", "Checking text", "type", "2", "status", "2", "ispush", "1",
                 "number", "0", "price", "0.5").s("ad_id");
         String refused = post("/ad/stickAd.do", me, "title", "Refused", "content", "Refused text", "type", "2", "status", "1", "ispush", "0").s("ad_id");
+        for (String phone : new String[]{"13916000002", "13916000003"}) {
+            TestServer.get().addUser(phone, "123456").put("district", "440305000");
+        }
         String unpaid = post("/ad/stickAd.do", me, "title", "Flyer", "content", "Flyer text", "type", "2", "status", "2", "ispush", "1",
-                "number", "3", "price", "0.5").s("ad_id");
+                "number", "5", "price", "1.5", "district", "440305000").s("ad_id");
         TestServer.get().db.ads.get(checking).put("ispayed", 1);
         TestServer.get().db.ads.get(refused).with("status", 0).put("refuse_desc", "blurry");
 
@@ -73,7 +76,7 @@ public class MyListsJobsTest {
 
         rowView(list, 0).findViewById(R.id.tv_payed2).performClick();
         PayActivity pay = AppTestRunner.next(PayActivity.class);
-        assertEquals("总费用：1.5元", ((TextView) pay.findViewById(R.id.tv_total_money)).getText().toString());
+        assertEquals("总费用：3.0元", ((TextView) pay.findViewById(R.id.tv_total_money)).getText().toString());
         rowView(list, 1).findViewById(R.id.tv_payed2).performClick();
         AppTestRunner.next(RefuseAdActivity.class);
         rowView(list, 2).findViewById(R.id.tv_payed2).performClick();
