@@ -215,8 +215,13 @@ class UserApi {
         return st(1, flag);
     }
 
+    /** A signed-in user by his token; the device account of initUser (no token) by its id, as initUser. */
     private Object saveLocation(Req r) {
         J u = db.auth(r);
+        J device = db.userOf(r);
+        if (u == null && device != null && device.s("token") == null) {
+            u = device;
+        }
         if (u == null) {
             return badToken();
         }
