@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cjt2325.cameralibrary.JCameraView;
@@ -111,6 +112,8 @@ public class MediaJobsTest {
         SelectStoreImageActivity images = AppTestRunner.next(SelectStoreImageActivity.class);
         AppTestRunner.clickRow(images.findViewById(R.id.gv_images), 0);
         AppTestRunner.clickRow(images.findViewById(R.id.gv_images), 1);
+        ImageView thumbnail = ((AbsListView) images.findViewById(R.id.gv_images)).getChildAt(0).findViewById(R.id.iv_upload_image);
+        AppTestRunner.waitFor("the thumbnail", () -> thumbnail.getDrawable() != null);
         images.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.answer(main, images);
         AppTestRunner.waitFor("two pictures in the text",
