@@ -556,13 +556,11 @@ public class HomeAdTab extends AdPage {
                 textView.setText("暂时没有数据");
                 listView.addFootView();
             }
-            if (type == 1) {
-                if (adapter == null) {
-                    adapter = new AdListAdapter();
-                    listView.setAdapter(adapter);
-                } else {
-                    adapter.notifyDataSetChanged();
-                }
+            if (adapter == null) {
+                adapter = new AdListAdapter();
+                listView.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
             }
             listView.ISLOADING = false;
         } else {

@@ -113,9 +113,13 @@ public class HomeJobsTest {
         waitForTitle(list, "Fridge fix h2");
         assertTrue(titles(list).contains("Door lock h2"));
 
-        chip(list, "家电维修").performClick();
-        waitForTitle(list, "Fridge fix h2");
-        assertFalse(titles(list).contains("Door lock h2"));
+        chip(list, "开锁/搬家").performClick();
+        waitForTitle(list, "Door lock h2");
+        assertFalse(titles(list).contains("Fridge fix h2"));
+        // the rows on screen are the filtered ones, and a tap on a row opens the ad it shows
+        AppTestRunner.waitFor("the filtered rows", () -> shown(list).equals(java.util.Arrays.asList("Door lock h2")));
+        AppTestRunner.clickRow(list, list.getHeaderViewsCount());
+        assertEquals("Door lock h2", shadowOf(main.getApplication()).getNextStartedActivity().getStringExtra("title"));
     }
 
     @Test
@@ -319,6 +323,18 @@ public class HomeJobsTest {
         for (int i = 0; a != null && i < a.getCount(); i++) {
             if (a.getItem(i) instanceof AdResult.Ad) {
                 out.add(((AdResult.Ad) a.getItem(i)).title);
+            }
+        }
+        return out;
+    }
+
+    /** The titles of the rows the list shows. */
+    static List<String> shown(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tv_ad_title2);
+            if (title != null && title.isShown()) {
+                out.add(title.getText().toString());
             }
         }
         return out;
