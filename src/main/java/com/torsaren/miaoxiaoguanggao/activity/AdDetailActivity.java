@@ -1870,7 +1870,7 @@ public class AdDetailActivity extends AppCompatActivity {
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         for (URLSpan source : spans) { // 全部转为带点击监听
             String u = source.getURL(); // 超链接
-            if (u.indexOf("http://") == 0) { // 只添加部分监听
+            if (u.indexOf("http://") == 0 || u.indexOf("https://") == 0) { // 只添加部分监听
                 ContextUrlSpan localSource = new ContextUrlSpan(this, u);
                 ssb.setSpan(localSource, spanText.getSpanStart(source), spanText.getSpanEnd(source),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

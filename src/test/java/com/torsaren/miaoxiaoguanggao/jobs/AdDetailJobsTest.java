@@ -340,7 +340,8 @@ public class AdDetailJobsTest {
         MainActivity main = viewer("13901401401");
         J owner = TestServer.get().addUser("13901401402", "123456");
         String page = TestServer.get().getBaseUrl() + "/mobile/shareAd.do?ad_id=1";
-        post("/ad/stickAd.do", form(owner, "Noodle bar d14", "5").addFormDataPart("content", "Menu at " + page)
+        String secure = page.replace("http:", "https:");
+        post("/ad/stickAd.do", form(owner, "Noodle bar d14", "5").addFormDataPart("content", "Menu at " + page + " or " + secure)
                 .addFormDataPart("address", "东城区三号").addFormDataPart("storeLon", "116.41")
                 .addFormDataPart("storeLat", "39.92").build());
         AdDetailActivity detail = openFromHome(main, "Noodle bar d14");
@@ -352,6 +353,11 @@ public class AdDetailJobsTest {
         links[0].onClick(text);
         WebLinkActivity web = AppTestRunner.next(WebLinkActivity.class);
         assertEquals(page, shadowOf((WebView) web.findViewById(R.id.wv_web_link)).getLastLoadedUrl());
+        // an https link opens the same way (a tap takes the first span at its place)
+        int at = text.getText().toString().indexOf(secure);
+        ((Spanned) text.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(text);
+        web = AppTestRunner.next(WebLinkActivity.class);
+        assertEquals(secure, shadowOf((WebView) web.findViewById(R.id.wv_web_link)).getLastLoadedUrl());
 
         // the address row opens the map choice: the installed map app, or the built-in route
         row(rows, 2).findViewById(R.id.rl_address).performClick();
