@@ -1105,7 +1105,7 @@ public class StickAdFragment extends BaseFragment {
 
 
             for (int i = 0; i < inlineImageSpans.size(); i++) {
-                formData.put("content", formData.get("content").replace((String) inlineImageSpans.get(i).get("path"), ""));
+                formData.put("content", formData.get("content").replace((String) inlineImageSpans.get(i).get("path"), "|ggxm|xggimagedxc|ggxm|"));
             }
 
             if (formData.get("content").length() < 1000) {

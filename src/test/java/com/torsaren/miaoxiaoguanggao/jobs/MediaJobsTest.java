@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cjt2325.cameralibrary.JCameraView;
@@ -22,12 +23,14 @@ import com.torsaren.miaoxiaoguanggao.AppLauncher;
 import com.torsaren.miaoxiaoguanggao.AppTestRunner;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.TestServer;
+import com.torsaren.miaoxiaoguanggao.activity.AdDetailActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdVideoPreviewActivity;
 import com.torsaren.miaoxiaoguanggao.activity.CameraActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MainActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectStoreImageActivity;
 import com.torsaren.miaoxiaoguanggao.activity.SelectVideoActivity;
 import com.torsaren.miaoxiaoguanggao.activity.StartActivity;
+import com.torsaren.miaoxiaoguanggao.entity.Comment2;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import org.junit.Test;
@@ -133,6 +136,20 @@ public class MediaJobsTest {
         AppTestRunner.waitFor("the video in the form", () -> grid.getChildCount() == 1
                 && grid.getChildAt(0).findViewById(R.id.iv_player).getVisibility() == View.VISIBLE);
         assertEquals("12", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_duration)).getText().toString());
+
+        // the image ad's detail shows both pictures
+        main.findViewById(R.id.rl_home).performClick();
+        ListView list = HomeJobsTest.currentList(main);
+        HomeJobsTest.pull(list);
+        HomeJobsTest.waitForTitle(list, "Two rooms to let");
+        HomeJobsTest.tapRow(list, "Two rooms to let");
+        ListView rows = (ListView) AppTestRunner.next(AdDetailActivity.class).findViewById(R.id.lv_ad_comments);
+        int pictures = 0;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            pictures += row instanceof Comment2 && ((Comment2) row).image != null ? 1 : 0;
+        }
+        assertEquals(2, pictures);
     }
 
     // ---- shared steps ---------------------------------------------------------------------
