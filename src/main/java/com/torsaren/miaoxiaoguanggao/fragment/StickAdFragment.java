@@ -398,16 +398,16 @@ public class StickAdFragment extends BaseFragment {
                 formData.put("address", address);
                 if (formData.get("title") != null && !formData.get("title").equals("")) {
                     if (adTypes == null) {//广告类型
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (areaList == null) {//广告投放区域
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(address)) {
                         Toast.makeText(activity3.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(tel)) {
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         publishAd(formData);

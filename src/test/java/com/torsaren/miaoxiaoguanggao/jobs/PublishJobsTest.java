@@ -52,7 +52,13 @@ public class PublishJobsTest {
 
         ((EditText) form.findViewById(R.id.et_title)).setText("Fresh bread every morning");
         ((EditText) form.findViewById(R.id.et_content)).setText("Baked at six, sold until noon");
+        form.findViewById(R.id.tv_publish).performClick();
+        assertEquals("请选择类别", ShadowToast.getTextOfLatestToast());
         pickTypeAreaAndAddress(main, form);
+        ((EditText) form.findViewById(R.id.ed_tel)).setText("");
+        form.findViewById(R.id.tv_publish).performClick();
+        assertEquals("请输入联系电话", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.ed_tel)).setText("13915000001");
 
         form.findViewById(R.id.tv_preview).performClick();
         AdPreviewActivity preview = AppTestRunner.next(AdPreviewActivity.class);
