@@ -1191,9 +1191,11 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                     areaText += areaLevels.get(i).get("name") + " ";
                 }
                 else {
-                    longitude = areaLevels.get(i).get("lng");
+                    if (!TextUtils.isEmpty(areaLevels.get(i).get("lng"))) {
+                        longitude = areaLevels.get(i).get("lng");
 
-                    latitude = areaLevels.get(i).get("lat");
+                        latitude = areaLevels.get(i).get("lat");
+                    }
 
                     street = areaLevels.get(i).get("street");
                 }

@@ -749,8 +749,10 @@ public class StickAdFragment extends BaseFragment {
             String str = "";
             for (int i = 0; i < areaList.size(); i++) {
                 if (i == areaList.size() - 1) {
-                    longitude = areaList.get(i).get("lng");
-                    latitude = areaList.get(i).get("lat");
+                    if (!TextUtils.isEmpty(areaList.get(i).get("lng"))) {
+                        longitude = areaList.get(i).get("lng");
+                        latitude = areaList.get(i).get("lat");
+                    }
                     street = areaList.get(i).get("street");
                 } else {
                     str += areaList.get(i).get("name") + " ";

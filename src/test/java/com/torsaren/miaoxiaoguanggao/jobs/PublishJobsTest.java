@@ -72,6 +72,8 @@ public class PublishJobsTest {
         assertEquals("13915000001", ad.s("tel"));
         assertEquals("Baked at six, sold until noon", ad.s("content"));
         assertEquals("110101000", ad.s("district"));
+        // the point picked for the address, though the area was picked after it
+        assertEquals("116.404,39.915", ad.s("storeLon") + "," + ad.s("storeLat"));
         assertEquals(1, ad.get("status"));
     }
 
@@ -148,18 +150,18 @@ public class PublishJobsTest {
         AppTestRunner.answer(main, location);
     }
 
-    /** Ad type (first type and one of its second types), the area list as it is, the map address. */
+    /** Ad type (first type and one of its second types), the map address, the area list as it is. */
     private static void pickTypeAreaAndAddress(MainActivity main, View form) {
         pickType(main, form);
         assertTrue(((EditText) form.findViewById(R.id.ed_select_ad)).getText().toString().startsWith("公告"));
+
+        pickAddress(main, form);
+        assertEquals("北京市东城区", ((EditText) form.findViewById(R.id.et_address)).getText().toString());
 
         form.findViewById(R.id.ed_select_area).performClick();
         AdAreaSelectActivity area = AppTestRunner.next(AdAreaSelectActivity.class);
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(main, area);
-
-        pickAddress(main, form);
-        assertEquals("北京市东城区", ((EditText) form.findViewById(R.id.et_address)).getText().toString());
     }
 
 

@@ -96,6 +96,8 @@ public class PushAdJobsTest {
         assertEquals("371312000", ad.s("district"));
         assertEquals("0", ad.s("sex"));
         assertEquals("010102", ad.s("job_id"));
+        // the point picked for the address, though the area was picked after it
+        assertEquals("116.404,39.915", ad.s("storeLon") + "," + ad.s("storeLat"));
         dialog.findViewById(R.id.tv_cancel).performClick();
         AppTestRunner.waitFor("the ad deleted", () -> adOrNull("Phone repair in Hedong") == null);
     }
