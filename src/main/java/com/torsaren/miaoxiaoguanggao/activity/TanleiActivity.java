@@ -1,6 +1,5 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
-import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -40,6 +39,7 @@ import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.entity.AdResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
+import com.torsaren.miaoxiaoguanggao.utils.MessageDispatcher;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 
 import java.io.IOException;
@@ -332,7 +332,7 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
     /**
      * Replaces the previous point overlay with a new one built from the JSON reply. When data is
      * null the overlay is added with no items. Each point keeps ad_id as its customer id, which a
-     * tap passes to AdDetailActivity.
+     * tap opens as a notice's "ad_id|<id>" does.
      */
     public void showBombs(String result) {
         if (pointOverlay != null)
@@ -368,9 +368,7 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
         AMap.OnMultiPointClickListener clickClistener = new AMap.OnMultiPointClickListener() {
             @Override
             public boolean onPointClick(MultiPointItem multiPointItem) {
-                Intent intent = new Intent(TanleiActivity.this, AdDetailActivity.class);
-                intent.putExtra("ad_id", multiPointItem.getCustomerId());
-                startActivity(intent);
+                MessageDispatcher.dispatch(TanleiActivity.this, "ad_id|" + multiPointItem.getCustomerId());
                 return true;
             }
         };

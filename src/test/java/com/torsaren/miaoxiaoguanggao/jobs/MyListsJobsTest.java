@@ -18,6 +18,7 @@ import com.torsaren.miaoxiaoguanggao.activity.MyCollectionActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MyConcernActivity;
 import com.torsaren.miaoxiaoguanggao.activity.MyOcupationActivity2;
 import com.torsaren.miaoxiaoguanggao.activity.MyPublishActivity;
+import com.torsaren.miaoxiaoguanggao.activity.OppoPushTranslateActivity;
 import com.torsaren.miaoxiaoguanggao.activity.PayActivity;
 import com.torsaren.miaoxiaoguanggao.activity.RecommendUserActivity;
 import com.torsaren.miaoxiaoguanggao.activity.RefuseAdActivity;
@@ -237,10 +238,12 @@ public class MyListsJobsTest {
         long now = android.os.SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
-        // the point passes only the ad id, which is less than AdDetailActivity needs to open
-        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(flyer, detail.getStringExtra("ad_id"));
+        // the point opens the ad as a notice does: fetched by its id, into the detail screen
+        AppTestRunner.next(OppoPushTranslateActivity.class);
+        AppTestRunner.waitFor("the ad", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AdDetailActivity detail = AppTestRunner.next(AdDetailActivity.class);
+        assertEquals(flyer, detail.getIntent().getStringExtra("ad_id"));
+        assertEquals("Noodle bar", detail.getIntent().getStringExtra("title"));
     }
 
     // ---- shared steps -----------------------------------------------------------------------
