@@ -398,16 +398,16 @@ public class StickAdFragment extends BaseFragment {
                 formData.put("address", address);
                 if (formData.get("title") != null && !formData.get("title").equals("")) {
                     if (adTypes == null) {//广告类型
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (areaList == null) {//广告投放区域
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(address)) {
                         Toast.makeText(activity3.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(tel)) {
-                        Toast.makeText(activity3.getApplication(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity3.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         publishAd(formData);
@@ -749,8 +749,10 @@ public class StickAdFragment extends BaseFragment {
             String str = "";
             for (int i = 0; i < areaList.size(); i++) {
                 if (i == areaList.size() - 1) {
-                    longitude = areaList.get(i).get("lng");
-                    latitude = areaList.get(i).get("lat");
+                    if (!TextUtils.isEmpty(areaList.get(i).get("lng"))) {
+                        longitude = areaList.get(i).get("lng");
+                        latitude = areaList.get(i).get("lat");
+                    }
                     street = areaList.get(i).get("street");
                 } else {
                     str += areaList.get(i).get("name") + " ";
@@ -1105,7 +1107,7 @@ public class StickAdFragment extends BaseFragment {
 
 
             for (int i = 0; i < inlineImageSpans.size(); i++) {
-                formData.put("content", formData.get("content").replace((String) inlineImageSpans.get(i).get("path"), ""));
+                formData.put("content", formData.get("content").replace((String) inlineImageSpans.get(i).get("path"), "|ggxm|xggimagedxc|ggxm|"));
             }
 
             if (formData.get("content").length() < 1000) {
