@@ -828,6 +828,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         AdDetail adDetail=gson.fromJson(data,AdDetail.class);
         Intent intent=new Intent(context,RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("title",adDetail.data.title);
         intent.putExtra("refuse_desc",adDetail.data.refuse_desc);
         intent.putExtra("ad_id",adDetail.data.ad_id);
         intent.putExtra("is_push",1);

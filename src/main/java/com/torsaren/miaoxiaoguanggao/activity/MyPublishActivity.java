@@ -815,6 +815,7 @@ public class MyPublishActivity extends AppCompatActivity{
                                 intent.putExtra("ad_id", ads.get(position).ad_id);
                                 intent.putExtra("media_type", ads.get(position).mediatype);
                                 intent.putExtra("is_push", ads.get(position).ispush);
+                                intent.putExtra("title", ads.get(position).title);
                                 startActivity(intent);
                             }
                         });

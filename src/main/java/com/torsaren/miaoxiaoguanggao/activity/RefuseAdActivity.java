@@ -32,8 +32,6 @@ public class RefuseAdActivity extends AppCompatActivity{
         RelativeLayout backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         TextView reloadText = (TextView) findViewById(R.id.tv_republish);
         TextView descText = (TextView) findViewById(R.id.tv_desc);
-        // getStringExtra gives null for an absent extra, so a missing title or reason appears as
-        // the text "null".
         descText.setText(title+"审核失败原因："+desc);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override

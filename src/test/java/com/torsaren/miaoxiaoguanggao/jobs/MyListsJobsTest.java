@@ -64,7 +64,7 @@ public class MyListsJobsTest {
         String unpaid = post("/ad/stickAd.do", me, "title", "Flyer", "content", "Flyer text", "type", "2", "status", "2", "ispush", "1",
                 "number", "3", "price", "0.5").s("ad_id");
         TestServer.get().db.ads.get(checking).put("ispayed", 1);
-        TestServer.get().db.ads.get(refused).with("status", 0).put("refuse_desc", "blurry");
+        TestServer.get().db.ads.get(refused).with("status", 0).with("photos", "a.png").put("refuse_desc", "blurry");
 
         MyPublishActivity screen = openFromMe(R.id.ll_my_publish, MyPublishActivity.class);
         ListView list = screen.findViewById(R.id.lv_ad_list);
@@ -74,8 +74,8 @@ public class MyListsJobsTest {
         rowView(list, 0).findViewById(R.id.tv_payed2).performClick();
         PayActivity pay = AppTestRunner.next(PayActivity.class);
         assertEquals("总费用：1.5元", ((TextView) pay.findViewById(R.id.tv_total_money)).getText().toString());
-        rowView(list, 1).findViewById(R.id.tv_payed2).performClick();
-        AppTestRunner.next(RefuseAdActivity.class);
+        rowView(list, 1).findViewById(R.id.tv_payed).performClick();
+        assertEquals("Refused审核失败原因：blurry", ((TextView) AppTestRunner.next(RefuseAdActivity.class).findViewById(R.id.tv_desc)).getText().toString());
         rowView(list, 2).findViewById(R.id.tv_payed2).performClick();
         AppTestRunner.next(WaitforCheckActivity.class);
 

@@ -117,7 +117,7 @@ public class PushJobsTest {
 
         getui("auditFailure|" + ads.refused);
         launchFromNotice();
-        opened(RefuseAdActivity.class);
+        assertEquals("Refused ad审核失败原因：图片不清晰", text(opened(RefuseAdActivity.class), R.id.tv_desc));
     }
 
     /** Ads on the server: an image ad, a video ad, a refused ad and a finished push campaign. */
