@@ -39,19 +39,21 @@ public class TradDetailCheckActivity extends AppCompatActivity {
         TextView tv_status = (TextView) findViewById(R.id.tv_status);
         TextView tv_method = (TextView) findViewById(R.id.tv_method);
         TextView tv_created_time = (TextView) findViewById(R.id.tv_created_time);
-        // Only pay type "1" is labelled as a withdrawal. Every other type, including "2", takes
-        // the deposit branch.
+        // As on the list screen, one trailing "0" is dropped, so "12.50" shows as "-12.5".
+        if (money.endsWith("0")){
+            money = money.substring(0,money.length()-1);
+        }
+        // Only pay type "1" is labelled as a withdrawal. Type "2" is a payment, money going out
+        // as on the list screen; every other type takes the deposit branch.
         if (method_type.equals("1")){
             tv_ad_title.setText("提现");
-            // The last character of the amount is always dropped, whatever it is, so "12.50" shows
-            // as "-12.5". The list screen trims only when that character is "0".
-            tv_money.setText("-" + money.substring(0,money.length()-1));
+            tv_money.setText("-" + money);
             tv_status.setText("提现成功");
             tv_method.setText(method);
 
         }else{
-            tv_money.setText("+" + money.substring(0,money.length()-1));
-            tv_status.setText("存入成功");
+            tv_money.setText((method_type.equals("2") ? "-" : "+") + money);
+            tv_status.setText(method_type.equals("2") ? "支付成功" : "存入成功");
             tv_ad_title.setText(adTitle);
             // For deposits, the nickname is joined directly in front of the method text, with no
             // separator.

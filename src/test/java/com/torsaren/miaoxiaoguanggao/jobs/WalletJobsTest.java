@@ -351,6 +351,10 @@ public class WalletJobsTest {
         J user = readyUser("13720000007", "40");
         TestServer.get().setPaymentsSucceed(true);
         try {
+            synchronized (TestServer.get().db) {
+                TestServer.get().db.ledger.add(new J().with("user_id", user.s("user_id")).with("pay_type", "2").with("total_amount", "7.35")
+                        .with("balance", "40.00").with("created_time", "1700000000000").with("_delta", BigDecimal.ZERO));
+            }
             MyWalletActivity wallet = openWallet(user);
             DrawCashActivity draw = openDrawCash(wallet);
             AppTestRunner.presentRealPhone();
@@ -362,16 +366,20 @@ public class WalletJobsTest {
             wallet.findViewById(R.id.tv_trad_detail).performClick();
             TradDetailActivity trades = AppTestRunner.next(TradDetailActivity.class);
             ListView list = (ListView) trades.findViewById(R.id.lv_trad);
-            AppTestRunner.waitFor("the trades", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            AppTestRunner.waitFor("the trades", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
             View latest = list.getAdapter().getView(0, null, list);
             assertEquals("-12.5", ((TextView) latest.findViewById(R.id.tv_total)).getText().toString());
             assertEquals("余额：27.5", ((TextView) latest.findViewById(R.id.tv_balance)).getText().toString());
-            assertEquals("+40.0", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_total)).getText().toString());
+            assertEquals("+40.0", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_total)).getText().toString());
             list.performItemClick(latest, 0, 0);
             TradDetailCheckActivity detail = AppTestRunner.next(TradDetailCheckActivity.class);
             assertEquals("提现", ((TextView) detail.findViewById(R.id.tv_ad_title)).getText().toString());
             assertEquals("-12.5", ((TextView) detail.findViewById(R.id.tv_money)).getText().toString());
             assertEquals("提现成功", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            TradDetailCheckActivity paid = AppTestRunner.next(TradDetailCheckActivity.class);
+            assertEquals("-7.35", ((TextView) paid.findViewById(R.id.tv_money)).getText().toString());
+            assertEquals("支付成功", ((TextView) paid.findViewById(R.id.tv_status)).getText().toString());
         } finally {
             TestServer.get().setPaymentsSucceed(false);
         }
