@@ -265,8 +265,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
                 String code = s.toString();
                 String[] chars = code.split("");
                 for (int i = 0; i < 6; i++) {
-                    if (i < chars.length - 1) {
-                        codePoints.get(i).setText(chars[i + 1]);
+                    if (i < chars.length) {
+                        codePoints.get(i).setText(chars[i]);
                     } else {
                         codePoints.get(i).setText("");
                     }

@@ -102,7 +102,10 @@ public class SettingsJobsTest {
             change.findViewById(R.id.ll_change).performClick();
             AppTestRunner.waitFor("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) dialog.findViewById(R.id.ed_input_code)).setText(TestServer.get().getLastSmsCode(newPhone));
+            String code = TestServer.get().getLastSmsCode(newPhone);
+            ((EditText) dialog.findViewById(R.id.ed_input_code)).setText(code);
+            assertEquals(code.substring(0, 1), ((TextView) dialog.findViewById(R.id.iv_first_point)).getText().toString());
+            assertEquals(code.substring(5), ((TextView) dialog.findViewById(R.id.iv_sixth_point)).getText().toString());
             dialog.findViewById(R.id.tv_sure).performClick();
             waitForToast("手机号已更换");
         } finally {
