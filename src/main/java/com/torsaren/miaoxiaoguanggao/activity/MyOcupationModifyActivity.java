@@ -40,8 +40,8 @@ public class MyOcupationModifyActivity extends AppCompatActivity{
     private StoreResult store;
     private RelativeLayout progressLayout;
     /**
-     * Coordinates default to "0". address stays empty until a location is picked in this screen,
-     * because loadStoreInfo fills only the text field.
+     * Coordinates default to "0". address is the store's saved one until a location is picked
+     * in this screen.
      */
     String longitude="0";
     String latitude="0";
@@ -80,6 +80,7 @@ public class MyOcupationModifyActivity extends AppCompatActivity{
             contactEdit.setText(store.data.contact);
             longitude=store.data.lon;
             latitude=store.data.lat;
+            address=store.data.address;
             locationEdit.setText(store.data.address);
             // An empty longitude resets both coordinates to "0".
             if(TextUtils.isEmpty(longitude)){

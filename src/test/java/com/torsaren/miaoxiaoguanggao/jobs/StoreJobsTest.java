@@ -146,6 +146,14 @@ public class StoreJobsTest {
         J saved = TestServer.get().db.stores.get(me.s("user_id"));
         assertEquals(place.getText().toString(), saved.s("address"));
         assertEquals("1", saved.s("is_finish_info"));
+
+        store.findViewById(R.id.tv_concern).performClick();
+        MyOcupationModifyActivity again = AppTestRunner.next(MyOcupationModifyActivity.class);
+        ((EditText) again.findViewById(R.id.et_keyword)).setText("ramen");
+        again.findViewById(R.id.tv_save).performClick();
+        AppTestRunner.waitFor("saved again", again::isFinishing);
+        assertEquals("ramen", saved.s("keyword"));
+        assertEquals(place.getText().toString(), saved.s("address"));
     }
 
     @Test
