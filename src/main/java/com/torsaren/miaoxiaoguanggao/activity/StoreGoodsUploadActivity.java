@@ -182,10 +182,10 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
                         int len = editable.length();
                         String str = editable.toString();
                         // setText below fires this watcher again, so overlong text is trimmed one
-                        // character per pass until it is under 20. For example, pasting 25
-                        // characters ends with 19 kept. The cursor is clamped to the shorter text
+                        // character per pass until it is 20 at most. For example, pasting 25
+                        // characters ends with 20 kept. The cursor is clamped to the shorter text
                         // each time.
-                        if (str.length()>=20) {
+                        if (str.length()>20) {
                             int selEndIndex = Selection.getSelectionEnd(editable);
                             String newStr = str.substring(0, len - 1);
                             titleEdit.setText(newStr);

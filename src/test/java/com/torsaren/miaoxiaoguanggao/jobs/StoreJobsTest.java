@@ -189,7 +189,7 @@ public class StoreJobsTest {
         MyOcupationActivity2 store = openMyStore();
         store.findViewById(R.id.ll_upload).performClick();
         StoreGoodsUploadActivity upload = AppTestRunner.next(StoreGoodsUploadActivity.class);
-        ((EditText) upload.findViewById(R.id.et_goods_title)).setText("Green tea");
+        ((EditText) upload.findViewById(R.id.et_goods_title)).setText("Green tea from Hills");
         ((EditText) upload.findViewById(R.id.et_goods_desc)).setText("spring harvest");
         upload.findViewById(R.id.tv_publish).performClick();
         assertEquals("请输入商品标题或描述或价格", ShadowToast.getTextOfLatestToast());
@@ -209,6 +209,7 @@ public class StoreJobsTest {
         upload.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("published", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         J goods = TestServer.get().db.goods.values().stream().filter(g -> g.is("seller_user_id", me.s("user_id"))).findFirst().get();
+        assertEquals("Green tea from Hills", goods.s("goods_title"));
         assertEquals("spring harvest,支持邮寄", goods.s("goods_desc"));
         assertEquals("5", goods.s("goods_number"));
         assertNotNull(goods.s("goods_photos"));
