@@ -952,6 +952,28 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                     ImageGridViewFragment fragment = (ImageGridViewFragment) fragments.get(TAB_IMAGE);
                     fragment.deleteSelectedGoods();
                 }
+                if (currentTab == TAB_VIDEO) {
+                    VideoGridViewFragment fragment = (VideoGridViewFragment) fragments.get(TAB_VIDEO);
+                    fragment.deleteSelected(2);
+                }
+            }
+        });
+        pushTopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentTab == TAB_VIDEO) {
+                    VideoGridViewFragment fragment = (VideoGridViewFragment) fragments.get(TAB_VIDEO);
+                    fragment.moveSelectedToFirst(2);
+                }
+            }
+        });
+        modifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentTab == TAB_VIDEO) {
+                    VideoGridViewFragment fragment = (VideoGridViewFragment) fragments.get(TAB_VIDEO);
+                    fragment.showEditDialog(2);
+                }
             }
         });
     }

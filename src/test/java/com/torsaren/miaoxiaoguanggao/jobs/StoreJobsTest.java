@@ -287,18 +287,33 @@ public class StoreJobsTest {
         List<J> videos = new ArrayList<>();
         videos.add(new J().with("video_id", "v1").with("video", "upload/video/v1.mp4").with("poster", "upload/poster/v1.png")
                 .with("thumbnail", "upload/poster/v1.png").with("description", "Our kitchen").with("videow", 720).with("videoh", 1280));
+        videos.add(new J().with("video_id", "v2").with("video", "upload/video/v2.mp4").with("poster", "upload/poster/v2.png"));
         TestServer.get().db.stores.get(me.s("user_id")).put("_videos", videos);
 
         MyOcupationActivity2 store = openMyStore();
         assertEquals("视频", text(store, R.id.tv_ads));
         store.findViewById(R.id.tv_ads).performClick();
         AbsListView grid = store.findViewById(R.id.gv_posters);
-        AppTestRunner.waitFor("my videos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        AppTestRunner.waitFor("my videos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         layout(grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         assertEquals(View.VISIBLE, store.findViewById(R.id.rl_manager_buttons).getVisibility());
         store.findViewById(R.id.tv_cancel).performClick();
         assertEquals(View.GONE, store.findViewById(R.id.rl_manager_buttons).getVisibility());
+
+        selectVideo(grid, 1);
+        store.findViewById(R.id.tv_push_top).performClick();
+        AppTestRunner.waitFor("v2 on top", () -> "v2".equals(videos.get(0).s("video_id")) && !store.managerMode);
+        selectVideo(grid, 0);
+        store.findViewById(R.id.tv_modify).performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_description)).setText("Our garden");
+        dialog.findViewById(R.id.tv_modify).performClick();
+        AppTestRunner.waitFor("the new description", () -> "Our garden".equals(videos.get(0).s("description")) && !store.managerMode);
+        selectVideo(grid, 0);
+        store.findViewById(R.id.tv_delete).performClick();
+        AppTestRunner.waitFor("v2 deleted", () -> grid.getAdapter().getCount() == 1 && videos.size() == 1);
+        layout(grid);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         StoreVideoPlayActivity play = AppTestRunner.next(StoreVideoPlayActivity.class);
@@ -308,6 +323,13 @@ public class StoreJobsTest {
     }
 
     // ---- shared steps -----------------------------------------------------------------------
+
+    /** Long-presses the grid into selection mode and selects one video. */
+    private static void selectVideo(AbsListView grid, int position) {
+        layout(grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
 
     private static J signedIn(String phone) {
         J user = TestServer.get().addUser(phone, "123456");
