@@ -164,7 +164,7 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // Tapping an already bound row does nothing; the dialog only offers binding.
+                // An unbound row offers binding, a bound one unbinding.
                 if (!aliPayBound)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(UnBundleDrawCashAccountActivity.this);
@@ -191,6 +191,22 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                }
+                else
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(UnBundleDrawCashAccountActivity.this);
+                    builder.setTitle("解除绑定支付宝");
+                    builder.setMessage("解除绑定支付宝账户");
+                    builder.setNegativeButton("取消", null);
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            unbindAliPay();
+                        }
+                    });
+                    builder.create().show();
                 }
             }
         });
@@ -224,6 +240,22 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                }
+                else
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(UnBundleDrawCashAccountActivity.this);
+                    builder.setTitle("解除绑定微信");
+                    builder.setMessage("解除绑定微信账户");
+                    builder.setNegativeButton("取消", null);
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            unbindWeChat();
+                        }
+                    });
+                    builder.create().show();
                 }
             }
         });

@@ -280,6 +280,19 @@ public class WalletJobsTest {
         accounts = openAccounts(settings);
         assertEquals("(未绑定)", ((TextView) accounts.findViewById(R.id.tv_aliPay_status)).getText().toString());
         assertEquals("(已绑定)", ((TextView) accounts.findViewById(R.id.tv_weiPay_status)).getText().toString());
+
+        synchronized (TestServer.get().db) {
+            user.put("alipay", "alipay-13720000005");
+        }
+        accounts.finish();
+        UnBundleDrawCashAccountActivity bound = openAccounts(settings);
+        for (int row : new int[]{R.id.ll_aliPay, R.id.ll_weiPay}) {
+            bound.findViewById(row).performClick();
+            clickDialog(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        AppTestRunner.waitFor("both unbound", () -> "(未绑定)".contentEquals(((TextView) bound.findViewById(R.id.tv_aliPay_status)).getText())
+                && "(未绑定)".contentEquals(((TextView) bound.findViewById(R.id.tv_weiPay_status)).getText()));
+        assertTrue(user.s("alipay") == null && user.s("wepay") == null);
     }
 
     private static UnBundleDrawCashAccountActivity openAccounts(SettingActivity settings) {
