@@ -60,7 +60,9 @@ public class UserInfoActivity extends AppCompatActivity {
      */
     private String district;
     /**
-     * Chosen job codes, comma-joined as push targeting sends them.
+     * Chosen job codes, comma-joined as push targeting sends them. A save keeps them, the shown
+     * job names and area names under "jobIds", "jobNames" and "areaName" + the user id, so that
+     * the next opening shows this user's own.
      */
     private String jobIds = "";
 
@@ -87,6 +89,9 @@ public class UserInfoActivity extends AppCompatActivity {
         descriptionEdit.setText(SpUtils.getString(getApplicationContext(), "description", ""));
         district = SpUtils.getString(getApplicationContext(), "belongArea", "");
         String userId = SpUtils.getString(getApplicationContext(), "userid", "");
+        areaText.setText(SpUtils.getString(getApplicationContext(), "areaName" + userId, ""));
+        jobIds = SpUtils.getString(getApplicationContext(), "jobIds" + userId, "");
+        jobText.setText(SpUtils.getString(getApplicationContext(), "jobNames" + userId, ""));
         Glide.with(this).load(ConstantValue.serverUrl + "/upload/icon/" + userId + ".png")
                 .asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .error(R.drawable.xgg).into(iconView);
@@ -216,6 +221,9 @@ public class UserInfoActivity extends AppCompatActivity {
                     SpUtils.setString(getApplicationContext(), "nickname", nickname);
                     SpUtils.setString(getApplicationContext(), "description", description);
                     SpUtils.setString(getApplicationContext(), "belongArea", district);
+                    SpUtils.setString(getApplicationContext(), "areaName" + userId, areaText.getText().toString());
+                    SpUtils.setString(getApplicationContext(), "jobIds" + userId, jobIds);
+                    SpUtils.setString(getApplicationContext(), "jobNames" + userId, jobText.getText().toString());
                     if (iconPath != null) {
                         SpUtils.setString(getApplicationContext(), "icon", "upload/icon/" + userId + ".png");
                     }

@@ -196,6 +196,7 @@ public class SettingsJobsTest {
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(info, area);
         pickJob(info);
+        String job = text(info, R.id.tv_job);
         info.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.waitFor("the profile saved", info::isFinishing);
         AppTestRunner.answer(wallet, info);
@@ -203,18 +204,20 @@ public class SettingsJobsTest {
         assertEquals("Ann", server(user).s("nickname"));
         assertEquals("371302000", server(user).s("district"));
         assertEquals("1", server(user).s("finish_user_info"));
+        String jobId = server(user).s("job_id");
 
         main.findViewById(R.id.rl_name_desc).performClick();
         info = AppTestRunner.next(UserInfoActivity.class);
+        assertEquals("山东省 临沂市 兰山区 ", text(info, R.id.tv_area));
+        assertEquals(job, text(info, R.id.tv_job));
         ((EditText) info.findViewById(R.id.et_nickname)).setText("Ann B");
-        info.findViewById(R.id.tv_finished).performClick();
-        assertEquals("请选择职业", ShadowToast.getTextOfLatestToast());
-        pickJob(info);
         info.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.waitFor("the profile saved", info::isFinishing);
         AppTestRunner.answer(main, info);
         assertEquals("Ann B", text(main, R.id.tv_nickname));
         assertEquals("Fixes bikes", text(main, R.id.tv_description));
+        assertEquals("371302000", server(user).s("district"));
+        assertEquals(jobId, server(user).s("job_id"));
 
         main.findViewById(R.id.ll_feedback).performClick();
         FeedbackActivity feedback = AppTestRunner.next(FeedbackActivity.class);
