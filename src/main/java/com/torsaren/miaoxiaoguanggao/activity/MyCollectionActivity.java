@@ -523,6 +523,11 @@ public class MyCollectionActivity extends AppCompatActivity {
                     AdResult.Ad ad = ads.get(position);
                     ads.remove(position);
                     ads.add(0,ad);
+                    // As in MyPublishActivity, the moved ad is unchecked and the old positions
+                    // are dropped, since they no longer point at the same rows.
+                    ad.isSelected = false;
+                    selectedPositions.clear();
+                    cancelConcernButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getApplicationContext(),baseResult.msg,Toast.LENGTH_SHORT).show();

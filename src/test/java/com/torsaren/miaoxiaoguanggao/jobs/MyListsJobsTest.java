@@ -119,12 +119,15 @@ public class MyListsJobsTest {
         screen.findViewById(R.id.tv_push_top).performClick();
         AppTestRunner.waitFor("moved to the top", () -> "Piano lessons".contentEquals(
                 ((TextView) rowView(list, 0).findViewById(R.id.tv_ad_title2)).getText()));
+        list.performItemClick(rowView(list, 0), 0, 0);
+        screen.findViewById(R.id.tv_cancel_concern).performClick();
+        AppTestRunner.waitFor("removed", () -> list.getAdapter().getCount() == 1);
 
         screen.findViewById(R.id.tv_manager).performClick();
         list.performItemClick(rowView(list, 0), 0, 0);
         AdDetailActivity detail = AppTestRunner.next(AdDetailActivity.class);
-        assertEquals(ids.get(3), detail.getIntent().getStringExtra("ad_id"));
-        assertEquals("Piano lessons", detail.getIntent().getStringExtra("title"));
+        assertEquals(ids.get(1), detail.getIntent().getStringExtra("ad_id"));
+        assertEquals("Room to let", detail.getIntent().getStringExtra("title"));
     }
 
     @Test
