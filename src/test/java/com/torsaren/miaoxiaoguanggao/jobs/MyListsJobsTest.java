@@ -68,7 +68,7 @@ public class MyListsJobsTest {
         String unpaid = post("/ad/stickAd.do", me, "title", "Flyer", "content", "Flyer text", "type", "2", "status", "2", "ispush", "1",
                 "number", "5", "price", "1.5", "district", "440305000").s("ad_id");
         TestServer.get().db.ads.get(checking).put("ispayed", 1);
-        TestServer.get().db.ads.get(refused).with("status", 0).put("refuse_desc", "blurry");
+        TestServer.get().db.ads.get(refused).with("status", 0).with("photos", "a.png").put("refuse_desc", "blurry");
 
         MyPublishActivity screen = openFromMe(R.id.ll_my_publish, MyPublishActivity.class);
         ListView list = screen.findViewById(R.id.lv_ad_list);
@@ -78,8 +78,8 @@ public class MyListsJobsTest {
         rowView(list, 0).findViewById(R.id.tv_payed2).performClick();
         PayActivity pay = AppTestRunner.next(PayActivity.class);
         assertEquals("总费用：3.0元", ((TextView) pay.findViewById(R.id.tv_total_money)).getText().toString());
-        rowView(list, 1).findViewById(R.id.tv_payed2).performClick();
-        AppTestRunner.next(RefuseAdActivity.class);
+        rowView(list, 1).findViewById(R.id.tv_payed).performClick();
+        assertEquals("Refused审核失败原因：blurry", ((TextView) AppTestRunner.next(RefuseAdActivity.class).findViewById(R.id.tv_desc)).getText().toString());
         rowView(list, 2).findViewById(R.id.tv_payed2).performClick();
         AppTestRunner.next(WaitforCheckActivity.class);
 
@@ -123,12 +123,15 @@ public class MyListsJobsTest {
         screen.findViewById(R.id.tv_push_top).performClick();
         AppTestRunner.waitFor("moved to the top", () -> "Piano lessons".contentEquals(
                 ((TextView) rowView(list, 0).findViewById(R.id.tv_ad_title2)).getText()));
+        list.performItemClick(rowView(list, 0), 0, 0);
+        screen.findViewById(R.id.tv_cancel_concern).performClick();
+        AppTestRunner.waitFor("removed", () -> list.getAdapter().getCount() == 1);
 
         screen.findViewById(R.id.tv_manager).performClick();
         list.performItemClick(rowView(list, 0), 0, 0);
         AdDetailActivity detail = AppTestRunner.next(AdDetailActivity.class);
-        assertEquals(ids.get(3), detail.getIntent().getStringExtra("ad_id"));
-        assertEquals("Piano lessons", detail.getIntent().getStringExtra("title"));
+        assertEquals(ids.get(1), detail.getIntent().getStringExtra("ad_id"));
+        assertEquals("Room to let", detail.getIntent().getStringExtra("title"));
     }
 
     @Test
