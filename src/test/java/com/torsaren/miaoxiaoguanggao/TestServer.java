@@ -55,4 +55,25 @@ public final class TestServer {
         }
         return user;
     }
+
+    /** The ad with this title as the server holds it, or null. */
+    public static J adOrNull(String title) {
+        synchronized (get().db) {
+            for (J ad : get().db.ads.values()) {
+                if (title.equals(ad.s("title"))) {
+                    return ad;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The ad with this title as the server holds it. */
+    public static J adTitled(String title) {
+        J ad = adOrNull(title);
+        if (ad == null) {
+            throw new AssertionError("no ad titled " + title);
+        }
+        return ad;
+    }
 }

@@ -87,7 +87,7 @@ public class MediaJobsTest {
         PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
-        J ad = adTitled("Our new bakery, a short film");
+        J ad = TestServer.adTitled("Our new bakery, a short film");
         assertEquals(1, ad.get("mediatype"));
         assertEquals(7, ad.get("videot"));
         assertEquals("0", ad.s("compress"));
@@ -127,7 +127,7 @@ public class MediaJobsTest {
         PublishJobsTest.pickAddress(main, form);
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
-        J ad = adTitled("Two rooms to let");
+        J ad = TestServer.adTitled("Two rooms to let");
         assertEquals("800:600,800:600", ad.s("imagewhs"));
         assertEquals(0, ad.get("mediatype"));
 
@@ -201,17 +201,5 @@ public class MediaJobsTest {
             out.write(bytes);
         }
         return path;
-    }
-
-
-    private static J adTitled(String title) {
-        synchronized (TestServer.get().db) {
-            for (J ad : TestServer.get().db.ads.values()) {
-                if (title.equals(ad.s("title"))) {
-                    return ad;
-                }
-            }
-        }
-        throw new AssertionError("no ad titled " + title);
     }
 }

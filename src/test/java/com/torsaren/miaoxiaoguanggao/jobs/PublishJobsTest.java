@@ -67,7 +67,7 @@ public class PublishJobsTest {
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        J ad = adTitled("Fresh bread every morning");
+        J ad = TestServer.adTitled("Fresh bread every morning");
         assertEquals(user.s("user_id"), ad.s("user_id"));
         assertEquals("13915000001", ad.s("tel"));
         assertEquals("Baked at six, sold until noon", ad.s("content"));
@@ -104,7 +104,7 @@ public class PublishJobsTest {
         assertEquals("Lost cat, grey and shy", ((EditText) form.findViewById(R.id.et_title)).getText().toString());
         form.findViewById(R.id.tv_publish).performClick();
         AppTestRunner.waitFor("the form reset", () -> ((EditText) form.findViewById(R.id.et_title)).length() == 0);
-        assertEquals("13915000002", adTitled("Lost cat, grey and shy").s("tel"));
+        assertEquals("13915000002", TestServer.adTitled("Lost cat, grey and shy").s("tel"));
     }
 
     /**
@@ -162,17 +162,5 @@ public class PublishJobsTest {
         AdAreaSelectActivity area = AppTestRunner.next(AdAreaSelectActivity.class);
         area.findViewById(R.id.tv_submit).performClick();
         AppTestRunner.answer(main, area);
-    }
-
-
-    private static J adTitled(String title) {
-        synchronized (TestServer.get().db) {
-            for (J ad : TestServer.get().db.ads.values()) {
-                if (title.equals(ad.s("title"))) {
-                    return ad;
-                }
-            }
-        }
-        throw new AssertionError("no ad titled " + title);
     }
 }

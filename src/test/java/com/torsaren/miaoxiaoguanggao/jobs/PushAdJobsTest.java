@@ -42,7 +42,6 @@ import stubserver.J;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Publishing a paid push ad from the third tab (PushAdFragment) and paying for it (PayActivity). */
@@ -92,14 +91,14 @@ public class PushAdJobsTest {
         AlertDialog dialog = waitForDialog();
         assertEquals("符合条件的用户一共有2个用户，随机为您选出1个用户",
                 ((TextView) dialog.findViewById(R.id.tv_select_number)).getText().toString());
-        J ad = adTitled("Phone repair in Hedong");
+        J ad = TestServer.adTitled("Phone repair in Hedong");
         assertEquals("371312000", ad.s("district"));
         assertEquals("0", ad.s("sex"));
         assertEquals("010102", ad.s("job_id"));
         // the point picked for the address, though the area was picked after it
         assertEquals("116.404,39.915", ad.s("storeLon") + "," + ad.s("storeLat"));
         dialog.findViewById(R.id.tv_cancel).performClick();
-        AppTestRunner.waitFor("the ad deleted", () -> adOrNull("Phone repair in Hedong") == null);
+        AppTestRunner.waitFor("the ad deleted", () -> TestServer.adOrNull("Phone repair in Hedong") == null);
     }
 
     @Test
@@ -156,7 +155,7 @@ public class PushAdJobsTest {
         assertEquals("1.0元", ((TextView) result.findViewById(R.id.tv_price)).getText().toString());
         assertEquals("余额支付", ((TextView) result.findViewById(R.id.tv_pay_method)).getText().toString());
         assertEquals(0, new BigDecimal("4.0").compareTo(TestServer.get().balance(user.s("user_id"))));
-        assertEquals(1, adTitled("Tea house opening").get("ispayed"));
+        assertEquals(1, TestServer.adTitled("Tea house opening").get("ispayed"));
     }
 
     @Test
@@ -180,7 +179,7 @@ public class PushAdJobsTest {
         pay.findViewById(R.id.tv_submit).performClick();
         assertEquals("请检查是否已安装微信客户端", ShadowToast.getTextOfLatestToast());
         assertFalse(SpUtils.getBoolean(pay, "paysuccess", false));
-        assertEquals(2, adTitled("Guitar lessons").get("ispayed"));
+        assertEquals(2, TestServer.adTitled("Guitar lessons").get("ispayed"));
     }
 
     // ---- shared steps ---------------------------------------------------------------------
@@ -228,23 +227,5 @@ public class PushAdJobsTest {
         AppTestRunner.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-
-    private static J adOrNull(String title) {
-        synchronized (TestServer.get().db) {
-            for (J ad : TestServer.get().db.ads.values()) {
-                if (title.equals(ad.s("title"))) {
-                    return ad;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static J adTitled(String title) {
-        J ad = adOrNull(title);
-        assertTrue("no ad titled " + title, ad != null);
-        return ad;
     }
 }
