@@ -147,6 +147,9 @@ public class HomeAdTab extends AdPage {
                 // from the "number" entry built in buildCategories.
                 currentPage = 1;
                 ads.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 secondType = categoryMaps.get(position).get("number");
                 requestAds(type, false, false);
                 listView.ISNOMORE = false;
@@ -196,7 +199,7 @@ public class HomeAdTab extends AdPage {
                 // Row ids come from getItemId, which returns the index into ads, so id, not
                 // position, is used below; header and footer rows report an id of -1 and are
                 // ignored here.
-                if (id == -1) {
+                if (id == -1 || adapter == null) {
                     return;
                 }
                 if (CommonUtils.isFastDoubleClick()) {
@@ -327,6 +330,9 @@ public class HomeAdTab extends AdPage {
         this.keyword = keyword;
         currentPage = 1;
         ads.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         requestAds(type, false, false);
         listView.ISNOMORE = false;
     }
@@ -496,7 +502,7 @@ public class HomeAdTab extends AdPage {
                 if (dohappy) {
                     ((HomeFragment) context.getSupportFragmentManager().findFragmentByTag("home")).stopRefreshAnimation();
                     ads.clear();
-                    if (type == 1) {
+                    if (type == 1 && TextUtils.isEmpty(keyword)) {
                         ads.clear();
                         SpUtils.setString(context, "homefirstdate", data);
                     }
@@ -526,9 +532,10 @@ public class HomeAdTab extends AdPage {
         barLayout.setVisibility(View.GONE);
         result = gson.fromJson(data, AdResult.class);
         if (!isLoadMore) {
-            // Every first page, of any type, overwrites the cached JSON that loadCachedAds and
-            // onError read back.
-            SpUtils.setString(context, "homefirstdate", data);
+            // Every first page of type 1 without a keyword overwrites the cached JSON that
+            // loadCachedAds and onError read back.
+            if (type == 1 && TextUtils.isEmpty(keyword))
+                SpUtils.setString(context, "homefirstdate", data);
             // Refresh paths set adapter to null before requesting, so a fresh adapter is built and
             // attached here.
             if (adapter == null) {
@@ -652,10 +659,11 @@ public class HomeAdTab extends AdPage {
             // Video ads and ads with photos use the image layout; ads without photos use the
             // text-only layout and its second set of views.
             if (ad.mediatype != null && ad.mediatype == 1) {
-                // 图片控件的 id 记录已加载的位置，避免重复加载
-                if (position != viewHolder.imageView.getId()) {
+                // 记录已加载的缩略图地址，避免重复加载
+                if (!(ConstantValue.serverUrl + "/" + ad.thumbnail).equals(viewHolder.thumbnailUrl)) {
                     Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
                     viewHolder.imageView.setId(position);
+                    viewHolder.thumbnailUrl = ConstantValue.serverUrl + "/" + ad.thumbnail;
                 }
                 iv_play.setVisibility(View.VISIBLE);
                 tv_video_time.setText(ParseTime.secondToTime(ad.videot));
@@ -683,6 +691,7 @@ public class HomeAdTab extends AdPage {
                 if (ad.clicks == 0) {
                     tv_clicks.setVisibility(View.GONE);
                 } else {
+                    tv_clicks.setVisibility(View.VISIBLE);
                     tv_clicks.setText("浏览" + ad.clicks + "次");
                 }
             } else {
@@ -696,9 +705,10 @@ public class HomeAdTab extends AdPage {
                     } else {
                         rl_red_package.setVisibility(View.GONE);
                     }
-                    if (position != viewHolder.imageView.getId()) {
+                    if (!(ConstantValue.serverUrl + "/" + ad.thumbnail).equals(viewHolder.thumbnailUrl)) {
                         Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
                         viewHolder.imageView.setId(position);
+                        viewHolder.thumbnailUrl = ConstantValue.serverUrl + "/" + ad.thumbnail;
                     }
                     ad_title.setText(ad.title);
                     Log.i("contentll", ad.content);
@@ -712,6 +722,7 @@ public class HomeAdTab extends AdPage {
                     if (ad.clicks == 0) {
                         tv_clicks.setVisibility(View.GONE);
                     } else {
+                        tv_clicks.setVisibility(View.VISIBLE);
                         tv_clicks.setText("浏览" + ad.clicks + "次");
                     }
                 } else {
@@ -736,6 +747,7 @@ public class HomeAdTab extends AdPage {
                     if (ad.clicks == 0) {
                         tv_clicks2.setVisibility(View.GONE);
                     } else {
+                        tv_clicks2.setVisibility(View.VISIBLE);
                         tv_clicks2.setText("浏览" + ad.clicks + "次");
                     }
                 }
@@ -748,6 +760,7 @@ public class HomeAdTab extends AdPage {
 
         public class ViewHolder {
             public ImageView imageView;
+            public String thumbnailUrl;
         }
     }
 }
