@@ -16,6 +16,7 @@ import com.huawei.gamebox.plugin.gameservice.service.RequestInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +155,7 @@ public class BuoyServiceApiClient {
             if (mRemoteService == null) {
                 BuoyLog.error(INSTANCE, "create the remoteService failed");
                 // If the binder cannot be converted, every waiting init gets the timeout code.
+                mConnectionState = 0;
                 notifyPending(StatusCodes.CODE_TIMEOUT);
                 return;
             }
@@ -163,7 +165,8 @@ public class BuoyServiceApiClient {
         }
     };
 
-    private Map<String, ResponseCallback> mPendingCallbacks = new HashMap<String, ResponseCallback>();
+    private Map<String, ResponseCallback> mPendingCallbacks =
+            Collections.synchronizedMap(new HashMap<String, ResponseCallback>());
     private List<ResponseCallback> mPendingInitCallbacks = new ArrayList<ResponseCallback>();
 
     public static BuoyServiceApiClient getInstance() {
@@ -303,7 +306,7 @@ public class BuoyServiceApiClient {
                 if (mUseTransfer) {
                     retryBind();
                 } else {
-                    notifyPending(10);
+                    notifyPending(StatusCodes.CODE_TIMEOUT);
                 }
             } else {
                 //加载绑定服务的超时时间，避免绑定失败的情况下，执行阻塞
@@ -351,7 +354,7 @@ public class BuoyServiceApiClient {
                             if (mUseTransfer) {
                                 retryBind();
                             } else {
-                                notifyPending(10);
+                                notifyPending(StatusCodes.CODE_TIMEOUT);
                             }
                         }
                         return true;
@@ -384,11 +387,16 @@ public class BuoyServiceApiClient {
             }
 
             // Rebinds after RETRY_DELAY_MS (300 ms) so the transfer activity has time to start;
-            // this runs on the Timer's thread, not the main thread.
+            // the Timer's thread then hands the bind to the main thread.
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    bindService();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindService();
+                        }
+                    });
                 }
             };
             Timer timer = new Timer();
