@@ -85,7 +85,6 @@ public class AdAreaSelectActivity extends AppCompatActivity {
     private AMapLocationClientOption locationOption = null;
 
     private OkHttpUtil httpUtil;
-    private int areaVersion;
 
     public static final int PROVINCE_LEVEL = 1, CITY_LEVEL = 2, DISTRICT_LEVEL = 3, TOWN_LEVEL = 4;
 
@@ -497,24 +496,24 @@ public class AdAreaSelectActivity extends AppCompatActivity {
                         // Only the top-level response is cached. loadInitialArea parses this
                         // string on later visits.
                         SpUtils.setString(getApplicationContext(), "area", result);
-                        SpUtils.setInt(getApplicationContext(), "areaVersion", areaVersion);
+                        SpUtils.setInt(getApplicationContext(), "areaVersion", SpUtils.getInt(getApplicationContext(), "newAreaVersion", 0));
                         provinces = areas.data;
                         Log.i("province", provinces.get(0).areaname);
                         provinceAdapter = new ProvinceAdapter();
                         provinceList.setAdapter(provinceAdapter);
                         break;
                     case 1:
-                        cities = areas.data;
+                        cities = areas.data != null ? areas.data : new ArrayList<AreaResult.Area>();
                         cityAdapter = new CityAdapter();
                         cityList.setAdapter(cityAdapter);
                         break;
                     case 2:
-                        districts = areas.data;
+                        districts = areas.data != null ? areas.data : new ArrayList<AreaResult.Area>();
                         districtAdapter = new DistrictAdapter();
                         districtList.setAdapter(districtAdapter);
                         break;
                     case 3:
-                        towns = areas.data;
+                        towns = areas.data != null ? areas.data : new ArrayList<AreaResult.Area>();
                         townAdapter = new TownAdapter();
                         townList.setAdapter(townAdapter);
                         break;
