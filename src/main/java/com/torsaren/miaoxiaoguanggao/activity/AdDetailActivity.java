@@ -756,7 +756,7 @@ public class AdDetailActivity extends AppCompatActivity {
             for (int i = 0; i < template.size(); i++) {
                 if (template.get(i).equals("xggimagedxc")) {
                     imgs[i] = photoUrls[index];
-                    imageWhs[i] = wh[index];
+                    imageWhs[i] = wh == null ? "" : wh[index];
                     index++;
                 } else {
                     imgs[i] = "";
@@ -891,6 +891,8 @@ public class AdDetailActivity extends AppCompatActivity {
             Intent intent = Intent.getIntent(postion);
             startActivity(intent); //启动调用
         } catch (URISyntaxException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -1077,7 +1079,10 @@ public class AdDetailActivity extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onError(String errorMsg) {
-
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                loadingComments = false;
             }
 
             @Override
@@ -1295,6 +1300,7 @@ public class AdDetailActivity extends AppCompatActivity {
     //删除评论
     public void deleteComment(final int position) {
         String url=ConstantValue.serverUrl+"/ad/deleteAdComment.do";
+        final Comment2 deletedComment=comments.get(position);
         MultipartBody.Builder builder=new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_id",comments.get(position).comment_id);
         builder.addFormDataPart("ad_id",adId);
@@ -1309,8 +1315,15 @@ public class AdDetailActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                // position is the comments index captured when the row was bound.
-                comments.remove(position);
+                // The comment captured when delete was tapped is removed, once the server has
+                // accepted the delete.
+                BaseResult baseResult = gson.fromJson(data, BaseResult.class);
+                if (baseResult != null && baseResult.status == -1) {
+                    ToastUtil.show(getApplicationContext(), baseResult.msg);
+                    return;
+                }
+                comments.remove(deletedComment);
+                likedPositions.clear();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1602,9 +1615,9 @@ public class AdDetailActivity extends AppCompatActivity {
                 } else {
                     Log.i("viewHolder_position2", position + ":" + width + ":" + height);
 
-                    // The first bind of a position only creates a placeholder bitmap and drawable
-                    // of the computed size and caches them. The image itself is requested, with
-                    // that drawable as placeholder, on a later bind once the cache has an entry.
+                    // The first bind of a position creates a placeholder bitmap and drawable of
+                    // the computed size and caches them. The image itself is requested, with
+                    // that drawable as placeholder, on every bind of a new position.
                     if (bitmapCache.get(position) != null) {
                         Log.i("viewHolder_position4", position + "");
                         GlideUtil.loadIntoUseFitWidth(getApplicationContext(), ConstantValue.serverUrl + "/" + comments.get(position).image, drawableCache.get(position), holder.iconView);
@@ -1619,6 +1632,8 @@ public class AdDetailActivity extends AppCompatActivity {
                         // Every key appended to bitmapCache and drawableCache is also recorded
                         // here; recycleBitmaps walks only these keys.
                         cachedKeys.add(position);
+                        GlideUtil.loadIntoUseFitWidth(getApplicationContext(), ConstantValue.serverUrl + "/" + comments.get(position).image, background, holder.iconView);
+                        holder.iconView.setId(position);
                     }
                 }
 
@@ -1797,6 +1812,7 @@ public class AdDetailActivity extends AppCompatActivity {
                                 goodNumberView.setText(String.valueOf(comments.get(position).goodnumber - 1));
                                 comments.get(position).goodnumber--;
                                 comments.get(position).isAddGood=0;
+                                likedPositions.remove(Integer.valueOf(position));
                             }
                         });
                     }
