@@ -286,7 +286,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Log.d("position", position + "");
-                openReplies(position - 1);
+                openReplies(position);
             }
         });
     }
@@ -358,7 +358,10 @@ public class AdDetailActivityVideo extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onError(String msg) {
-
+                if(pageIndex > 1){
+                    pageIndex--;
+                }
+                loadingComments = false;
             }
 
             @Override
@@ -468,6 +471,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
         }
 
         String url = ConstantValue.serverUrl + "/ad/deleteAdComment.do";
+        final Comment2 deletedComment = comments.get(position);
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_id", comments.get(position).comment_id);
         builder.addFormDataPart("ad_id", adId);
@@ -483,7 +487,13 @@ public class AdDetailActivityVideo extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String body) {
-                comments.remove(position);
+                BaseResult baseResult = gson.fromJson(body, BaseResult.class);
+                if(baseResult != null && baseResult.status == -1){
+                    Toast.makeText(getApplicationContext(), baseResult.msg, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                comments.remove(deletedComment);
+                goodCommentPositions.clear();
                 commentAdapter.notifyDataSetChanged();
             }
         });
@@ -707,6 +717,9 @@ public class AdDetailActivityVideo extends AppCompatActivity {
                         deleteComment(position);
                     }
                 });
+            }else{
+                goodView.setVisibility(View.GONE);
+                goodView.setOnClickListener(null);
             }
 
             //判断该评论是否被点过了
@@ -747,6 +760,8 @@ public class AdDetailActivityVideo extends AppCompatActivity {
                             goodNumberView.setText(String.valueOf(comments.get(position).goodnumber - 1));
                             comments.get(position).goodnumber = comments.get(position).goodnumber - 1;
                             comments.get(position).isAddGood = 0;
+
+                            goodCommentPositions.remove(Integer.valueOf(position));
                         }
                     });
                 }
