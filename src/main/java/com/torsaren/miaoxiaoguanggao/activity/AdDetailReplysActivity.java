@@ -239,7 +239,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
                         if (!noMoreData) {
                             // pageIndex is advanced before the request, so loadReplys sends the
                             // next page number; isLoading blocks a second request until
-                            // onSuccessData clears it.
+                            // the request finishes.
                             pageIndex++;
                             loadReplys();
                         }
@@ -490,7 +490,11 @@ public class AdDetailReplysActivity extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onError(String message) {
-
+                isLoading = false;
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -582,6 +586,7 @@ public class AdDetailReplysActivity extends AppCompatActivity {
 
     public void deleteReply(final int position) {
         String url = ConstantValue.serverUrl + "/ad/deleteAdCommentReply.do";
+        final Comment2 reply = comments.get(position);
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_reply_id", comments.get(position).comment_reply_id);
         builder.addFormDataPart("comment_id", comments.get(position).comment_id);
@@ -599,9 +604,14 @@ public class AdDetailReplysActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                // The row is removed by the index captured when it was bound, and only after the
+                // The reply captured when delete was tapped is removed, and only after the
                 // server answers.
-                comments.remove(position);
+                BaseResult baseResult = new Gson().fromJson(data, BaseResult.class);
+                if (baseResult != null && baseResult.status == -1) {
+                    ToastUtil.show(getApplicationContext(), baseResult.msg);
+                    return;
+                }
+                comments.remove(reply);
                 adapter.notifyDataSetChanged();
             }
         });
