@@ -84,7 +84,7 @@ public class AMap {
     public void setOnMultiPointClickListener(OnMultiPointClickListener l) { pointClickListener = l; }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -252,6 +253,7 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
             @Override
             public void onError(String s) {
                 Log.i("error",s);
+                requesting = false;
             }
 
             @Override
@@ -269,8 +271,14 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
      * text.
      */
     public void updateMarkers() {
+        if (destroyed) {
+            return;
+        }
         if (multiPointOverlay != null) {
             multiPointOverlay.remove();
+        }
+        if (centerMarker != null) {
+            centerMarker.remove();
         }
         centerMarker = aMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
             .defaultMarker(0)));
@@ -295,9 +303,9 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
                 items.add(new MultiPointItem(point));
             }
             // For example, 3 users near an address gives "<address>附近,一共：3人".
-            descriptionView.setText(addressName + "附近,一共："+nearbyCount+"人");
+            descriptionView.setText((addressName == null ? "" : addressName) + "附近,一共："+nearbyCount+"人");
         }else {
-            descriptionView.setText(addressName + "附近,一共："+0+"人");
+            descriptionView.setText((addressName == null ? "" : addressName) + "附近,一共："+0+"人");
         }
 
         // Returns before the overlay is touched once onDestroy has run.
@@ -386,7 +394,7 @@ public class AdMapSelectActivity extends AppCompatActivity implements AMap.OnCam
         if(radiusPolyline != null){
             radiusPolyline.remove();
         }
-        radiusPolyline = aMap.addPolyline(polylineOptions.width(10).useGradient(true).color(R.color.xgg_base_color));
+        radiusPolyline = aMap.addPolyline(polylineOptions.width(10).useGradient(true).color(ContextCompat.getColor(this, R.color.xgg_base_color)));
     }
 
     Polyline radiusPolyline;
