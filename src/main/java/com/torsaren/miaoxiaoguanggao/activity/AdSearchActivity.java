@@ -354,8 +354,12 @@ public class AdSearchActivity extends AppCompatActivity{
 	public void loadAds(final boolean isLoadMore){
 		Log.i("keyword", keyword);
 		// A second call while a request is in flight is dropped, and the loading bar is not shown
-		// again.
+		// again. A dropped or failed load-more takes its page step back.
 		if(isLoading){
+			if(isLoadMore){
+				pageIndex--;
+				isLoadingMore=false;
+			}
 			return;
 		}
 		// The full-screen loading bar and animation appear only for a fresh search. Load-more
@@ -377,6 +381,10 @@ public class AdSearchActivity extends AppCompatActivity{
 		}else {
 			networkOffLayout.setVisibility(View.VISIBLE);
 			isLoading=false;
+			if(isLoadMore){
+				pageIndex--;
+			}
+			isLoadingMore=false;
 			hasNoNetwork=true;
 			return;
 		}
@@ -451,6 +459,10 @@ public class AdSearchActivity extends AppCompatActivity{
 				public void onError(String error) {
 					loadingBar.setVisibility(View.GONE);
 					isLoading=false;
+					if(isLoadMore){
+						pageIndex--;
+					}
+					isLoadingMore=false;
 					translateBlock.clearAnimation();
 				}
 
@@ -459,6 +471,7 @@ public class AdSearchActivity extends AppCompatActivity{
 					// Released before the response is handled, so scrolling that happens during
 					// list rebuilding can start the next page.
 					isLoading=false;
+					isLoadingMore=false;
 					handleAdResponse(data, isLoadMore);
 					translateBlock.clearAnimation();
 				}
@@ -470,8 +483,6 @@ public class AdSearchActivity extends AppCompatActivity{
 		noSearchDataLayout.setVisibility(View.GONE);
 		adResult=gson.fromJson(data, AdResult.class);
 		if(!isLoadMore){
-			// Only first-page responses are stored under "homefirstdate".
-			SpUtils.setString(getApplicationContext(), "homefirstdate", data);
 			adapter=new AdAdapter();
 			if(adResult != null) {
 				ads.addAll(adResult.data);
