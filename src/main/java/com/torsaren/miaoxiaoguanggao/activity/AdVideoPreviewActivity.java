@@ -120,11 +120,11 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        JZVideoPlayer.releaseAllVideos();
         // When this returns true the back press is used up and the activity stays open.
         if (JZVideoPlayer.backPress()) {
             return;
         }
+        JZVideoPlayer.releaseAllVideos();
         super.onBackPressed();
     }
 
@@ -149,6 +149,7 @@ public class AdVideoPreviewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         JZVideoPlayer.releaseAllVideos();
+        JZVideoPlayer.setJzUserAction(null);
         videoPlayer=null;
         super.onDestroy();
     }
