@@ -622,22 +622,21 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
     }
 
     /**
-     * The trailing plus placeholder is removed here, on the calling thread, before the worker
-     * starts. The worker then appends one compressed entry per selected path and re-adds the
-     * placeholder, so the list ends with it again. With [a, plus] and two picks, the result is [a,
-     * b', c', plus].
+     * The worker compresses each selected path into a separate list. Back on the main thread the
+     * trailing plus placeholder is removed, one compressed entry per selected path is appended and
+     * the placeholder is re-added, so the list ends with it again. With [a, plus] and two picks,
+     * the result is [a, b', c', plus].
      */
     public void compressAndAppendImages(final ArrayList<HashMap<String,String>> selected){
-        //处理完之后，把那张加号图片放到末尾
-        imageItems.remove(imageItems.size() - 1);
-
+        final ArrayList<HashMap<String,String>> batch = new ArrayList<>(selected);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This loop runs off the main thread, so the grid is refreshed only through the
-                // handler message below, which is handled on the main thread.
-                for(int i = 0 ; i < selected.size() ; i++){
-                    String path = selected.get(i).get("image_path");
+                final ArrayList<HashMap<String,String>> compressed = new ArrayList<>();
+                // This loop runs off the main thread, so the adapter's list is changed only in
+                // the main-thread block below.
+                for(int i = 0 ; i < batch.size() ; i++){
+                    String path = batch.get(i).get("image_path");
                     // Both branches compress at quality 70 and store the new path with an empty
                     // image_desc and http_address.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -646,27 +645,36 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
                         newImages.put("image_path",newPath);
                         newImages.put("image_desc","");
                         newImages.put("http_address","");
-                        imageItems.add(newImages);
+                        compressed.add(newImages);
                     }else{
                         String newPath = ImageUtils.compressByLibJpeg(path,70);
                         HashMap<String,String>newImages = new HashMap<>();
                         newImages.put("image_path",newPath);
                         newImages.put("image_desc","");
                         newImages.put("http_address","");
-                        imageItems.add(newImages);
+                        compressed.add(newImages);
                     }
                 }
-                HashMap<String,String>plusImage = new HashMap<String, String>();
-                plusImage.put("image_path","upload"+ File.separator+"constant"+File.separator+"plus.png");
-                imageItems.add(plusImage);
-                // The adapter already holds this same list object, so this call only points it at
-                // the same list again.
-                imageAdapter.setImages(imageItems);
-                // arg1 0 tells UiHandler to close the media panel, fade the backdrop and refresh
-                // the grid.
-                Message message = new Message();
-                message.arg1 = 0;
-                handler.sendMessage(message);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //处理完之后，把那张加号图片放到末尾
+                        imageItems.remove(imageItems.size() - 1);
+                        imageItems.addAll(compressed);
+                        HashMap<String,String>plusImage = new HashMap<String, String>();
+                        plusImage.put("image_path","upload"+ File.separator+"constant"+File.separator+"plus.png");
+                        imageItems.add(plusImage);
+                        // The adapter already holds this same list object, so this call only points it at
+                        // the same list again.
+                        imageAdapter.setImages(imageItems);
+                        imageAdapter.notifyDataSetChanged();
+                        // arg1 0 tells UiHandler to close the media panel, fade the backdrop and refresh
+                        // the grid.
+                        Message message = new Message();
+                        message.arg1 = 0;
+                        handler.sendMessage(message);
+                    }
+                });
             }
         }).start();
     }
@@ -986,6 +994,9 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(activityRef.get() == null){
+                return;
+            }
             // arg1 0 follows compression and also closes the media panel; arg1 1 follows a
             // deletion and only refreshes the grid.
             if(msg.arg1 == 0){
