@@ -84,6 +84,15 @@ public class ChangePhoneActivity extends AppCompatActivity {
         handler = new CountdownHandler(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void initViews() {
         RelativeLayout backButton = (RelativeLayout) findViewById(R.id.rl_back);
         TextView oldPhoneText = (TextView) findViewById(R.id.tv_old_phone);
@@ -115,7 +124,6 @@ public class ChangePhoneActivity extends AppCompatActivity {
         newPhone = phoneEdit.getText().toString();
         if (!RegexUtil.checkPhone(newPhone)) {
             ToastUtil.show(getApplicationContext(), "请输入正确的手机号");
-            showCodeDialog();
             return;
         }
         if (httpUtil == null)
@@ -279,6 +287,10 @@ public class ChangePhoneActivity extends AppCompatActivity {
             }
         });
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownSeconds = 120;
         countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

@@ -109,7 +109,7 @@ public class SettingsJobsTest {
             dialog.findViewById(R.id.tv_sure).performClick();
             waitForToast("手机号已更换");
         } finally {
-            // The screen never stops the code dialog's countdown itself.
+            // The screen stops the code dialog's countdown only in onDestroy, which is never reached here.
             java.lang.reflect.Field timer = ChangePhoneActivity.class.getDeclaredField("countdownTimer");
             timer.setAccessible(true);
             ((Timer) timer.get(change)).cancel();
