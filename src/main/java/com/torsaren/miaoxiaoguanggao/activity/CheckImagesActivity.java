@@ -29,6 +29,7 @@ public class CheckImagesActivity extends AppCompatActivity {
     private TextView indexText;
     private ImageView downloadButton;
     private int currentIndex;
+    private String pendingImagePath;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -109,10 +110,22 @@ public class CheckImagesActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 DownloadUtil.donwloadImg(getApplicationContext(), imagePath);
             } else {
+                pendingImagePath = imagePath;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
             DownloadUtil.donwloadImg(getApplicationContext(), imagePath);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingImagePath != null) {
+                DownloadUtil.donwloadImg(getApplicationContext(), pendingImagePath);
+            }
+            pendingImagePath = null;
         }
     }
 }
