@@ -176,13 +176,21 @@ public class ClipImageActivity extends Activity {
         // setResult then leaves the caller with RESULT_CANCELED.
         Boolean result=false;
 
+        FileOutputStream fos=null;
         try{
-            FileOutputStream fos=new FileOutputStream(image);
+            fos=new FileOutputStream(image);
             result=bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if (fos!=null){
+                try{
+                    fos.close();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
         }
         if (result){
             Intent intent=new Intent();
