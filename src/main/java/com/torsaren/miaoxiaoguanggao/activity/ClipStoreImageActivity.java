@@ -184,13 +184,21 @@ public class ClipStoreImageActivity extends AppCompatActivity {
         // Remains false on any stream or compression failure; the activity then finishes with no
         // result set, which reads as RESULT_CANCELED.
         Boolean result=false;
+        FileOutputStream fos=null;
         try{
-            FileOutputStream fos=new FileOutputStream(image);
+            fos=new FileOutputStream(image);
             result=bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if (fos!=null){
+                try{
+                    fos.close();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (result){
