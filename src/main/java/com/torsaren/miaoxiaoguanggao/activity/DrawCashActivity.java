@@ -73,7 +73,6 @@ public class DrawCashActivity extends AppCompatActivity {
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
     private FrameLayout fragmentContainer;
-    private boolean inputPwdShowing = false;
     private boolean panelVisible = false;
 
     private static final int SDK_PAY_FLAG = 1;
@@ -143,7 +142,7 @@ public class DrawCashActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (inputPwdShowing) {
+        if (panelVisible) {
             hidePwdPanel();
         } else {
             finish();
@@ -506,7 +505,7 @@ public class DrawCashActivity extends AppCompatActivity {
         httpUtil.get(url, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onError(String errorMessage) {
-
+                ToastUtil.show(getApplicationContext(), errorMessage);
             }
 
             @Override
