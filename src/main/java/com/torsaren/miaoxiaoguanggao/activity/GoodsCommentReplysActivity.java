@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.torsaren.miaoxiaoguanggao.R;
 import com.torsaren.miaoxiaoguanggao.customview.MyCornerImageview;
 import com.torsaren.miaoxiaoguanggao.entity.GoodsCommentReplyResult;
@@ -70,8 +71,8 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
     private ImageView goodIcon;
     private ListView replyList;
     /**
-     * Guards against overlapping page requests. Set when a request starts and cleared only in
-     * onSuccessData.
+     * Guards against overlapping page requests. Set when a request starts and cleared when the
+     * request succeeds or fails.
      */
     private boolean loading=false;
     /**
@@ -323,13 +324,24 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
             public void onSuccessData(String result) {
                 // The response is handled before the flag is cleared, so a scroll in between
                 // cannot start a new request.
-                handleCommentsResponse(result);
-                loading=false;
+                try{
+                    handleCommentsResponse(result);
+                }catch(JsonParseException e){
+                    Log.e("data","reply page parse error",e);
+                    if(pageIndex>1){
+                        pageIndex--;
+                    }
+                }finally{
+                    loading=false;
+                }
             }
 
             @Override
             public void onError(String errorMsg) {
-
+                if(pageIndex>1){
+                    pageIndex--;
+                }
+                loading=false;
             }
         });
     }
@@ -412,6 +424,7 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
      */
     public void deleteReply(final int position){
         String url= ConstantValue.serverUrl+"/goods/deleteGoodsCommentReply.do";
+        final GoodsCommentReplyResult.GoodsCommentReply reply=replies.get(position);
         MultipartBody.Builder multipartBuilder=new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM);
         multipartBuilder.addFormDataPart("comment_reply_id",replies.get(position).comment_reply_id);
@@ -424,8 +437,13 @@ public class GoodsCommentReplysActivity extends AppCompatActivity {
         httpUtil.postForm(url, multipartBuilder, new OkHttpUtil.HttpCallBack(this){
             @Override
             public void onSuccessData(String result) {
-                // Removes by the index captured when the row was drawn.
-                replies.remove(position);
+                // Removes the reply captured when the delete was requested.
+                GoodsCommentReplyResult deleteResult=new Gson().fromJson(result,GoodsCommentReplyResult.class);
+                if(deleteResult!=null && deleteResult.status==-1){
+                    ToastUtil.show(getApplicationContext(),deleteResult.msg);
+                    return;
+                }
+                replies.remove(reply);
                 replyAdapter.notifyDataSetChanged();
             }
 
