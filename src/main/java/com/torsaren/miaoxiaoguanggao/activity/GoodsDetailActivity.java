@@ -324,8 +324,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
     }
 
     public void loadComments(){
-        // Blocks overlapping page requests. The flag is cleared only after a success response has
-        // been parsed.
+        // Blocks overlapping page requests. The flag is cleared once the response has been
+        // handled.
         if(loadingComments){
             return;
         }
@@ -351,7 +351,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
 
             @Override
             public void onError(String data) {
-
+                loadingComments=false;
+                Toast.makeText(getApplicationContext(),"评论加载失败，请重试",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -473,7 +474,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
 
             @Override
             public void onError(String data) {
-
+                Toast.makeText(getApplicationContext(),"评论发布失败，请重试",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -483,6 +484,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
      */
     public void deleteComment(final int position){
         Log.i("comment_id",comments.get(position).comment_id);
+        final GoodsCommentResult.GoodsComment deletedComment=comments.get(position);
         String url= ConstantValue.serverUrl+"/goods/deleteGoodsComment.do";
         MultipartBody.Builder builder=new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
@@ -496,8 +498,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onSuccessData(String data) {
-                // position was captured when the row was bound, so the removal is by that index.
-                comments.remove(position);
+                // The comment was captured when the request was made, so the removal is by object.
+                comments.remove(deletedComment);
                 commentAdapter.notifyDataSetChanged();
             }
 
@@ -675,6 +677,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
             });
 
             if(comments.get(position).commentnumber>0){
+                replysView.setVisibility(View.VISIBLE);
                 replysView.setText("回复"+comments.get(position).commentnumber);
             }else {
                 replysView.setVisibility(View.INVISIBLE);
