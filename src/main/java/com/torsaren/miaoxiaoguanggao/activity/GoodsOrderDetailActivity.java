@@ -176,6 +176,7 @@ public class GoodsOrderDetailActivity extends AppCompatActivity {
                     finalProgressIcon.setBackgroundResource(R.drawable.goods_order_progress);
                     confirmButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     confirmButton.clearFocus();
+                    confirmButton.setOnClickListener(null);
                 }
             }
 
