@@ -113,8 +113,8 @@ public class IntentUserActivity extends AppCompatActivity {
                     // within five of the end. Example: with 20 rows loaded, stopping at index 15
                     // or later requests page 2.
                     if (lastVisiblePosition >= countNumber - 5) {
-                        // Only one page request may be in flight. parseResponse and onError clear
-                        // this flag, and idle scrolls are ignored until then.
+                        // Only one page request may be in flight. parseResponse, onError and the
+                        // offline path clear this flag, and idle scrolls are ignored until then.
                         if(loading){
                             return;
                         }
@@ -155,6 +155,10 @@ public class IntentUserActivity extends AppCompatActivity {
         else{
             translateView.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
+            loading = false;
+            if(pageIndex>1){
+                pageIndex--;
+            }
             return;
         }
 
@@ -178,6 +182,9 @@ public class IntentUserActivity extends AppCompatActivity {
                 translateView.clearAnimation();
                 serverBusyLayout.setVisibility(View.VISIBLE);
                 loading = false;
+                if(pageIndex>1){
+                    pageIndex--;
+                }
                 Log.i("error",error);
             }
 
