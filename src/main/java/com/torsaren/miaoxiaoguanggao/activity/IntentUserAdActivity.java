@@ -146,6 +146,10 @@ public class IntentUserAdActivity extends AppCompatActivity {
         if(!CommonUtils.checkLogin(this)){
             barLayout.setVisibility(View.GONE);
             translateView.clearAnimation();
+            if(loading){
+                pageIndex--;
+                loading = false;
+            }
             return;
         }
 
@@ -162,6 +166,10 @@ public class IntentUserAdActivity extends AppCompatActivity {
         else{
             translateView.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
+            if(loading){
+                pageIndex--;
+                loading = false;
+            }
             return;
         }
 
@@ -182,6 +190,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
                 barLayout.setVisibility(View.GONE);
                 translateView.clearAnimation();
                 serverBusyLayout.setVisibility(View.VISIBLE);
+                if(loading){
+                    pageIndex--;
+                }
                 loading = false;
                 Log.i("error",error);
             }
@@ -332,6 +343,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                     clicksView.setVisibility(View.GONE);
                 }
                 else{
+                    clicksView.setVisibility(View.VISIBLE);
                     clicksView.setText("评论"+ad.comment_number+"次");
                 }
                 // An empty value or the literal text "null" leaves the author blank. The blank is
@@ -376,6 +388,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                         clicksView.setVisibility(View.GONE);
                     }
                     else{
+                        clicksView.setVisibility(View.VISIBLE);
                         clicksView.setText("评论"+ad.comment_number+"次");
                     }
                 }
@@ -403,6 +416,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                         clicksView2.setVisibility(View.GONE);
                     }
                     else{
+                        clicksView2.setVisibility(View.VISIBLE);
                         clicksView2.setText("评论"+ad.comment_number+"次");
                     }
                 }
