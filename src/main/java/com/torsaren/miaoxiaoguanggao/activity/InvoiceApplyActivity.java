@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.torsaren.miaoxiaoguanggao.R;
+import com.torsaren.miaoxiaoguanggao.entity.BaseResult;
 import com.torsaren.miaoxiaoguanggao.entity.InvoiceResult;
 import com.torsaren.miaoxiaoguanggao.utils.ConstantValue;
 import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
@@ -389,6 +390,11 @@ public class InvoiceApplyActivity extends AppCompatActivity {
             @Override
             public void onSuccessData(String data) {
                 Log.i("data", data);
+                BaseResult result = new Gson().fromJson(data, BaseResult.class);
+                if (result.status.intValue() != 1) {
+                    ToastUtil.show(InvoiceApplyActivity.this.getApplicationContext(), result.msg);
+                    return;
+                }
                 ToastUtil.show(InvoiceApplyActivity.this.getApplicationContext(), "您的开票申请已提交，请耐心等候");
                 removeAppliedInvoices();
             }
@@ -421,14 +427,25 @@ public class InvoiceApplyActivity extends AppCompatActivity {
         }
         invoices.clear();
         invoices.addAll(invoicesList);
-        // Totals are rebuilt from the rows left, and the selected amount goes back to zero.
+        // The sent positions are used once, so a repeated response removes nothing more.
+        selectedPositions.clear();
+        // Totals and the selection are rebuilt from the rows left.
         availableTotal = new BigDecimal("0");
+        selectedTotal = new BigDecimal("0");
+        selectedInvoiceIds.clear();
         for (int k = 0; k < invoices.size(); k++) {
             availableTotal = availableTotal.add(invoices.get(k).cost);
+            if (invoices.get(k).isSelected) {
+                selectedInvoiceIds.append(k, invoices.get(k).invoice_id);
+                selectedTotal = selectedTotal.add(invoices.get(k).cost);
+            }
         }
         availableAmountText.setText("可开票的金额：￥" + availableTotal.toString());
-        selectedTotal = new BigDecimal("0");
         selectedAmountText.setText("已选金额：￥" + selectedTotal.toString());
+        selectedCountText.setText("已选择" + selectedInvoiceIds.size() + "笔账单");
+        if (selectedInvoiceIds.size() == 0) {
+            selectAllCheckBox.setChecked(false);
+        }
         adapter.notifyDataSetChanged();
 
     }
@@ -440,12 +457,21 @@ public class InvoiceApplyActivity extends AppCompatActivity {
         // Needs a valid position set by a row tap; reset to -1 afterwards.
         invoices.remove(selectedPosition);
         availableTotal = new BigDecimal("0");
+        selectedTotal = new BigDecimal("0");
+        selectedInvoiceIds.clear();
         for (int k = 0; k < invoices.size(); k++) {
             availableTotal = availableTotal.add(invoices.get(k).cost);
+            if (invoices.get(k).isSelected) {
+                selectedInvoiceIds.append(k, invoices.get(k).invoice_id);
+                selectedTotal = selectedTotal.add(invoices.get(k).cost);
+            }
         }
         availableAmountText.setText("可开票的金额：￥" + availableTotal.toString());
-        selectedTotal = new BigDecimal("0");
         selectedAmountText.setText("已选金额：￥" + selectedTotal.toString());
+        selectedCountText.setText("已选择" + selectedInvoiceIds.size() + "笔账单");
+        if (selectedInvoiceIds.size() == 0) {
+            selectAllCheckBox.setChecked(false);
+        }
         adapter.notifyDataSetChanged();
         selectedPosition = -1;
     }
