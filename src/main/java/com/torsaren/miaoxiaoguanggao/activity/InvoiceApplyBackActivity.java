@@ -1,5 +1,7 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -177,8 +179,15 @@ public class InvoiceApplyBackActivity extends AppCompatActivity {
     public void hideBackground() {
         ValueAnimator valueAnimator = ObjectAnimator.ofFloat(backgroundHolder, "alpha", 1, 0);
         valueAnimator.setDuration(300);
+        valueAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!reasonShown) {
+                    backgroundHolder.setVisibility(View.GONE);
+                }
+            }
+        });
         valueAnimator.start();
-        backgroundHolder.setVisibility(View.GONE);
     }
 
     /**
