@@ -164,19 +164,20 @@ public class InvoiceDetailActivity extends AppCompatActivity {
                 @Override
                 public void onSuccessData(String json) {
                     Log.i("data",json);
-                    // Shown for every successful reply, before status is checked.
-                    ToastUtil.show(getApplicationContext(),"您的开票申请已提交，请耐心等候");
-
                     Gson gson = new Gson();
                     BaseResult baseResult = gson.fromJson(json,BaseResult.class);
                     // Only status 1 returns to the caller with applySuccess true. Result code 0
                     // equals RESULT_CANCELED, so the caller has to read the extra rather than the
                     // code.
                     if(baseResult.status.intValue() == 1) {
+                        // Shown only once the server has accepted the application.
+                        ToastUtil.show(getApplicationContext(),"您的开票申请已提交，请耐心等候");
                         Intent intent = new Intent();
                         intent.putExtra("applySuccess",true);
                         setResult(0,intent);
                         finish();
+                    } else {
+                        ToastUtil.show(getApplicationContext(),baseResult.msg);
                     }
                 }
             });
