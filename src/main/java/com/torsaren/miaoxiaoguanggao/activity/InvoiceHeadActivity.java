@@ -154,8 +154,8 @@ public class InvoiceHeadActivity extends AppCompatActivity {
         invoiceTypeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When the invoice type holds "1", the type panel does not open.
-                if (invoiceType.equals("1")) return;
+                // With a personal header the type is fixed, so the type panel does not open.
+                if (headType.equals("个人")) return;
                 showInvoiceTypePanel();
                 showBackground();
             }
