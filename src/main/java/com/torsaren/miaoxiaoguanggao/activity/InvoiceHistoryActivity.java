@@ -1,6 +1,7 @@
 package com.torsaren.miaoxiaoguanggao.activity;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -146,7 +147,7 @@ public class InvoiceHistoryActivity extends AppCompatActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            // A recycled row view is reused, and only its texts are reset below.
+            // A recycled row view is reused, and only its texts and status colour are reset below.
             if (view == null) {
                 view = View.inflate(getApplicationContext(), R.layout.lv_invoice_history, null);
             }
@@ -157,6 +158,10 @@ public class InvoiceHistoryActivity extends AppCompatActivity {
             TextView invoiceCost = (TextView)view.findViewById(R.id.tv_cost);
             TextView createdTime = (TextView)view.findViewById(R.id.tv_trade_date);
             TextView invoiceStatus = (TextView)view.findViewById(R.id.tv_invoice_status);
+            if (invoiceStatus.getTag() == null) {
+                invoiceStatus.setTag(invoiceStatus.getTextColors());
+            }
+            invoiceStatus.setTextColor((ColorStateList) invoiceStatus.getTag());
             invoiceHead.setText(invoice.invoice_head);
             // The cost is shown after a yuan sign, so 12.5 appears as ￥12.5.
             invoiceCost.setText("￥" + invoice.cost.toString());
