@@ -141,7 +141,8 @@ public class InvoiceHistoryDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A return is only offered for status "3", which means completed. detailResult is
                 // set once the detail response has been parsed.
-                if (detailResult.data.invoice_status.equals("3")) {
+                if (detailResult != null && detailResult.data != null
+                        && "3".equals(detailResult.data.invoice_status)) {
                     Intent intent = new Intent(InvoiceHistoryDetailActivity.this,
                             InvoiceApplyBackActivity.class);
                     // Passes on the same id this screen was opened with.
