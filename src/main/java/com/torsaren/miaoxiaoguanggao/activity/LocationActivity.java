@@ -128,6 +128,15 @@ public class LocationActivity extends AppCompatActivity implements AMap.OnCamera
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && null == locationClient) {
+            initLocationClient();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (null != mapView) {
@@ -342,6 +351,9 @@ public class LocationActivity extends AppCompatActivity implements AMap.OnCamera
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+        if (null == regeocodeResult || null == regeocodeResult.getRegeocodeAddress()) {
+            return;
+        }
         locationDescText.setText(regeocodeResult.getRegeocodeAddress().getFormatAddress());
         addressDesc = regeocodeResult.getRegeocodeAddress().getFormatAddress();
     }
