@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 if (codeSending) return;
                    requestSmsCode();
-                getCodeText.setTextColor(getResources().getColor(R.color.xgg_base_color));
+                if (codeSending) getCodeText.setTextColor(getResources().getColor(R.color.xgg_base_color));
             }
         });
 
@@ -304,6 +304,10 @@ public class LoginActivity extends Activity {
             @Override
             public void onError(String error) {
                 codeSending = false;
+                getCodeText.setText("获取验证码");
+                getCodeText.setTextColor(getResources().getColor(R.color.color888));
+                countdownTimer.cancel();
+                countdownTask.cancel();
                 ToastUtil.show(getApplicationContext(), error);
                 Log.i("error", error);
             }
@@ -414,6 +418,9 @@ public class LoginActivity extends Activity {
             public void onError(String error) {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
+                    codeSending = false;
+                    getCodeText.setText("获取验证码");
+                    getCodeText.setTextColor(getResources().getColor(R.color.color888));
                 }
                 progressHolder.setVisibility(View.GONE);
             }
@@ -422,6 +429,9 @@ public class LoginActivity extends Activity {
             public void onSuccessData(String json) {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
+                    codeSending = false;
+                    getCodeText.setText("获取验证码");
+                    getCodeText.setTextColor(getResources().getColor(R.color.color888));
                 }
                 progressHolder.setVisibility(View.GONE);
                 handleLoginResult(json);
