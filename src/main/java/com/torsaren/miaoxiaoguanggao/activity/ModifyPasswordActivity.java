@@ -66,6 +66,10 @@ public class ModifyPasswordActivity extends AppCompatActivity {
     public void submitPassword() {
         String password = passwordEdit.getText().toString().trim();
         String surePassword = passwordSureEdit.getText().toString().trim();
+        if (password.isEmpty()) {
+            ToastUtil.show(getApplicationContext(),"请输入支付密码");
+            return;
+        }
         if (!password.equals(surePassword)) {
             ToastUtil.show(getApplicationContext(),"两次输入的密码不一致");
             return;
