@@ -423,7 +423,7 @@ public class ModifyPasswordInputCodeActivity extends AppCompatActivity {
                     codeEdits.get(i).clearFocus();
                     codeEdits.get(i).setText(key); //为空
                     codeEdits.get(i-1).requestFocus();
-                    codeEdits.get(i-1).setSelection(1);
+                    codeEdits.get(i-1).setSelection(codeEdits.get(i-1).getText().length());
                     break;
                 }
             }
@@ -484,14 +484,11 @@ public class ModifyPasswordInputCodeActivity extends AppCompatActivity {
         TimerTask countingDownTask = new TimerTask() { //开始读秒
             @Override
             public void run() {
-                countdownSeconds -- ;
                 Message message = new Message() ;
                 message.arg1 = 0 ;
-                countdownHandler.handleMessage(message);
+                countdownHandler.sendMessage(message);
             }
         };
-
-        timer = new Timer() ;
 
         String phone = SpUtils.getString(getApplicationContext(),"phone" ,"");
         String userId = SpUtils.getString(getApplicationContext(),"userid" ,"");
@@ -523,6 +520,7 @@ public class ModifyPasswordInputCodeActivity extends AppCompatActivity {
                 BaseResult result = new Gson().fromJson(responseData, BaseResult.class);
                 if(result.status == 1){ //验证码发送成功
                     ToastUtil.show(getApplicationContext() ,result.msg);
+                    timer = new Timer() ;
                     timer.schedule(countingDownTask, 1000,1000);
                 }else if(result.status == 2){
                     ToastUtil.show(getApplicationContext() ,result.msg);
@@ -627,6 +625,15 @@ public class ModifyPasswordInputCodeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer != null){
+            timer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+    }
+
     public static class CountdownHandler extends Handler { //读秒handler，弱引用持有Activity
         private WeakReference<ModifyPasswordInputCodeActivity> activityWeakReference;
         public CountdownHandler(ModifyPasswordInputCodeActivity activity){
@@ -638,6 +645,7 @@ public class ModifyPasswordInputCodeActivity extends AppCompatActivity {
             super.handleMessage(msg);
             ModifyPasswordInputCodeActivity activity = activityWeakReference.get();
             if(msg.arg1 == 0){
+                activity.countdownSeconds -- ;
                 if(activity.countdownSeconds <= 0){
                     if(activity.timer != null){
                         activity.timer.cancel();
