@@ -209,6 +209,7 @@ public class MyAwardAdActivity extends AppCompatActivity {
                 networkOffLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex = 1;
+                isLoadMore = false;
                 requestAwardAds();
             }
         });
@@ -219,6 +220,7 @@ public class MyAwardAdActivity extends AppCompatActivity {
                 serverBusyLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex = 1;
+                isLoadMore = false;
                 requestAwardAds();
             }
         });
@@ -236,6 +238,7 @@ public class MyAwardAdActivity extends AppCompatActivity {
            networkOffLayout.setVisibility(View.GONE);
         } else {
 
+            loadingLayout.setVisibility(View.GONE);
             loadingText.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
             // Cleared here so a scroll or a retry tap can start a new request after the network
@@ -289,6 +292,9 @@ public class MyAwardAdActivity extends AppCompatActivity {
         // this method fails.
         isLoading = false;
         response = gson.fromJson(result,AwardAd.class);
+        if (!isLoadMore) {
+            awardAds.clear();
+        }
         if (response.data != null) {
             // New pages are appended to the shared list that the adapter reads directly, so no
             // copy is handed to the adapter.
@@ -429,10 +435,12 @@ public class MyAwardAdActivity extends AppCompatActivity {
                     adContent.setText(pushAd.ad.content.replaceAll("xggimagedxc\\|ggxm\\|", "").replaceAll("\\|ggxm\\|xggimagedxc", "").replaceAll("\\|ggxm\\|", ""));
                     timeView.setText(ParseTime.parseTime(pushAd.ad.pull_time));
                     clicksView.setText("评论"+pushAd.ad.comment_number+"次");
-                    // The price is only written when present; otherwise the view keeps whatever
-                    // text it already has.
+                    authorView.setText(pushAd.ad.nickname);
+                    // The price is only written when present; otherwise the view is emptied.
                     if (awardAds.get(position).price != null) {
                         priceView.setText("￥:"+awardAds.get(position).price);
+                    } else {
+                        priceView.setText("");
                     }
                 } else {
                 // Ads with photos use the image layout, and ads without photos use the text-only
@@ -447,6 +455,8 @@ public class MyAwardAdActivity extends AppCompatActivity {
                     clicksView.setText("评论"+pushAd.ad.comment_number+"次");
                     if (awardAds.get(position).price != null) {
                         priceView.setText("￥:"+awardAds.get(position).price);
+                    } else {
+                        priceView.setText("");
                     }
                     Glide.with(MyAwardAdActivity.this)
                             .load(ConstantValue.serverUrl + "/" + pushAd.ad.thumbnail)
@@ -463,6 +473,8 @@ public class MyAwardAdActivity extends AppCompatActivity {
                     clicksView2.setText("评论"+pushAd.ad.comment_number+"次");
                     if (awardAds.get(position).price != null) {
                         priceView2.setText("￥:"+awardAds.get(position).price);
+                    } else {
+                        priceView2.setText("");
                     }
 
                 }
