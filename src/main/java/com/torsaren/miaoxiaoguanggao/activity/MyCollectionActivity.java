@@ -289,8 +289,8 @@ public class MyCollectionActivity extends AppCompatActivity {
                     // Paging starts when the last visible row is within five of the end. With 20
                     // rows loaded, stopping with row 15 or later visible asks for page 2.
                     if (lastVisiblePosition >= adListView.getCount() - 5) {
-                        // isLoading is cleared only by a response, an error or the offline branch,
-                        // so this check keeps a second idle scroll from requesting the same next
+                        // isLoading is cleared only by a response, an error or the login or offline
+                        // branch, so this check keeps a second idle scroll from requesting the same next
                         // page twice.
                         if (isLoading) {
                             return;
@@ -330,6 +330,12 @@ public class MyCollectionActivity extends AppCompatActivity {
                 networkOffLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex = 1;
+                isLoadingMore = false;
+                ads.clear();
+                selectedPositions.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadCollections(pageIndex,pageSize);
             }
         });
@@ -341,6 +347,12 @@ public class MyCollectionActivity extends AppCompatActivity {
                 serverBusyLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex = 1;
+                isLoadingMore = false;
+                ads.clear();
+                selectedPositions.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadCollections(pageIndex,pageSize);
             }
         });
@@ -352,6 +364,10 @@ public class MyCollectionActivity extends AppCompatActivity {
         if (!CommonUtils.checkLogin(MyCollectionActivity.this)) {
             loadingLayout.setVisibility(View.GONE);
             translateBlock.clearAnimation();
+            isLoading = false;
+            if (isLoadingMore) {
+                this.pageIndex -= 1;
+            }
             return;
         }
         int network = NetworkUtils.checkNetwork(MyCollectionActivity.this);
@@ -364,6 +380,7 @@ public class MyCollectionActivity extends AppCompatActivity {
         } else if (network == 3) {
             networkOffLayout.setVisibility(View.GONE);
         } else {
+            loadingLayout.setVisibility(View.GONE);
             translateBlock.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
             // isLoading is reset here so a later scroll or retry can issue the request again.
@@ -489,6 +506,7 @@ public class MyCollectionActivity extends AppCompatActivity {
                     ads.clear();
                     ads.addAll(tempAds);
                     selectedPositions.clear();
+                    cancelConcernButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                     adapter.notifyDataSetChanged();
                     ToastUtil.show(MyCollectionActivity.this.getApplicationContext(), baseResult.msg);
                 } else {
