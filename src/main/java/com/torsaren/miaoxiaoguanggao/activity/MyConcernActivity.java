@@ -209,8 +209,8 @@ public class MyConcernActivity extends AppCompatActivity{
                     // For example, with 20 rows loaded, stopping at position 15 or later loads
                     // page 2.
                     if (lastVisiblePosition >= concernListView.getCount() - 5) {
-                        // This guard allows only one page request at a time. The offline path,
-                        // onError and onConcernsLoaded reset it.
+                        // This guard allows only one page request at a time. The login and
+                        // offline paths, onError and onConcernsLoaded reset it.
                         if(loadingInProgress){
                             return;
                         }else{
@@ -270,6 +270,10 @@ public class MyConcernActivity extends AppCompatActivity{
         if(!CommonUtils.checkLogin(this)){
             loadingLayout.setVisibility(View.GONE);
             loadingAnimationText.clearAnimation();
+            if(loadingInProgress){
+                this.pageIndex--;
+                loadingInProgress=false;
+            }
             return;
         }
         int result=NetworkUtils.checkNetwork(this);
@@ -282,6 +286,7 @@ public class MyConcernActivity extends AppCompatActivity{
         }else if(result==3){
             networkOffLayout.setVisibility(View.GONE);
         }else{
+            loadingLayout.setVisibility(View.GONE);
             loadingAnimationText.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
             loadingInProgress=false;
@@ -316,7 +321,7 @@ public class MyConcernActivity extends AppCompatActivity{
     }
 
     /**
-     * Each page is appended to concerns. The first load creates and attaches the adapter, and
+     * Each page is appended to concerns, and page 1 replaces it. The first load creates and attaches the adapter, and
      * later pages only notify it. The no-data layout appears only when a first load leaves the
      * list empty.
      */
@@ -326,6 +331,10 @@ public class MyConcernActivity extends AppCompatActivity{
         loadingInProgress=false;
         concernResult =new Gson().fromJson(result, ConcernResult.class);
         if(concernResult.data!=null) {
+            if(pageIndex==1){
+                concerns.clear();
+                selectedPositions.clear();
+            }
             concerns.addAll(concernResult.data);
             if(!loadingMore) {
                 if(concerns.size()==0){
