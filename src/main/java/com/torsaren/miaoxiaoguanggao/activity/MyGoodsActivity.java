@@ -321,6 +321,9 @@ public class MyGoodsActivity extends AppCompatActivity {
             @Override
             public void onError(String message) {
                 ifLoading = false;
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 loadingBar.setVisibility(View.GONE);
             }
 
@@ -459,6 +462,8 @@ public class MyGoodsActivity extends AppCompatActivity {
                 if(state == 1){
                     pageIndex = 1;
                     goodsOrders.clear();
+                    selectPositions.clear();
+                    goodsOrderAdapter.notifyDataSetChanged();
                     loadGoodOrder();
                 }
             }
@@ -473,6 +478,8 @@ public class MyGoodsActivity extends AppCompatActivity {
                 if(state == 1){
                     pageIndex = 1;
                     goodsOrders.clear();
+                    selectPositions.clear();
+                    goodsOrderAdapter.notifyDataSetChanged();
                     loadGoodOrder();
                 }
             }
@@ -509,6 +516,14 @@ public class MyGoodsActivity extends AppCompatActivity {
                 if (base.status == 1) {
                     Log.i("goodsOrders", goodsOrders.size() + "");
                     goodsOrders.remove(position);
+                    for (int i = selectPositions.size() - 1; i >= 0; i--) {
+                        int selectedPosition = selectPositions.get(i);
+                        if (selectedPosition == position) {
+                            selectPositions.remove(i);
+                        } else if (selectedPosition > position) {
+                            selectPositions.set(i, selectedPosition - 1);
+                        }
+                    }
                     goodsOrderAdapter.notifyDataSetChanged();
                     ToastUtil.show(getApplicationContext(), base.msg);
                     cancelConcernText.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -563,19 +578,22 @@ public class MyGoodsActivity extends AppCompatActivity {
                 holder = (OrderViewHolder) convertView.getTag();
             }
 
-            // the thumbnail's id remembers the position whose image it already shows
-            if (position == holder.thumbView.getId()) {
+            // the thumbnail's tag remembers the address of the image it already shows
+            String thumbUrl = ConstantValue.serverUrl+"/" + goodsOrders.get(position).goods_thumb;
+            if (thumbUrl.equals(holder.thumbView.getTag(R.id.iv_goods_thumb))) {
                 Log.i("viewHolder_position", "" + position);
             } else {
                 Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/" + goodsOrders.get(position).goods_thumb).asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
                 // Once the id is changed, findViewById(R.id.iv_goods_thumb) no longer finds this
                 // view after its first bind, so the holder reference is the only way back to it.
                 holder.thumbView.setId(position);
+                holder.thumbView.setTag(R.id.iv_goods_thumb, thumbUrl);
             }
             holder.priceView.setText("￥" + goodsOrders.get(position).goods_value.toString());
             holder.titleView.setText(goodsOrders.get(position).goods_title);
             // State "0" is split by order_state "1", "2" and "3". Codes not listed here leave
-            // stateView with the text a recycled row last showed.
+            // stateView empty.
+            holder.stateView.setText("");
             if (goodsOrders.get(position).state.equals("0")) {
                 if (goodsOrders.get(position).order_state.equals("1")) { //等待卖家发货
                     holder.stateView.setText("等待卖家发货");
