@@ -709,8 +709,8 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         locationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This also relies on the store having loaded, since it reads storeResult.data.
-                if (TextUtils.isEmpty(storeResult.data.lon)) {
+                // This reads storeResult.data, which is absent until the store has loaded.
+                if (storeResult == null || storeResult.data == null || TextUtils.isEmpty(storeResult.data.lon)) {
                     ToastUtil.show(getApplicationContext(), "该店铺还未上传位置");
                     return;
                 }
@@ -721,7 +721,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         addressText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(storeResult.data.lon)) {
+                if (storeResult == null || storeResult.data == null || TextUtils.isEmpty(storeResult.data.lon)) {
                     ToastUtil.show(getApplicationContext(), "该店铺还未上传位置");
                     return;
                 }
