@@ -1488,12 +1488,17 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         if (requestCode == 2) {
             if (data != null) {
                 // The edited StoreResult replaces the loaded one, and the views are redrawn by the
-                // handler on a later pass of the message loop.
+                // handler on a later pass of the message loop. An edit opened before the store had
+                // loaded returns no store, so the store is loaded again.
                 storeResult = (StoreResult) data.getExtras().getSerializable("store");
-                finishInfo = storeResult.data.is_finish_info;
-                Message msg = new Message();
-                msg.arg1 = 2;
-                handler.sendMessage(msg);
+                if (storeResult == null) {
+                    refresh();
+                } else {
+                    finishInfo = storeResult.data.is_finish_info;
+                    Message msg = new Message();
+                    msg.arg1 = 2;
+                    handler.sendMessage(msg);
+                }
             }
         }
 

@@ -222,15 +222,17 @@ public class MyOcupationModifyActivity extends AppCompatActivity{
                 // what was saved. On failure the screen stays open.
                 if(result.status==1){
                     // 更新当前店铺实体中保存的数据
-                    store.data.address=address;
-                    store.data.keyword=keyword;
-                    store.data.name=name;
-                    store.data.tel=tel;
-                    store.data.contact=contact;
-                    store.data.lon=longitude;
-                    store.data.lat=latitude;
-                    // 设置完成状态
-                    store.data.is_finish_info="1";
+                    if(store!=null){
+                        store.data.address=address;
+                        store.data.keyword=keyword;
+                        store.data.name=name;
+                        store.data.tel=tel;
+                        store.data.contact=contact;
+                        store.data.lon=longitude;
+                        store.data.lat=latitude;
+                        // 设置完成状态
+                        store.data.is_finish_info="1";
+                    }
 
                     returnResult();
                 }
