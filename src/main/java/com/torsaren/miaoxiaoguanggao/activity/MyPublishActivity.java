@@ -363,6 +363,12 @@ public class MyPublishActivity extends AppCompatActivity{
                 networkOffLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex=1;
+                refreshing = false;
+                ads.clear();
+                selectedPositions.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadAds();
             }
         });
@@ -374,6 +380,12 @@ public class MyPublishActivity extends AppCompatActivity{
                 serverBusyLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 pageIndex=1;
+                refreshing = false;
+                ads.clear();
+                selectedPositions.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadAds();
             }
         });
@@ -382,11 +394,15 @@ public class MyPublishActivity extends AppCompatActivity{
 
     public void loadAds(){
         // When not logged in, the spinner is hidden and its animation stopped, and no request is
-        // made.
+        // made. A scroll-started load takes its page step back.
         Boolean isLogin = CommonUtils.checkLogin(this);
         if (!isLogin) {
             loadingLayout.setVisibility(View.GONE);
             translateBlock.clearAnimation();
+            if (loadingMore) {
+                pageIndex--;
+            }
+            loadingMore = false;
             return;
         }
         int state = NetworkUtils.checkNetwork(this);
@@ -399,6 +415,7 @@ public class MyPublishActivity extends AppCompatActivity{
         }else if (state == 3){
             networkOffLayout.setVisibility(View.GONE);
         }else {
+            loadingLayout.setVisibility(View.GONE);
             translateBlock.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
             // The flag is cleared here so a later scroll can trigger another attempt.
@@ -647,6 +664,10 @@ public class MyPublishActivity extends AppCompatActivity{
             // previous row's values would show through.
             if (view == null){
                 view = View.inflate(MyPublishActivity.this,R.layout.lv_ad_manager,null);
+                TextView badge = (TextView) view.findViewById(R.id.tv_payed);
+                badge.setTag(badge.getText());
+                TextView badge2 = (TextView) view.findViewById(R.id.tv_payed2);
+                badge2.setTag(badge2.getText());
             }
             LinearLayout hasImageLayout = (LinearLayout) view.findViewById(R.id.ll_has_image);
             RelativeLayout hasNoImageLayout = (RelativeLayout) view.findViewById(R.id.rl_has_no_image);
@@ -724,6 +745,7 @@ public class MyPublishActivity extends AppCompatActivity{
                 // hides the badge.
                 if (ads.get(position).ispush == 1 && ads.get(position).ispayed == 2){
                     payedText.setVisibility(View.VISIBLE);
+                    payedText.setText((CharSequence) payedText.getTag());
                     payedText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -788,6 +810,7 @@ public class MyPublishActivity extends AppCompatActivity{
                             .into(thrumeImg);
                     if (ads.get(position).ispush == 1 && ads.get(position).ispayed == 2){
                         payedText.setVisibility(View.VISIBLE);
+                        payedText.setText((CharSequence) payedText.getTag());
                         payedText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -844,6 +867,7 @@ public class MyPublishActivity extends AppCompatActivity{
 
                     if (ads.get(position).ispush == 1 && ads.get(position).ispayed == 2){
                         payedText2.setVisibility(View.VISIBLE);
+                        payedText2.setText((CharSequence) payedText2.getTag());
                         payedText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
