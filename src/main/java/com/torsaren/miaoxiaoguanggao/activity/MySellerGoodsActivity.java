@@ -346,6 +346,9 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 loadingMore = false;
+                if (pageIndex > 1) {
+                    pageIndex -= 1;
+                }
                 loadingLayout.setVisibility(View.GONE);
             }
 
@@ -470,6 +473,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             if (state == 1) {
                 pageIndex = 1;
                 orders.clear();
+                selectedPositions.clear();
+                adapter.notifyDataSetChanged();
                 loadOrders();
             }
         }
@@ -481,6 +486,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             if (state == 2) {
                 pageIndex = 1;
                 orders.clear();
+                selectedPositions.clear();
+                adapter.notifyDataSetChanged();
                 loadOrders();
             }
         }
@@ -515,6 +522,14 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     // The position is the one captured when getView bound the row, and it indexes
                     // orders.
                     orders.remove(position);
+                    for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+                        int selected = selectedPositions.get(i);
+                        if (selected == position) {
+                            selectedPositions.remove(i);
+                        } else if (selected > position) {
+                            selectedPositions.set(i, selected - 1);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     ToastUtil.show(getApplicationContext(), result.msg);
                     deleteButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -569,19 +584,21 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            // The thumbnail's view id holds the position it last loaded an image for. When a
-            // recycled row is rebound to the same position, the image request is skipped. After
-            // each load, setId(position) records the new position.
-            if (position == holder.thumbView.getId()) {//如果控件的id和position相等，跳过
+            // The thumbnail keeps the URL it last loaded an image for under a keyed tag. When a
+            // recycled row is rebound to the same image, the image request is skipped. After
+            // each load, the keyed tag records the new URL.
+            String thumbUrl = ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb;
+            if (thumbUrl.equals(holder.thumbView.getTag(R.id.iv_goods_thumb))) {//如果图片地址相同，跳过
                 Log.i("viewHolder_position", position + "");
             } else {
-                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb)
+                Glide.with(getApplicationContext()).load(thumbUrl)
                         .asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
-                holder.thumbView.setId(position);
+                holder.thumbView.setTag(R.id.iv_goods_thumb, thumbUrl);
             }
             holder.priceView.setText("￥" + orders.get(position).goods_value.toString());
             holder.titleView.setText(orders.get(position).goods_title);
             /*state 0--正常 5--申请退款 6--拒绝退款 7--同意退款 10--结束*/
+            holder.stateView.setText("");
             if (orders.get(position).state.equals("0")) {
                 if (orders.get(position).order_state.equals("1")) {
                     holder.stateView.setText("等待发货");
