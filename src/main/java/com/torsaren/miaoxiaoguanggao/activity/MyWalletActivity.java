@@ -439,15 +439,18 @@ public class MyWalletActivity extends AppCompatActivity {
             if (status.equals("success"))
                 requestBalance();
         }
-        // This branch opens DrawCashActivity with startActivity. No balance extras are passed and
-        // no result comes back.
+        // This branch opens DrawCashActivity for a result and passes the same balance extras as
+        // openDrawCash.
         if ((resultCode == 2 || resultCode == REQUEST_USER_INFO) && data != null) {
             boolean status = data.getBooleanExtra("status", false);
             if (status) {
                 // openDrawCash rereads the stored flag, so this assignment alone does not change
                 // its check.
                 finishUserInfo = "1";
-                startActivity(new Intent(this, DrawCashActivity.class));
+                Intent intent = new Intent(this, DrawCashActivity.class);
+                intent.putExtra("balance", String.valueOf(balance));
+                intent.putExtra("bind_balance", String.valueOf(bindBalance));
+                startActivityForResult(intent, REQUEST_DRAW_CASH); // 打开提现页面
             }
         }
         // loginChanged remembers the login so the back button can report it. The balance is
