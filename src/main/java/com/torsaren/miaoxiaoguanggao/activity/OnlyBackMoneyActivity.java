@@ -462,26 +462,25 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
      * @param selected Array of selected images.
      */
     public void addSelectedImages(final ArrayList<HashMap<String, String>> selected){
-        // The trailing "add" placeholder is removed here, before the worker thread starts, so the
-        // new images can be appended after the existing real ones. The thread puts a fresh
-        // placeholder back at the end. Until then the list has no placeholder.
-        imageList.remove(imageList.size() - 1);
-        // Compression runs off the UI thread. The grid is refreshed only when UpdateHandler
-        // receives the message below, on the main thread the handler was created on in onCreate.
+        final ArrayList<HashMap<String, String>> batch = new ArrayList<HashMap<String, String>>(selected);
+        final ArrayList<HashMap<String, String>> compressed = new ArrayList<HashMap<String, String>>();
+        // Compression runs off the UI thread into a separate list. On the main thread the trailing
+        // "add" placeholder is then removed, the new images are appended after the existing real
+        // ones, and a fresh placeholder is put back at the end before the grid is refreshed.
         Thread imageLoadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //重新把选择的图片添加到imagelist中
                 String compressedPath;
-                for (int i = 0; i < selected.size(); i++) {
-                    String imagePath = selected.get(i).get("image_path");
+                for (int i = 0; i < batch.size(); i++) {
+                    String imagePath = batch.get(i).get("image_path");
                     if (Build.VERSION.SDK_INT >= 24) {
                         compressedPath = ImageUtils.compressByLibJpeg(imagePath, 70);
                         HashMap<String, String> compressedImage = new HashMap<String, String>();
                         compressedImage.put("image_path", compressedPath);
                         compressedImage.put("image_desc", "");
                         compressedImage.put("http_address", "");
-                        imageList.add(compressedImage);
+                        compressed.add(compressedImage);
                     }else{
                         //压缩图片
                         compressedPath = ImageUtils.compressByLibJpeg(imagePath, 70);
@@ -489,27 +488,35 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                         compressedImage.put("image_path", compressedPath);
                         compressedImage.put("image_desc", "");
                         compressedImage.put("http_address", "");
-                        imageList.add(compressedImage);
+                        compressed.add(compressedImage);
                     }
                 }
 
-                HashMap<String, String> plusPicture = new HashMap<String, String>();
-                plusPicture.put("image_path", "upload/constant/plus.png");
-                // Restores the rule that the placeholder is the last entry. The grid click
-                // listener, the adapter, openImagePicker and submitBackMoney all treat the last
-                // index as the "add" item.
-                imageList.add(plusPicture);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        imageList.remove(imageList.size() - 1);
+                        imageList.addAll(compressed);
+                        HashMap<String, String> plusPicture = new HashMap<String, String>();
+                        plusPicture.put("image_path", "upload/constant/plus.png");
+                        // Restores the rule that the placeholder is the last entry. The grid click
+                        // listener, the adapter, openImagePicker and submitBackMoney all treat the last
+                        // index as the "add" item.
+                        imageList.add(plusPicture);
 
-                //设置数据并且通知UI，图片数据已经发生改变
-                imageAdapter.setData(imageList);
+                        //设置数据并且通知UI，图片数据已经发生改变
+                        imageAdapter.setData(imageList);
+                        imageAdapter.notifyDataSetChanged();
 
-                Message message = new Message();
-                //0代表请求动画
-                message.arg1 = 0;
+                        Message message = new Message();
+                        //0代表请求动画
+                        message.arg1 = 0;
 
-                // arg1 0 makes UpdateHandler close the media panel and the dim layer as well as
-                // refresh the grid.
-                handler.sendMessage(message);
+                        // arg1 0 makes UpdateHandler close the media panel and the dim layer as well as
+                        // refresh the grid.
+                        handler.sendMessage(message);
+                    }
+                });
             }
         });
 
@@ -805,6 +812,9 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(activityRef.get() == null){
+                return;
+            }
             // arg1 carries the meaning of a message: 0 is sent after images were added, 1 after
             // one was deleted.
             if(msg.arg1 == 0){
