@@ -54,6 +54,7 @@ public class OppoPushTranslateActivity extends AppCompatActivity {
             @Override
             public void onError(String err) {
                 Log.i("error", err);
+                finish();
             }
 
             @Override
@@ -166,6 +167,7 @@ public class OppoPushTranslateActivity extends AppCompatActivity {
             @Override
             public void onError(String err) {
                 Log.i("error", err);
+                finish();
             }
 
             @Override
@@ -180,6 +182,10 @@ public class OppoPushTranslateActivity extends AppCompatActivity {
     public void openBackMoneyNotice(final Context context, String jsonData) {
         Gson gson = new Gson();
         AdPushRecord adPushRecord = gson.fromJson(jsonData, AdPushRecord.class);
+        if (adPushRecord == null || adPushRecord.data == null) {
+            finish();
+            return;
+        }
         String title = adPushRecord.data.ad_title;
         String back_money = adPushRecord.data.back_money;
         String created_time = adPushRecord.data.created_time;
@@ -211,6 +217,10 @@ public class OppoPushTranslateActivity extends AppCompatActivity {
     public void openRefuseAd(Context context, String jsonData) {
         Gson gson = new Gson();
         AdDetail adDetail = gson.fromJson(jsonData, AdDetail.class);
+        if (adDetail == null || adDetail.data == null) {
+            finish();
+            return;
+        }
         Intent intent = new Intent(context, RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String title = adDetail.data.title;
@@ -221,6 +231,7 @@ public class OppoPushTranslateActivity extends AppCompatActivity {
         intent.putExtra("ad_id", adId);
         intent.putExtra("is_push", 1);
         context.startActivity(intent);
+        finish();
     }
 
 }
