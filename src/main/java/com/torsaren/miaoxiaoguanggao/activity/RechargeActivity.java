@@ -276,6 +276,8 @@ public class RechargeActivity extends AppCompatActivity {
     public void requestAlipayOrder() {
         String userId = SpUtils.getString(getApplicationContext(), "userid", "");
         if (!CommonUtils.checkLogin(getApplicationContext())) {
+            submitting = false;
+            submitView.setBackground(getResources().getDrawable(R.drawable.shape_corner_blue_large));
             return;
         }
         String totalAmount = amountEdit.getText().toString().trim();
@@ -353,6 +355,8 @@ public class RechargeActivity extends AppCompatActivity {
     public void payByWeixin() {
         final String userId = SpUtils.getString(this, "userid", "");
         if (!CommonUtils.checkLogin(getApplicationContext())) {
+            submitting = false;
+            submitView.setBackground(getResources().getDrawable(R.drawable.shape_corner_blue_large));
             return;
         }
 
@@ -408,6 +412,10 @@ public class RechargeActivity extends AppCompatActivity {
                     payReq.packageValue = "Sign=WXPay";
                     payReq.sign = wxPay.data.paySign;
                     wxApi.sendReq(payReq);
+                } else {
+                    submitting = false;
+                    submitView.setBackground(getResources().getDrawable(R.drawable.shape_corner_blue_large));
+                    ToastUtil.show(getApplicationContext(), wxPay.msg);
                 }
             }
         });
