@@ -375,6 +375,10 @@ public class RecommendUserActivity extends AppCompatActivity{
         if(!CommonUtils.checkLogin(this)){
             loadingBar.setVisibility(View.GONE);
             loadingText.clearAnimation();
+            isLoading = false;
+            if(pageIndex > 1){
+                pageIndex --;
+            }
             return;}
         int netWorkResult= NetworkUtils.checkNetwork(RecommendUserActivity.this);
         // Network results 1, 2 and 3 let the request go ahead. Any other result shows the offline
@@ -390,8 +394,13 @@ public class RecommendUserActivity extends AppCompatActivity{
                 networkOffLayout.setVisibility(View.GONE);
                 break;
             default:
+                loadingBar.setVisibility(View.GONE);
                 loadingText.clearAnimation();
                 networkOffLayout.setVisibility(View.VISIBLE);
+                isLoading = false;
+                if(pageIndex > 1){
+                    pageIndex --;
+                }
                 return;
         }
 
@@ -416,6 +425,9 @@ public class RecommendUserActivity extends AppCompatActivity{
                 loadingText.clearAnimation();
                 serverBusyLayout.setVisibility(View.VISIBLE);
                 isLoading = false;
+                if(pageIndex > 1){
+                    pageIndex --;
+                }
                 Log.i("error",message);
             }
 
@@ -495,7 +507,9 @@ public class RecommendUserActivity extends AppCompatActivity{
                 BaseDataResult result = CommonUtils.getGson().fromJson(data, BaseDataResult.class);
                 // Shows the count in parentheses, so a value of 7 shows "(7)". On error the text
                 // is left as it is and the message is only logged.
-                recommendCountText.setText("("+result.data+")");
+                if(result.status == 1){
+                    recommendCountText.setText("("+result.data+")");
+                }
             }
         });
     }
