@@ -528,14 +528,16 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
     }
 
     public void addImages(final ArrayList<HashMap<String,String>> images){
-        // Drops the trailing placeholder before the worker thread appends the compressed images.
-        // The thread puts the placeholder back at the end so it stays last.
-        imageItems.remove(imageItems.size() - 1);
+        // The worker thread compresses into a local list. The grid list is changed only on the
+        // main thread, where the placeholder is dropped, the new images appended and the
+        // placeholder put back at the end so it stays last.
+        final ArrayList<HashMap<String,String>> batch = new ArrayList<HashMap<String,String>>(images);
+        final ArrayList<HashMap<String,String>> compressed = new ArrayList<HashMap<String,String>>();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0;i<images.size();i++){
-                    String originalImagePath = images.get(i).get("image_path");
+                for (int i = 0;i<batch.size();i++){
+                    String originalImagePath = batch.get(i).get("image_path");
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         // Compresses at quality 70 and keeps only the compressed path. The
                         // description and remote address start empty.
@@ -544,28 +546,35 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
                         item.put("image_path",compressImagePath);
                         item.put("image_desc","");
                         item.put("http_address","");
-                        imageItems.add(item);
+                        compressed.add(item);
                     }else{
                         String compressImagePath = ImageUtils.compressByLibJpeg(originalImagePath,70);
                         HashMap<String,String> item = new HashMap<>();
                         item.put("image_path",compressImagePath);
                         item.put("image_desc","");
                         item.put("http_address","");
-                        imageItems.add(item);
+                        compressed.add(item);
                     }
                 }
-                // Restores the placeholder as the last entry after all new images, for example [a,
-                // b] + two picks → [a, b, c, d, plus].
-                HashMap<String,String> item = new HashMap<>();
-                item.put("image_path","upload/constant/plus.png");
-                imageItems.add(item);
-                imageAdapter.setImages(imageItems);
-                // arg1 0 tells RefreshHandler to close the media panel and backdrop and refresh
-                // the grid on the main thread. The adapter must not be notified from this worker
-                // thread.
-                Message message = new Message();
-                message.arg1 = 0;
-                handler.sendMessage(message);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Restores the placeholder as the last entry after all new images, for
+                        // example [a, b] + two picks → [a, b, c, d, plus].
+                        imageItems.remove(imageItems.size() - 1);
+                        imageItems.addAll(compressed);
+                        HashMap<String,String> item = new HashMap<>();
+                        item.put("image_path","upload/constant/plus.png");
+                        imageItems.add(item);
+                        imageAdapter.setImages(imageItems);
+                        imageAdapter.notifyDataSetChanged();
+                        // arg1 0 tells RefreshHandler to close the media panel and backdrop and
+                        // refresh the grid on the main thread.
+                        Message message = new Message();
+                        message.arg1 = 0;
+                        handler.sendMessage(message);
+                    }
+                });
             }
         }).start();
     }
@@ -700,6 +709,9 @@ public class RefuseBackMoneyGoodsActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message message){
             super.handleMessage(message);
+            if(activityRef.get() == null){
+                return;
+            }
             // arg1 0 follows adding images: it closes the media panel and the backdrop, then
             // redraws the grid.
             if(message.arg1 ==0){
