@@ -103,6 +103,14 @@ public class RegisterActivity extends AppCompatActivity {
         setListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void initViews() {
         backButton = findViewById(R.id.iv_back);
         usernameInput = findViewById(R.id.et_username);
@@ -140,8 +148,18 @@ public class RegisterActivity extends AppCompatActivity {
 
     public void sendCode() {
 
-        // The countdown starts before the phone check, so it also runs when an empty phone makes
-        // the method return early.
+        String phone = usernameInput.getText().toString().trim();
+        if (phone.equals("")) {
+            Toast.makeText(getApplicationContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // The countdown starts after the phone check. Any earlier timer is cancelled and the
+        // counter starts again from 120.
+        if (timer != null) {
+            timer.cancel();
+        }
+        countdownSeconds = 120;
         timer = new Timer();
         // The first tick comes after 1 s, then one every second. Starting from 120, the label is
         // restored roughly two minutes after the click.
@@ -155,12 +173,6 @@ public class RegisterActivity extends AppCompatActivity {
             }
         }, 1000, 1000);
 
-
-        String phone = usernameInput.getText().toString().trim();
-        if (phone.equals("")) {
-            Toast.makeText(getApplicationContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
-            return;
-        }
         String url = ConstantValue.serverUrl + "/user/getcode.do";
         // Created lazily and shared with register(), with 3 s connect and read timeouts.
         if (httpClient == null) {
@@ -203,9 +215,19 @@ public class RegisterActivity extends AppCompatActivity {
                     String resultStr = response.body().string();
                     Log.i("result", resultStr);
                 }
+                response.close();
             }
         });
 
+    }
+
+    private void showRegisterFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "注册失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -232,15 +254,16 @@ public class RegisterActivity extends AppCompatActivity {
         builder.addFormDataPart("phone", phone);
         builder.addFormDataPart("login_password", password);
         builder.addFormDataPart("code", code);
-        // Sends the stored XMPP_USERNAME preference as "username". It is null if that preference
-        // was never saved.
-        String xmpp_username = preferences.getString("XMPP_USERNAME", null);
+        // Sends the stored XMPP_USERNAME preference as "username", or "" if that preference was
+        // never saved.
+        String xmpp_username = preferences.getString("XMPP_USERNAME", "");
         builder.addFormDataPart("username", xmpp_username);
         Request request = new Request.Builder().post(builder.build()).url(url).build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                boolean willRetry = (e instanceof SocketTimeoutException || e instanceof ConnectException) && !retried;
                 if (e instanceof SocketTimeoutException && !retried) {
                     httpClient.newCall(call.request()).enqueue(this);
                     retried = true;
@@ -252,6 +275,9 @@ public class RegisterActivity extends AppCompatActivity {
                     retried = true;
                 } else {
                     e.printStackTrace();
+                }
+                if (!willRetry) {
+                    showRegisterFailed();
                 }
             }
 
@@ -288,6 +314,9 @@ public class RegisterActivity extends AppCompatActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    showRegisterFailed();
                 }
             }
         });

@@ -133,7 +133,7 @@ public class AccountJobsTest {
             register.findViewById(R.id.ll_register).performClick();
             AppTestRunner.waitFor("the registration", register::isFinishing);
         } finally {
-            // The screen never stops its countdown timer itself.
+            // The screen stops its countdown timer only in onDestroy, which this test never reaches.
             java.lang.reflect.Field timer = RegisterActivity.class.getDeclaredField("timer");
             timer.setAccessible(true);
             ((Timer) timer.get(register)).cancel();
