@@ -232,8 +232,9 @@ public class SelectAdTypeActivity extends Activity {
                 @Override
                 public void run() {
                     super.run();
+                    HttpURLConnection con = null;
                     try {
-                        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                        con = (HttpURLConnection) new URL(url).openConnection();
                         con.setRequestMethod("GET");
                         // 3 s timeouts. On a non-200 reply or an exception no message is sent and
                         // the grid stays empty.
@@ -248,6 +249,10 @@ public class SelectAdTypeActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (con != null) {
+                            con.disconnect();
+                        }
                     }
                 }
             }.start();
