@@ -104,6 +104,10 @@ public class SelectJobActivity extends Activity {
             // flag goes back to single before returning there.
             if (fromUserInfo && !singleMode){
                 singleMode = !singleMode;
+                singleButton.setBackgroundResource(R.drawable.shape_corner_blue_left);
+                singleButton.setTextColor(getResources().getColor(R.color.white_background));
+                multiButton.setTextColor(getResources().getColor(R.color.black));
+                multiButton.setBackgroundResource(R.drawable.ad_photo_bg);
             }
             //刷新显示，消除当前界面的ImageView
             adapter.notifyDataSetChanged();
@@ -239,6 +243,9 @@ public class SelectJobActivity extends Activity {
                         // The list is assigned before level changes because getCount at level 1
                         // reads secondJobs.size().
                         secondJobs = jobCode1.secondJob;
+                        selectedItems.clear();
+                        selectedPositions.clear();
+                        singlePosition = -1;
                         level = 1;
                         //刷新界面
                         adapter.notifyDataSetChanged();
@@ -286,6 +293,9 @@ public class SelectJobActivity extends Activity {
                         }
                         // Level 2 is entered only when this second-level item has third-level
                         // children.
+                        selectedItems.clear();
+                        selectedPositions.clear();
+                        singlePosition = -1;
                         level = 2;
                         //刷新界面
                         adapter.notifyDataSetChanged();
@@ -389,6 +399,7 @@ public class SelectJobActivity extends Activity {
                     singlePosition = -1;
                     //清除被选择选项
                     selectedItems.clear();
+                    selectedPositions.clear();
                 }
             }
         });
@@ -412,6 +423,7 @@ public class SelectJobActivity extends Activity {
             for (int i=0;i<selectedItems.size();i++){
                 if (jobCode.jobcode.equals(selectedItems.get(i).get("jobcode"))){
                     selectedItems.remove(i);
+                    selectedPositions.remove(Integer.valueOf(position));
                     exist = true;
                     break;
                 }
@@ -428,6 +440,7 @@ public class SelectJobActivity extends Activity {
             for (int i=0;i<selectedItems.size();i++){
                 if (jobCodeSecond.jobcode.equals(selectedItems.get(i).get("jobcode"))){
                     selectedItems.remove(i);
+                    selectedPositions.remove(Integer.valueOf(position));
                     exist = true;
                     break;
                 }
@@ -444,6 +457,7 @@ public class SelectJobActivity extends Activity {
             for (int i=0;i<selectedItems.size();i++){
                 if (jobCodeThird.jobcode.equals(selectedItems.get(i).get("jobcode"))){
                     selectedItems.remove(i);
+                    selectedPositions.remove(Integer.valueOf(position));
                     exist = true;
                     break;
                 }
