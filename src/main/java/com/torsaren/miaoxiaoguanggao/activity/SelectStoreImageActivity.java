@@ -86,6 +86,9 @@ public class SelectStoreImageActivity extends Activity {
             public void onClick(View view) {
                 // More than maxCount selections is refused with a toast and the activity stays
                 // open. A count of maxCount or fewer is returned.
+                if(selectedImages == null){
+                    selectedImages = new ArrayList<>();
+                }
                 if(selectedImages.size()>maxCount){
                     ToastUtil.show(getApplicationContext(),"最多还能选择"+maxCount+"张");
                 }else {
@@ -255,7 +258,7 @@ public class SelectStoreImageActivity extends Activity {
                                 if(fileSize>0){
                                     String bucketName = imagesCursor.getString(2);
                                     // Pre-N scans also skip images in the bucket named "package".
-                                    if(!bucketName.equals("package")){
+                                    if(!"package".equals(bucketName)){
                                         HashMap<String,String> image = new HashMap<>();
                                         image.put("image_id",imagesCursor.getString(0));
                                         image.put("image_path",imagesCursor.getString(1));
@@ -345,7 +348,7 @@ public class SelectStoreImageActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(msg.arg1 == 1){
+            if(msg.arg1 == 1 && activityRef.get() != null){
                 activityRef.get().gridView.setAdapter(activityRef.get().imageAdapter);
             }
         }
