@@ -353,8 +353,9 @@ public class SelectVideoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.arg1 == 1) {
-				activityRef.get().gridView.setAdapter(activityRef.get().adapter);
+			SelectVideoActivity activity = activityRef.get();
+			if (msg.arg1 == 1 && activity != null) {
+				activity.gridView.setAdapter(activity.adapter);
 			}
 		}
 	}
