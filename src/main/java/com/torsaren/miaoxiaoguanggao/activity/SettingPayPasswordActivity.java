@@ -364,6 +364,11 @@ public class SettingPayPasswordActivity extends AppCompatActivity{
 				@Override
 				public void onError(String message) {
 					Log.i("error", message);
+					pwdDigits.clear();
+					confirmDigits.clear();
+					promptShown = false;
+					Toast.makeText(getApplicationContext(), "保存失败",
+							Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -372,7 +377,7 @@ public class SettingPayPasswordActivity extends AppCompatActivity{
 					BaseResult result = gson.fromJson(json, BaseResult.class);
 					// Only status 1 returns a result to the caller: result code 1 with extra
 					// "status" = 1. Status 0 shows a fixed toast, -1 shows the server message, and
-					// any other status is ignored.
+					// both restart the entry; any other status is ignored.
 					if (result.status == 1) { // 保存成功
 						descText.setVisibility(View.VISIBLE);
 						Intent intent = new Intent();
@@ -380,9 +385,15 @@ public class SettingPayPasswordActivity extends AppCompatActivity{
 						setResult(1, intent);
 						finish(); // 关闭此界面，跳回上一个界面
 					} else if (result.status == 0) { // 保存失败
+						pwdDigits.clear();
+						confirmDigits.clear();
+						promptShown = false;
 						Toast.makeText(getApplicationContext(), "保存失败",
 								Toast.LENGTH_SHORT).show();
 					} else if (result.status == -1) {
+						pwdDigits.clear();
+						confirmDigits.clear();
+						promptShown = false;
 						ToastUtil.show(getApplicationContext(), result.msg);
 					}
 				}
