@@ -207,6 +207,7 @@ public class ShareCodeActivity extends AppCompatActivity {
 					DownloadUtil.downLoadRecommentImg(ShareCodeActivity.this, captureBitmap, "commend_user");
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(ShareCodeActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
 				}
 				layout.destroyDrawingCache();
 			}
