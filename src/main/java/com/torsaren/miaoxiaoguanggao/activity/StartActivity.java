@@ -76,7 +76,7 @@ public class StartActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            a_2.a().a(getIntent(),shareInstallCallback);
+            a_2.a().a(intent,shareInstallCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
