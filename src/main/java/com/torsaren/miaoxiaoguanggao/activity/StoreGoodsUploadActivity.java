@@ -500,43 +500,51 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
     }
 
     public void processSelectedImages(final ArrayList<HashMap<String, String>> selected) {
-        // The trailing "plus" tile is removed here and appended again after the compressed images
-        imageList.remove(imageList.size()-1);
+        final ArrayList<HashMap<String, String>> batch = new ArrayList<>(selected);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each picked image is compressed at quality 70. The entry then points at the
                 // compressed file instead of the original, and that file is what deleteImage and
                 // resetForm remove.
-                int len = selected.size();
+                final ArrayList<HashMap<String, String>> compressed = new ArrayList<>();
+                int len = batch.size();
                 for (int i = 0; i < len; i++) {
-                    String imagePath = selected.get(i).get("image_path");
+                    String imagePath = batch.get(i).get("image_path");
                     if (Build.VERSION.SDK_INT>=24) {
                         String savePath = ImageUtils.compressByLibJpeg(imagePath, 70);
                         HashMap<String, String> map = new HashMap<>();
                         map.put("image_path", savePath);
                         map.put("image_desc", "");
                         map.put("http_address", "");
-                        imageList.add(map);
+                        compressed.add(map);
                     } else {
                         String savePath = ImageUtils.compressByLibJpeg(imagePath, 70);
                         HashMap<String, String> map = new HashMap<>();
                         map.put("image_path", savePath);
                         map.put("image_desc", "");
                         map.put("http_address", "");
-                        imageList.add(map);
+                        compressed.add(map);
                     }
                 }
-                HashMap<String,String> map = new HashMap<>();
-                map.put("image_path","upload/constant/plus.png");
-                imageList.add(map);
-                // The adapter holds this same list object, so this call only re-points it. The
-                // grid redraws when UiHandler gets arg1 0 and calls notifyDataSetChanged on the
-                // main thread.
-                imageAdapter.setImages(imageList);
-                Message message = new Message();
-                message.arg1 = 0;
-                uiHandler.sendMessage(message);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The trailing "plus" tile is removed here and appended again after the compressed images
+                        imageList.remove(imageList.size()-1);
+                        imageList.addAll(compressed);
+                        HashMap<String,String> map = new HashMap<>();
+                        map.put("image_path","upload/constant/plus.png");
+                        imageList.add(map);
+                        // The adapter holds this same list object, so this call only re-points it. The
+                        // grid redraws when UiHandler gets arg1 0 and calls notifyDataSetChanged on the
+                        // main thread.
+                        imageAdapter.setImages(imageList);
+                        Message message = new Message();
+                        message.arg1 = 0;
+                        uiHandler.sendMessage(message);
+                    }
+                });
             }
         }).start();
     }
@@ -707,7 +715,6 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
         }
         progressLayout.setVisibility(View.VISIBLE);
         String seller_user_id = SpUtils.getString(this, "userid", "");
-        onPause();
         if (httpUtil == null) {
             httpUtil = new OkHttpUtil(this);
         }
@@ -804,7 +811,6 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
         priceEdit.setText("");
         imageAdapter.notifyDataSetChanged();
         progressLayout.setVisibility(View.GONE);
-        onResume();
         uploadSucceeded = false;
     }
 
@@ -844,15 +850,19 @@ public class StoreGoodsUploadActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            StoreGoodsUploadActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             if (msg.arg1 == 0) {
                 // Closes the picker panel and dim layer once the compressed images are in place.
                 // This runs on the main thread where the views may be touched.
-                activityRef.get().hideMediaLayout();
-                activityRef.get().hideBackground();
-                activityRef.get().imageAdapter.notifyDataSetChanged();
+                activity.hideMediaLayout();
+                activity.hideBackground();
+                activity.imageAdapter.notifyDataSetChanged();
             }
             if (msg.arg1 == 1) {
-                activityRef.get().imageAdapter.notifyDataSetChanged();
+                activity.imageAdapter.notifyDataSetChanged();
             }
         }
     }
