@@ -114,6 +114,8 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (detectTimer != null)
+            detectTimer.cancel();
         if (mapView != null)
             mapView.onDestroy();
     }
@@ -251,13 +253,12 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
                                             detectImages.get(detectIndex).setAnimation(detectAnimation5);
                                             detectAnimation5.start();
                                         }
+                                        detectIndex++;
                                     }
                                 });
 
                             }
-                            // The index advances on the timer thread, after the UI runnable has
-                            // been posted.
-                            detectIndex++;
+                            // The index advances in the UI runnable, after it has been read there.
                         }
                     }, 10, 1000);
                 }
@@ -269,8 +270,9 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
     Timer detectTimer = null;
 
     /**
-     * requesting is set here and cleared only at the end of showBombs, so a call made while a
-     * request is pending returns without sending anything.
+     * requesting is set here and cleared at the end of showBombs, or when the request fails or the
+     * server returns an error status, so a call made while a request is pending returns without
+     * sending anything.
      */
     public void loadBombs() {
         if (requesting)
@@ -300,6 +302,7 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
             public void onFailure(Call call, IOException e) {
                 // A timeout or connection failure resends the same request once, using this same
                 // callback. retried blocks any further resend until a response arrives.
+                boolean resend = !retried && (e instanceof SocketTimeoutException || e instanceof ConnectException);
                 if (e instanceof SocketTimeoutException && !retried) {
                     httpClient.newCall(call.request()).enqueue(this);
                     retried = true;
@@ -312,6 +315,8 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
                 } else {
                     e.printStackTrace();
                 }
+                if (!resend)
+                    requesting = false;
             }
 
             @Override
@@ -319,11 +324,19 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
                 // Any response clears retried, so the next failure may be retried once again.
                 retried = false;
                 if (response.isSuccessful()) {
-                    String result = response.body().string();
+                    final String result = response.body().string();
                     Log.i("resultuser", result.toString());
-                    // This callback runs on an OkHttp worker thread, and showBombs is called from
-                    // that thread.
-                    showBombs(result);
+                    // This callback runs on an OkHttp worker thread, so showBombs is posted to
+                    // the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBombs(result);
+                        }
+                    });
+                } else {
+                    response.close();
+                    requesting = false;
                 }
             }
         });
@@ -337,6 +350,8 @@ public class TanleiActivity extends AppCompatActivity implements AMap.OnCameraCh
     public void showBombs(String result) {
         if (pointOverlay != null)
             pointOverlay.remove();
+        if (resultMarker != null)
+            resultMarker.remove();
         resultMarker = aMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(0)));
         BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory
                 .fromResource(R.drawable.guoqi);
