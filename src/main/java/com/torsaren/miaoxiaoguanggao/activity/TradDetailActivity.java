@@ -136,8 +136,16 @@ public class TradDetailActivity extends AppCompatActivity
     public void fetchTradDetails()
     {
 
-        // Without a login nothing is requested. isLoading is not set on this path.
-        if (!CommonUtils.checkLogin(this)) return;
+        // Without a login nothing is requested, and a page load started by scrolling is undone.
+        if (!CommonUtils.checkLogin(this))
+        {
+            if (isLoading)
+            {
+                isLoading = false;
+                pageIndex--;
+            }
+            return;
+        }
 
         String url = ConstantValue.serverUrl + "/order/getOrder.do";
 
@@ -163,6 +171,10 @@ public class TradDetailActivity extends AppCompatActivity
             public void onError(String msg)
             {
                 Log.i("msg", msg);
+                if (pageIndex > 1)
+                {
+                    pageIndex--;
+                }
                 isLoading = false;
             }
 
