@@ -315,6 +315,7 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
             @Override
             public void onError(String info)
             {
+                ToastUtil.show(getApplicationContext(), info);
             }
         });
     }
@@ -351,6 +352,7 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
             @Override
             public void onError(String info)
             {
+                ToastUtil.show(getApplicationContext(), info);
             }
         });
     }
@@ -421,6 +423,7 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
             @Override
             public void onError(String info)
             {
+                ToastUtil.show(getApplicationContext(), info);
             }
         });
     }
@@ -482,6 +485,7 @@ public class UnBundleDrawCashAccountActivity extends AppCompatActivity
             @Override
             public void onError(String info)
             {
+                ToastUtil.show(getApplicationContext(), info);
             }
         });
     }
