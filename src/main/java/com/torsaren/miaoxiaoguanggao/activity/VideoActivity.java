@@ -701,6 +701,8 @@ public class VideoActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1205,7 +1207,8 @@ public class VideoActivity extends AppCompatActivity {
     private OkHttpUtil httpUtil;
 
     public void loadComments() {
-        // Only one page request runs at a time. The flag is cleared only by a successful response.
+        // Only one page request runs at a time. The flag is cleared when a response or an error
+        // arrives, and an error also takes the page step back.
         if (loadingComments) {
             return;
         }
@@ -1229,7 +1232,10 @@ public class VideoActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorCode) {
-
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                loadingComments = false;
             }
         });
     }
@@ -1451,6 +1457,7 @@ public class VideoActivity extends AppCompatActivity {
      */
     public void deleteComment(final int position) {
         String serverUrl = ConstantValue.serverUrl + "/ad/deleteAdComment.do";
+        final Comment2 deletedComment = comments.get(position);
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_id", comments.get(position).comment_id);
         builder.addFormDataPart("ad_id", adId);
@@ -1467,7 +1474,13 @@ public class VideoActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                comments.remove(position);
+                BaseResult baseResult = gson.fromJson(data, BaseResult.class);
+                if (baseResult != null && baseResult.status == -1) {
+                    ToastUtil.show(getApplicationContext(), baseResult.msg);
+                    return;
+                }
+                comments.remove(deletedComment);
+                likedPositions.clear();
                 commentAdapter.notifyDataSetChanged();
             }
 
@@ -1723,6 +1736,9 @@ public class VideoActivity extends AppCompatActivity {
                         deleteComment(position);
                     }
                 });
+            } else {
+                removeView.setVisibility(View.GONE);
+                removeView.setOnClickListener(null);
             }
 
             // Setting 1 gives 18sp and 2 gives 20sp. Any other value keeps the layout's own size.
@@ -1787,6 +1803,7 @@ public class VideoActivity extends AppCompatActivity {
                             goodnumberView.setText(String.valueOf(comments.get(position).goodnumber - 1));
                             comments.get(position).goodnumber = comments.get(position).goodnumber - 1;
                             comments.get(position).isAddGood = 0;
+                            likedPositions.remove(Integer.valueOf(position));
                         }
                     });
                 }
