@@ -40,10 +40,10 @@ public class PushLogUtil {
 		logText = log + "\n" + logText;
 		
 		String[] arrayLog = logText.split("\n");
-		// Past 50 lines, the text is cut at the first occurrence of the oldest line's text, which
+		// Past 50 lines, the text is cut at the last occurrence of the oldest line's text, which
 		// drops that line.
 		if (arrayLog.length > 50) {
-		    logText = logText.substring(0, logText.indexOf(arrayLog[arrayLog.length - 1]));
+		    logText = logText.substring(0, logText.lastIndexOf(arrayLog[arrayLog.length - 1]));
 		}
 	}
     
