@@ -184,7 +184,7 @@ public class ChoiceBorderRectView extends View
 			if(startx < (four_corner_coordinate_positions[3][0] - RECT_CORNER_HEIGHT)  && starty < (four_corner_coordinate_positions[3][1] - RECT_CORNER_HEIGHT)){//右下
 				WHICH_ZOOM_CORNER =1;//左上
 			}
-			if(startx < leftpadding || startx > (leftpadding+clipWidth) || starty < toppadding || starty > (toppadding+clipHeight)){//在figure以外的地方
+			if(startx < leftpadding || startx > (leftpadding+clipWidth) || starty < toppadding || starty > (toppadding+(clipWidth / 1.8f))){//在figure以外的地方
 				NOTHING_DO = true;
 			}else{
 				NOTHING_DO = false;//areas can be detected;
@@ -256,7 +256,7 @@ public class ChoiceBorderRectView extends View
 					dx = offsetxs.get(offsetxs.size()-1) - offsetxs.get(offsetxs.size()-2);
 					dy = offsetys.get(offsetys.size()-1) - offsetys.get(offsetys.size()-2);
 				}
-				if(isOutOfBound(dx,dy,4)){
+				if(isOutOfBound(dx,dx/1.8f,4) || clipWidth + dx <= 0){
 					dx = 0;
 					dy = 0;
 				}
@@ -274,7 +274,7 @@ public class ChoiceBorderRectView extends View
 				if(offsetxs.size()>=2){
 					dx = offsetxs.get(offsetxs.size()-1) - offsetxs.get(offsetxs.size()-2);
 				}
-				if(isOutOfBound(dx,dx,2)){
+				if(four_corner_coordinate_positions[1][0]+dx > imageArea[2] || four_corner_coordinate_positions[1][1]-(dx/1.8f) < imageArea[1] || clipWidth + dx <= 0){
 					dx = 0;
 					dy = 0;
 				}
@@ -284,7 +284,7 @@ public class ChoiceBorderRectView extends View
 				four_corner_coordinate_positions[1][1] -= (dx/1.8f);
 				four_corner_coordinate_positions[1][0] += dx;
 				four_corner_coordinate_positions[3][0] += dx;
-				toppadding -= (dx/2);
+				toppadding -= (dx/1.8f);
 				clipWidth += dx;
 			}else if(WHICH_ZOOM_CORNER ==3){//左下
 				float dx = offsetX;
@@ -292,7 +292,7 @@ public class ChoiceBorderRectView extends View
 				if(offsetxs.size()>=2){
 					dx = offsetxs.get(offsetxs.size()-1) - offsetxs.get(offsetxs.size()-2);
 				}
-				if(isOutOfBound(dx,dx,3)){
+				if(four_corner_coordinate_positions[2][0]+dx < imageArea[0] || four_corner_coordinate_positions[2][1]-(dx/1.8f) > imageArea[3] || clipWidth - dx <= 0){
 					dx = 0;
 					dy = 0;
 				}
@@ -312,7 +312,7 @@ public class ChoiceBorderRectView extends View
 				if(offsetxs.size()>=2){
 					dx = offsetxs.get(offsetxs.size()-1) - offsetxs.get(offsetxs.size()-2);
 				}
-				if(isOutOfBound(dx,dx,1)){
+				if(isOutOfBound(dx,dx/1.8f,1) || clipWidth - dx <= 0){
 					dx = 0;
 					dy = 0;
 				}
