@@ -286,7 +286,7 @@ public class ChoiceBorderView extends View {
 						}
 						// Only the horizontal step is passed for both axes, so the frame stays
 						// square.
-						if(isOutOfBound(offsetX,offsetX,4)){
+						if(isOutOfBound(offsetX,offsetX,4) || borderLength + offsetX <= 0){
 							offsetX = 0;
 							offsetY = 0;
 						}
@@ -303,7 +303,7 @@ public class ChoiceBorderView extends View {
 						if (offsetxs.size() >= 2){
 							offsetX = offsetxs.get(offsetxs.size() - 1) - offsetxs.get(offsetxs.size() - 2);
 						}
-						if(isOutOfBound(offsetX,offsetX,2)){
+						if(isOutOfBound(offsetX,-offsetX,2) || borderLength + offsetX <= 0){
 							offsetX = 0;
 						}
 						// The bottom-left corner stays fixed. Dragging right by dx widens the
@@ -320,7 +320,7 @@ public class ChoiceBorderView extends View {
 						if (offsetxs.size() >= 2){
 							offsetX = offsetxs.get(offsetxs.size() - 1) - offsetxs.get(offsetxs.size() - 2);
 						}
-						if(isOutOfBound(offsetX,offsetX,3)){
+						if(isOutOfBound(offsetX,-offsetX,3) || borderLength - offsetX <= 0){
 							offsetX = 0;
 						}
 						// The top-right corner stays fixed. Dragging left (dx < 0) moves the left
@@ -337,7 +337,7 @@ public class ChoiceBorderView extends View {
 						if (offsetxs.size() >= 2){
 							offsetX = offsetxs.get(offsetxs.size() - 1) - offsetxs.get(offsetxs.size() - 2);
 						}
-						if(isOutOfBound(offsetX,offsetX,1)){
+						if(isOutOfBound(offsetX,offsetX,1) || borderLength - offsetX <= 0){
 							offsetX = 0;
 						}
 						// The bottom-right corner stays fixed. The top-left corner moves
@@ -368,15 +368,15 @@ public class ChoiceBorderView extends View {
 			//右边和下面的逻辑不操作
 		}else if(flag == 2){
 			//右上
-			if(four_corner_coordinate_positions[0][0]+x_offset< imageArea[0]) return true;
+			if(four_corner_coordinate_positions[0][0]< imageArea[0]) return true;
 			if(four_corner_coordinate_positions[0][1]+y_offset< imageArea[1]) return true;
 			if(four_corner_coordinate_positions[3][0]+x_offset> imageArea[2]) return true;
-			if(four_corner_coordinate_positions[3][1]+y_offset> imageArea[3]) return true;
+			if(four_corner_coordinate_positions[3][1]> imageArea[3]) return true;
 		}else if (flag ==3){
 			//左下
 			if(four_corner_coordinate_positions[0][0]+x_offset< imageArea[0]) return true;
-			if(four_corner_coordinate_positions[0][1]+y_offset< imageArea[1]) return true;
-			if(four_corner_coordinate_positions[3][0]+x_offset> imageArea[2]) return true;
+			if(four_corner_coordinate_positions[0][1]< imageArea[1]) return true;
+			if(four_corner_coordinate_positions[3][0]> imageArea[2]) return true;
 			if(four_corner_coordinate_positions[3][1]+y_offset> imageArea[3]) return true;
 		}else if(flag == 4){
 			//右下
