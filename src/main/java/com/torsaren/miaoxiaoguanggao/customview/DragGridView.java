@@ -112,6 +112,7 @@ public class DragGridView extends GridView implements AdapterView.OnItemLongClic
         if (MODE == MODE_DRAG) {
             return false;
         }
+        isItemDropDone = false;
         this.view = view;
         this.position = position;
         this.tempPosition = position;
@@ -213,8 +214,8 @@ public class DragGridView extends GridView implements AdapterView.OnItemLongClic
         if (tempPos < tempPosition) {
             // 如果是向前拖动，则往后的子View们全部向后挪动一个位置
             for (int i = tempPos; i < tempPosition; i++) {
-                View v = getChildAt(i);
-                View vNext = getChildAt(i + 1);
+                View v = getChildAt(i - getFirstVisiblePosition());
+                View vNext = getChildAt(i + 1 - getFirstVisiblePosition());
                 float fromXDelta = (vNext.getLeft() - v.getLeft()) * 1.0f / v.getWidth();
                 float fromYDelta = (vNext.getTop() - v.getTop()) * 1.0f / v.getHeight();
                 TranslateAnimation anim = new TranslateAnimation(
@@ -238,8 +239,8 @@ public class DragGridView extends GridView implements AdapterView.OnItemLongClic
         } else {
             // 如果是向后拖动，则往前的子Vie们全部向前挪动一个位置
             for (int i = tempPosition + 1; i <= tempPos; i++) {
-                View v = getChildAt(i);
-                View vPre = getChildAt(i - 1);
+                View v = getChildAt(i - getFirstVisiblePosition());
+                View vPre = getChildAt(i - 1 - getFirstVisiblePosition());
                 float fromXDelta = (vPre.getLeft() - v.getLeft()) * 1.0f / v.getWidth();
                 float fromYDelta = (vPre.getTop() - v.getTop()) * 1.0f / v.getHeight();
                 TranslateAnimation anim = new TranslateAnimation(
@@ -280,12 +281,14 @@ public class DragGridView extends GridView implements AdapterView.OnItemLongClic
         // 此时修改数据源顺序：从position到tempPosition
 
         if (tempPosition == position || tempPosition == AdapterView.INVALID_POSITION) {
-            getChildAt(position).setVisibility(View.VISIBLE);
+            getChildAt(position - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
         } else {
             // adapter is assigned only in onAnimationEnd, so it stays null until one move
             // animation has finished.
-            if (adapter != null)
+            if (adapter != null) {
                 adapter.exchangePosition(position, tempPosition, false);
+                position = tempPosition;
+            }
         }
 
     }
