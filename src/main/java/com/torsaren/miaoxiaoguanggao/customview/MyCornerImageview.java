@@ -46,7 +46,7 @@ public class MyCornerImageview extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Small views skip the clip and draw normally, because 20 px corners would not fit.
-        if (width < 20 || height <= 20) {
+        if (width < 40 || height < 40) {
             super.onDraw(canvas);
             return;
         }
