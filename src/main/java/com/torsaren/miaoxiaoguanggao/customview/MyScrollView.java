@@ -26,18 +26,18 @@ public class MyScrollView extends ScrollView {
 
     public MyScrollView(Context context) {
         super(context);
+        scroller = new Scroller(context);
     }
 
     public MyScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor creates the scroller. computeScroll uses it without a null check,
-        // so the view must be built through this constructor.
+        // Every constructor creates the scroller. computeScroll uses it without a null check.
         scroller = new Scroller(context);
     }
 
     public MyScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-
+        scroller = new Scroller(context);
     }
 
     public void setOnScrollListener(OnScrollListener listener) {
@@ -139,7 +139,7 @@ public class MyScrollView extends ScrollView {
         }
         boolean handled = super.dispatchTouchEvent(ev);
         Log.i("any", handled + "");
-        return super.dispatchTouchEvent(ev);
+        return handled;
 
     }
 
