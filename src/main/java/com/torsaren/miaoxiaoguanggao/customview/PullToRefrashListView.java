@@ -312,6 +312,11 @@ public class PullToRefrashListView extends ListView implements View.OnClickListe
             }
             break;
             case MotionEvent.ACTION_CANCEL: {
+                starty = -1;
+                if (CURENT_STATE == RELEASE_REFRASH) {
+                    CURENT_STATE = PULL_TO_REFRASH;
+                    updateRefrashStyle();
+                }
                 if (getFirstVisiblePosition() == 0) {
                     if (headview != null) {
                         headview.setPadding(0, -headviewHeight, 0, 0);// 隐藏
