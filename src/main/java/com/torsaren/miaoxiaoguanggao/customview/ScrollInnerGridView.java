@@ -62,7 +62,7 @@ public class ScrollInnerGridView extends GridView {
                     float endY = ev.getY();
                 float dlty=   endY-0;
                     Log.i("endY",""+dlty);
-                Log.i("onTouchEvent",""+super.onTouchEvent(ev));
+                Log.i("onTouchEvent",""+ev.getAction());
             }
                 break;
         }
