@@ -366,6 +366,7 @@ public class HomeFragment extends BaseFragment {
             // The old pages are discarded and the pager is rebuilt from the new list. setupPagers
             // selects tab 1 again, so the previous position is not kept.
             pages.clear();
+            searchTexts.clear();
             pagerAdapter = null;
             setupPagers();
 
@@ -432,6 +433,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onError(String errorCode) {
                 if (fetchRetried ) {
+                    if (pages.isEmpty()) {
+                        adTypeResult = new Gson().fromJson(defaultAdTypeJson, AdTypeResult.class);
+                        adTypes = adTypeResult.data;
+                        setupPagers();
+                    }
                     return;
                 } else {
                     fetchAdTypesFromServer();
@@ -489,6 +495,7 @@ public class HomeFragment extends BaseFragment {
             // The page-change listener is attached after this call, so this first selection does
             // not go through onPageSelected. That is why tab 1 is loaded in the loop above.
             indicator.setCurrentItem(1);
+            currentPosition = 1;
 
             indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
