@@ -227,6 +227,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         oneKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(1);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -236,6 +237,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         twoKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(2);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -245,6 +247,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         threeKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(3);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -254,6 +257,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         fourKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(4);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -263,6 +267,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         fiveKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(5);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -272,6 +277,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         sixKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(6);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -281,6 +287,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         sevenKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(7);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -290,6 +297,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         eightKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(8);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -299,6 +307,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         nineKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(9);
                 updatePointsVisibility();
                 onPasswordComplete();
@@ -308,6 +317,7 @@ public class InputBuyGoodsPwdFragment extends Fragment {
         zeroKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedDigits.size() >= 6) return;
                 pressedDigits.add(0);
                 updatePointsVisibility();
                 onPasswordComplete();
