@@ -233,8 +233,9 @@ public class InputPwdDrawCashFragment extends Fragment {
         oneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every digit key follows the same order: record the digit, refresh the dots, then
-                // submit if six digits are present.
+                // Every digit key follows the same order: ignore the key once six digits are in,
+                // record the digit, refresh the dots, then submit if six digits are present.
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(1);
                 updatePasswordDots();
                 submitIfComplete();
@@ -244,6 +245,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         twoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(2);
                 updatePasswordDots();
                 submitIfComplete();
@@ -253,6 +255,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         threeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(3);
                 updatePasswordDots();
                 submitIfComplete();
@@ -262,6 +265,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         fourText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(4);
                 updatePasswordDots();
                 submitIfComplete();
@@ -271,6 +275,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         fiveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(5);
                 updatePasswordDots();
                 submitIfComplete();
@@ -280,6 +285,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         sixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(6);
                 updatePasswordDots();
                 submitIfComplete();
@@ -289,6 +295,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         sevenText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(7);
                 updatePasswordDots();
                 submitIfComplete();
@@ -298,6 +305,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         eightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(8);
                 updatePasswordDots();
                 submitIfComplete();
@@ -307,6 +315,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         nineText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(9);
                 updatePasswordDots();
                 submitIfComplete();
@@ -316,6 +325,7 @@ public class InputPwdDrawCashFragment extends Fragment {
         zeroText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pressedNumbers.size() >= 6) return;
                 pressedNumbers.add(0);
                 updatePasswordDots();
                 submitIfComplete();
@@ -434,6 +444,15 @@ public class InputPwdDrawCashFragment extends Fragment {
             @Override
             public void onError(String error) {
                 Log.i("error", error);
+                final String message = error;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pressedNumbers.clear();
+                        clearPasswordDots();
+                        ToastUtil.show(activity, message);
+                    }
+                });
             }
 
             @Override
