@@ -222,6 +222,7 @@ public class InputPwdFragment extends Fragment {
         oneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(1);
                 updatePointViews();
                 submitIfComplete();
@@ -232,6 +233,7 @@ public class InputPwdFragment extends Fragment {
         twoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(2);
                 updatePointViews();
                 submitIfComplete();
@@ -241,6 +243,7 @@ public class InputPwdFragment extends Fragment {
         threeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(3);
                 updatePointViews();
                 submitIfComplete();
@@ -250,6 +253,7 @@ public class InputPwdFragment extends Fragment {
         fourText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(4);
                 updatePointViews();
                 submitIfComplete();
@@ -259,6 +263,7 @@ public class InputPwdFragment extends Fragment {
         fiveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(5);
                 updatePointViews();
                 submitIfComplete();
@@ -268,6 +273,7 @@ public class InputPwdFragment extends Fragment {
         sixText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(6);
                 updatePointViews();
                 submitIfComplete();
@@ -277,6 +283,7 @@ public class InputPwdFragment extends Fragment {
         sevenText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(7);
                 updatePointViews();
                 submitIfComplete();
@@ -287,6 +294,7 @@ public class InputPwdFragment extends Fragment {
         eightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(8);
                 updatePointViews();
                 submitIfComplete();
@@ -296,6 +304,7 @@ public class InputPwdFragment extends Fragment {
         nineText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(9);
                 updatePointViews();
                 submitIfComplete();
@@ -306,6 +315,7 @@ public class InputPwdFragment extends Fragment {
         zeroText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(enteredDigits.size() >= 6){ return; }
                 enteredDigits.add(0);
                 updatePointViews();
                 submitIfComplete();
