@@ -553,7 +553,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                     return;
                 }
 
-                if (areaLevels == null) {
+                if (areaLevels == null || areaLevels.isEmpty()) {
                     Toast.makeText(activity2.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
 
                     return;
@@ -1532,8 +1532,8 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         mediaSpans.add(index, imageSpan);
 
         // Precondition: the image being inserted is the last entry of uploadImages, because
-        // loadImages appends it before posting this call. It is moved to the span's index so
-        // mediaSpans and uploadImages stay index-aligned.
+        // loadImages appends it just before this call, in the same main-thread runnable. It is
+        // moved to the span's index so mediaSpans and uploadImages stay index-aligned.
         if (isImageRepeated != 0) {
             uploadImages.remove(uploadImages.size() - 1);
 
@@ -1723,7 +1723,11 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         }
 
         // Milliseconds become whole seconds, so 12,345 ms gives "12".
-        return String.valueOf(player.getDuration()/1000);
+        String duration = String.valueOf(player.getDuration()/1000);
+
+        player.release();
+
+        return duration;
     }
 
     /**
@@ -1792,14 +1796,14 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                         image.put("image_path", imagePath);
 
                         if (hasImages){
-                            uploadImages.add(image);
-
                             // The inline insertion touches views, so it is posted to the main
-                            // thread. The uploadImages entry is added first, which insertImageSpan
-                            // relies on.
+                            // thread. The uploadImages entry is added first on that thread, which
+                            // insertImageSpan relies on.
                             activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    uploadImages.add(image);
+
                                     insertImageFromPath(imagePath);
                                 }
                             });
@@ -1818,11 +1822,11 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                         image.put("image_path", imagePath);
 
                         if (hasImages){
-                            uploadImages.add(image);
-
                             activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    uploadImages.add(image);
+
                                     insertImageFromPath(imagePath);
                                 }
                             });
@@ -2230,6 +2234,13 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
             dialog.setCanceledOnTouchOutside(false);
 
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    needsReset = false;
+                }
+            });
+
             TextView detailTv = (TextView)view.findViewById(R.id.tv_select_number);
 
             TextView cancel = (TextView)view.findViewById(R.id.tv_cancel);
@@ -2443,6 +2454,11 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         // Turns the six-digit adcode into nine-digit codes. For example, 123456 gives province
         // 120000000, city 123400000 and district 123456000. parseInt throws on a non-numeric
         // adcode.
+        if (regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null
+                || TextUtils.isEmpty(regeocodeResult.getRegeocodeAddress().getAdCode())){
+            return;
+        }
+
         int adCode = Integer.parseInt(regeocodeResult.getRegeocodeAddress().getAdCode());
 
         // Replaces areaLevels with three named levels and no coordinate entry. This arrives
