@@ -64,7 +64,7 @@ public class ReportFragment extends Fragment {
         submitView = rootView.findViewById(R.id.tv_submit);
         commentEdit = rootView.findViewById(R.id.ed_comment);
         // Multi-line input that wraps instead of scrolling sideways, showing at most 5 lines.
-        commentEdit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        commentEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         commentEdit.setSingleLine(false);
         commentEdit.setHorizontallyScrolling(false);
         commentEdit.setMaxLines(5);
