@@ -28,6 +28,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 import com.torsaren.miaoxiaoguanggao.utils.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -132,11 +133,25 @@ public class ShareMethodFragment extends Fragment {
                     shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     sendWebpage(0);
                 }else{
+                    shareBitmap = null;
+                    InputStream in = null;
                     try {
                         // The image path is relative and is appended to serverUrl after a slash.
-                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getFirstImg()).openStream());
+                        in = new URL(ConstantValue.serverUrl+"/"+activity.getFirstImg()).openStream();
+                        shareBitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if(in != null){
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    if(shareBitmap == null){
+                        shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     }
                     Message message = new Message();
                     // arg1 selects the scene: 0 for a chat, 1 for the timeline, matching
@@ -162,10 +177,24 @@ public class ShareMethodFragment extends Fragment {
                     shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     sendWebpage(1);
                 }else{
+                    shareBitmap = null;
+                    InputStream in = null;
                     try {
-                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getFirstImg()).openStream());
+                        in = new URL(ConstantValue.serverUrl+"/"+activity.getFirstImg()).openStream();
+                        shareBitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if(in != null){
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    if(shareBitmap == null){
+                        shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     }
                     Message message = new Message();
                     message.arg1 = 1;
