@@ -28,6 +28,7 @@ import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 import com.torsaren.miaoxiaoguanggao.utils.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -128,11 +129,19 @@ public class ShareMethodFragmentVideo extends Fragment {
                     shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     sendWebpage(0);
                 }else{
+                    InputStream posterStream = null;
+                    shareBitmap = null;
                     try {
                         // The poster path is relative and is appended to serverUrl after a slash.
-                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream());
+                        posterStream = new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream();
+                        shareBitmap = BitmapFactory.decodeStream(posterStream);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(posterStream);
+                    }
+                    if(shareBitmap == null){
+                        shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     }
                     Message message = new Message();
                     // arg1 selects the scene: 0 for a chat, 1 for the timeline, matching
@@ -157,10 +166,18 @@ public class ShareMethodFragmentVideo extends Fragment {
                     shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     sendWebpage(1);
                 }else{
+                    InputStream posterStream = null;
+                    shareBitmap = null;
                     try {
-                        shareBitmap = BitmapFactory.decodeStream(new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream());
+                        posterStream = new URL(ConstantValue.serverUrl+"/"+activity.getPosterUrl()).openStream();
+                        shareBitmap = BitmapFactory.decodeStream(posterStream);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(posterStream);
+                    }
+                    if(shareBitmap == null){
+                        shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
                     }
                     Message message = new Message();
                     message.arg1 = 1;
@@ -214,6 +231,16 @@ public class ShareMethodFragmentVideo extends Fragment {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         }
         wxApi.sendReq(req);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String buildTransaction(final String type) {
