@@ -194,6 +194,9 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                 startLoadingAnimation();
                 //加载首页
                 pageIndex = 1;
+                ads.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 loadAds();
                 //重新加载header
                 activityRef.get().loadStore();
@@ -383,8 +386,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                 // A count of 0 hides the counter; for example, 12 shows 浏览12次.
                 if (ad.clicks == 0) {
                     clicksView.setVisibility(View.GONE);
-                } else
+                } else {
+                    clicksView.setVisibility(View.VISIBLE);
                     clicksView.setText("浏览" + ad.clicks + "次");
+                }
 
                 pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
 
@@ -404,8 +409,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                     contentView.setText(ad.content.replaceAll("xggimagedxc\\|ggxm\\|", "").replaceAll("\\|ggxm\\|xggimagedxc", "").replaceAll("\\|ggxm\\|", ""));
                     if (ad.clicks == 0) {
                         clicksView.setVisibility(View.GONE);
-                    } else
+                    } else {
+                        clicksView.setVisibility(View.VISIBLE);
                         clicksView.setText("浏览" + ad.clicks + "次");
+                    }
                     pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
                     Glide.with((FragmentActivity) activityRef.get())
                             .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
@@ -425,8 +432,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                     pullTimeView2.setText(ParseTime.parseTime(ad.pull_time));
                     if (ad.clicks == 0) {
                         clicksView2.setVisibility(View.GONE);
-                    } else
+                    } else {
+                        clicksView2.setVisibility(View.VISIBLE);
                         clicksView2.setText("浏览" + ad.clicks + "次");
+                    }
                 }
                 // Recycled rows may come from a video row, so the play icon and the length are
                 // hidden here again.
