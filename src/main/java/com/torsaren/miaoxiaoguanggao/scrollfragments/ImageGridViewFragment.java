@@ -308,7 +308,12 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                 startLoadingAnimation();
 
                 // A retry restarts from page 1 and also reloads the store through loadStore.
+                goodsList.clear();
+                appending = false;
                 pageIndex = 1;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 activityRef.get().loadStore();
                 loadGoods();
             }
@@ -318,6 +323,10 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
     public void refresh() {
         goodsList.clear();
         pageIndex = 1;
+        appending = false;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadGoods();
     }
 
@@ -401,6 +410,11 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                 gridView.setAdapter(adapter);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
+        }
+
+        // An appended page that brought no goods is requested again on the next scroll.
+        if (appending && pageIndex > 1 && (result.data == null || result.data.isEmpty())) {
+            pageIndex--;
         }
 
         // A status of -1 only adds a re-login toast. The data handling above has already run.
@@ -669,6 +683,9 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                     Glide.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).skipMemoryCache(true).into(viewHolder.imageView);
                     viewHolder.imageView.setId(position);
                 }
+            } else {
+                Glide.with(activityRef.get()).load((String) null).into(viewHolder.imageView);
+                viewHolder.imageView.setId(View.NO_ID);
             }
 
             //动态改变布局
