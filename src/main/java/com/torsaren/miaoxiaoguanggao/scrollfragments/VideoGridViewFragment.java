@@ -241,6 +241,9 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
             } else {
                 videos = new ArrayList<>();
             }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             loadingLayout.setVisibility(View.VISIBLE);
             startLoadingAnimation();
         }
@@ -322,6 +325,7 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
                 } else {
                     // The adapter is created here only. The load-more branch needs an earlier
                     // non-empty first page, so that adapter is not null.
+                    noDataLayout.setVisibility(View.GONE);
                     adapter = new VideoGridAdapter();
                     posterGrid.setAdapter(adapter);
                 }
@@ -386,6 +390,9 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
                 Glide.with(activityRef.get())
                         .load(ConstantValue.serverUrl + "/" + videos.get(position).thumbnail)
                         .into(imgPoster);
+            } else {
+                Glide.clear(imgPoster);
+                imgPoster.setImageDrawable(null);
             }
 
             tvDescription.setText(videos.get(position).description);
