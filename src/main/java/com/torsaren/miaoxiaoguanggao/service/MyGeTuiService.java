@@ -418,9 +418,12 @@ public class MyGeTuiService extends GTIntentService {
      * @param result
      */
     public void showPushFinished(Context context, String result) {
-        // No status check is made here, unlike showAdDetail, so a response without "data" throws
-        // NullPointerException.
+        // No status check is made here, unlike showAdDetail; a response without "data" is
+        // ignored.
         AdPushRecord adPushRecord = new Gson().fromJson(result,AdPushRecord.class);
+        if(adPushRecord == null || adPushRecord.data == null){
+            return;
+        }
 
         String title = adPushRecord.data.ad_title;
         String back_money = adPushRecord.data.back_money;
@@ -449,9 +452,8 @@ public class MyGeTuiService extends GTIntentService {
                 intent.setFlags(FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }else{
-                // Three intents are started in order: MainActivity carrying the record fields with
-                // fromnotice "toPushfinishedActivity", a second plain MainActivity, then
-                // BackMoneyNoticeActivity with no extras. Only the first carries the record data.
+                // BackMoneyNoticeActivity, given the record fields gathered on the first intent,
+                // is stacked above a plain MainActivity.
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("fromnotice", "toPushfinishedActivity");
@@ -466,8 +468,9 @@ public class MyGeTuiService extends GTIntentService {
                 intent1.setFlags(FLAG_ACTIVITY_NEW_TASK);
 
                 Intent intent2 = new Intent(context, BackMoneyNoticeActivity.class);
+                intent2.putExtras(intent);
 
-                Intent[] intents = new Intent[]{intent, intent1,intent2};
+                Intent[] intents = new Intent[]{intent1,intent2};
                 context.startActivities(intents);
             }
 
@@ -551,6 +554,9 @@ public class MyGeTuiService extends GTIntentService {
 
     public void showRefuseAd(Context context, String result) {
         AdDetail adDetail = new Gson().fromJson(result,AdDetail.class);
+        if(adDetail == null || adDetail.data == null){
+            return;
+        }
 
 
         // Unlike showAdDetail, the status is not checked. "is_push" is put as an int, 1.
