@@ -141,7 +141,11 @@ public class GalleryItemView extends RelativeLayout {
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Request request = new Request.Builder().url(params[0]).build();
                 Response response = okHttpClient.newCall(request).execute();
-                bitmap = decodeSampledBitmap(response, 320, 480);
+                try {
+                    bitmap = decodeSampledBitmap(response, 320, 480);
+                } finally {
+                    response.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
