@@ -172,6 +172,7 @@ public class TouchImageView extends AppCompatImageView {
                 case MotionEvent.ACTION_DOWN:
                     // Starts a drag and stops any fling in progress.
                     isIdle = false;
+                    flingSpeed = 0;
                     savedMatrix.set(drawMatrix);
                     lastTouch.set(event.getX(), event.getY());
                     downPoint.set(lastTouch);
