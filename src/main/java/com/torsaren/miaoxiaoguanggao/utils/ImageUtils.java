@@ -206,6 +206,12 @@ public class ImageUtils {
         BitmapFactory.decodeFile(path, newOpts);//此时返回bm为空
         float bigWidth =newOpts.outWidth;
         float bigHeight=newOpts.outHeight;
+        int orientation=getExifOrientation(path);
+        if(orientation==90||orientation==270){
+            float t=bigWidth;
+            bigWidth=bigHeight;
+            bigHeight=t;
+        }
         Log.i("大图分辨率",bigWidth+","+bigHeight);
         //计算缩放比
         if(bigWidth>bigHeight){
@@ -281,7 +287,7 @@ public class ImageUtils {
         } catch (OutOfMemoryError e) {
             // On OutOfMemoryError the compression is retried with quality lowered by 20.
             quality = quality - 20;
-            compressByLibJpeg(originalPath,quality);
+            jpgFilepath=compressByLibJpeg(originalPath,quality);
         }
         return jpgFilepath;
     }
