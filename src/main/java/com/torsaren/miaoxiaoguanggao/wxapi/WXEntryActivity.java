@@ -95,6 +95,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     associatePayAccount(openId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    WXEntryActivity.this.finish();
                 }
             }
 
