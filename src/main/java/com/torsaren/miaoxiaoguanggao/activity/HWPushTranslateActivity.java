@@ -231,6 +231,9 @@ public class HWPushTranslateActivity extends AppCompatActivity {
      */
     public void openBackMoneyNotice(Context context, String data) {
         AdPushRecord record = new Gson().fromJson(data, AdPushRecord.class);
+        if (record == null || record.data == null) {
+            return;
+        }
 
         String ad_title = record.data.ad_title;
         String back_money = record.data.back_money;
@@ -264,6 +267,9 @@ public class HWPushTranslateActivity extends AppCompatActivity {
      */
     public void openRefuseAd(Context context, String data) {
         AdDetail adDetail = new Gson().fromJson(data, AdDetail.class);
+        if (adDetail == null || adDetail.data == null) {
+            return;
+        }
 
         Intent intent = new Intent(context, RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

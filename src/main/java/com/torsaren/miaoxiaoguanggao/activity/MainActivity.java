@@ -826,6 +826,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     public void openRefuseAd(Context context, String data){
         Gson gson=new Gson();
         AdDetail adDetail=gson.fromJson(data,AdDetail.class);
+        if (adDetail==null||adDetail.data==null){
+            return;
+        }
         Intent intent=new Intent(context,RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("title",adDetail.data.title);
@@ -856,6 +859,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     public void openBackMoneyNotice(Context context,String data){
         Gson gson=new Gson();
         AdPushRecord pushRecord=gson.fromJson(data,AdPushRecord.class);
+        if (pushRecord==null||pushRecord.data==null){
+            return;
+        }
 
         String ad_title=pushRecord.data.ad_title;
         String back_money=pushRecord.data.back_money;

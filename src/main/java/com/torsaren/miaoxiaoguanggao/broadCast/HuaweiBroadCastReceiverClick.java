@@ -167,6 +167,9 @@ public class HuaweiBroadCastReceiverClick extends PushReceiver {
 
     public void showPushRecord(Context context ,String json){
         AdPushRecord adPushRecord = new Gson().fromJson(json, AdPushRecord.class);
+        if(adPushRecord == null || adPushRecord.data == null){
+            return;
+        }
         String title = adPushRecord.data.ad_title,
                 back_money = adPushRecord.data.back_money,
                 created_time = adPushRecord.data.created_time,

@@ -228,6 +228,9 @@ public class XiaomiBroadCastReceiver extends PushMessageReceiver {
 
     public void showPushRecord(Context context ,String json){
         AdPushRecord adPushRecord = new Gson().fromJson(json, AdPushRecord.class);
+        if(adPushRecord == null || adPushRecord.data == null){
+            return;
+        }
         String title = adPushRecord.data.ad_title,
                 back_money = adPushRecord.data.back_money,
                 created_time = adPushRecord.data.created_time,
@@ -255,6 +258,9 @@ public class XiaomiBroadCastReceiver extends PushMessageReceiver {
 
     public void showRefuseAd(Context context ,String json){
         AdDetail adDetail = new Gson().fromJson(json, AdDetail.class);
+        if(adDetail == null || adDetail.data == null){
+            return;
+        }
         Intent intent =  new Intent(context, RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("title", adDetail.data.title);
