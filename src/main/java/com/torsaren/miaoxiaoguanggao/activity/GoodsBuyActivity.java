@@ -129,6 +129,15 @@ public class GoodsBuyActivity extends AppCompatActivity {
         initFragment();
     }
 
+    @Override
+    public void onBackPressed() {
+        if (passwordShowing) {
+            hidePasswordInput();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     public void initView(){
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         passwordLayout = (FrameLayout) findViewById(R.id.fragment_input_password);
