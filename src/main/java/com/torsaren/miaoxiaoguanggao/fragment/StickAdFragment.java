@@ -937,7 +937,9 @@ public class StickAdFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return String.valueOf(player.getDuration() / 1000);
+        String duration = String.valueOf(player.getDuration() / 1000);
+        player.release();
+        return duration;
     }
 
     public void deleteVideo(int pos) {
@@ -969,13 +971,13 @@ public class StickAdFragment extends BaseFragment {
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         final String compressedImage = ImageUtils.compressByLibJpeg(path, 70);
                         tempFiles.add(compressedImage);
-                        HashMap<String, String> temp = new HashMap<>();
+                        final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
-                            uploadedImages.add(temp);
                             activity3.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    uploadedImages.add(temp);
                                     insertImage(compressedImage);
                                 }
                             });
@@ -986,13 +988,13 @@ public class StickAdFragment extends BaseFragment {
                     } else {
                         final String compressedImage = ImageUtils.compressByLibJpeg(path, 70);
                         tempFiles.add(compressedImage);
-                        HashMap<String, String> temp = new HashMap<>();
+                        final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
-                            uploadedImages.add(temp);
                             activity3.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    uploadedImages.add(temp);
                                     insertImage(compressedImage);
                                 }
                             });
