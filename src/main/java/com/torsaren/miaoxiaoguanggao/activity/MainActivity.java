@@ -1068,7 +1068,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 if (act.get()!=null){
 
                     HomeFragment homeFragment=(HomeFragment) act.get().fragmentManager.findFragmentByTag("home");
-                    if (homeFragment!=null){
+                    // A main screen opened from a notice may get the claim before its tabs exist.
+                    if (homeFragment!=null&&homeFragment.pages!=null&&!homeFragment.pages.isEmpty()){
                         homeFragment.getCurrentPage().setRedPackageState(adId,messageCount);
                     }
                 }
