@@ -90,6 +90,11 @@ public class AccountJobsTest {
         login.findViewById(R.id.ll_login).performClick();
         waitForToast("验证码错误");
         assertTrue(!login.isFinishing());
+        // The failed login stops the countdown, so a new code can be asked for.
+        TestServer.get().db.smsCodes.remove(phone);
+        login.findViewById(R.id.tv_getCode).performClick();
+        AppTestRunner.waitFor("a new SMS code", () -> TestServer.get().getLastSmsCode(phone) != null);
+        code = TestServer.get().getLastSmsCode(phone);
 
         setText(login, R.id.et_codeword, code);
         login.findViewById(R.id.ll_login).performClick();
@@ -130,6 +135,8 @@ public class AccountJobsTest {
             setText(register, R.id.et_duanxin, TestServer.get().getLastSmsCode(phone));
             setText(register, R.id.et_password, "newpass");
             setText(register, R.id.et_password_sure, "newpass");
+            // A device whose push client id has not arrived yet registers too.
+            register.getSharedPreferences("client_preferences", 0).edit().remove("XMPP_USERNAME").commit();
             register.findViewById(R.id.ll_register).performClick();
             AppTestRunner.waitFor("the registration", register::isFinishing);
         } finally {

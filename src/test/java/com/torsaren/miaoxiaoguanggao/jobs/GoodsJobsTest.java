@@ -209,10 +209,21 @@ public class GoodsJobsTest {
         GoodsOrderSnapshotActivity snapshot = AppTestRunner.next(GoodsOrderSnapshotActivity.class);
         assertEquals("￥12.50", text(snapshot.getWindow().getDecorView(), R.id.tv_goods_price));
 
+        // The row below, ticked for a batch delete first, stays ticked as the same order.
+        mine.findViewById(R.id.tv_manager).performClick();
+        int below = finished + 1;
+        String belowId = ((GoodsOrderResult.GoodsOrder) list.getAdapter().getItem(below)).goods_order_id;
+        list.performItemClick(list.getAdapter().getView(below, null, list), below, below);
         list.getAdapter().getView(finished, null, list).findViewById(R.id.rl_edit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete_order).performClick();
         AppTestRunner.waitFor("the deletion", () -> list.getAdapter().getCount() == 5);
         assertEquals(true, TestServer.get().db.orders.get(done).get("_delBuyer"));
+        mine.findViewById(R.id.tv_cancel_concern).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        AppTestRunner.waitFor("the batch deletion", () -> list.getAdapter().getCount() == 4);
+        assertEquals(true, TestServer.get().db.orders.get(belowId).get("_delBuyer"));
+        assertEquals(2, TestServer.get().db.orders.values().stream()
+                .filter(o -> o.is("buyer_user_id", buyer.s("user_id")) && o.get("_delBuyer") != null).count());
     }
 
     @Test

@@ -212,6 +212,18 @@ public class HomeJobsTest {
         ListView results = (ListView) search.findViewById(R.id.lv_ad_list);
         waitForTitle(results, "Piano tuning h5");
         assertFalse(titles(results).contains("Piano lessons h5"));
+
+        // paging goes on past the second page
+        for (int i = 0; i < 25; i++) {
+            publish("139014006" + (10 + i), "Violin " + i + " h5", "5", "1", "371302000");
+        }
+        input.setText("Violin");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int count : new int[]{10, 20, 25}) {
+            AppTestRunner.waitFor(count + " results", () -> titles(results).size() == count);
+            results.setSelection(results.getCount() - 3);
+            drag(results, 200, 100);
+        }
     }
 
     // ---- helpers ----

@@ -145,6 +145,14 @@ public class InvoiceJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("可开票的金额：￥30.00", text(apply, R.id.tv_available_item));
 
+        // A second tap before the reply comes is refused by the server and removes no other row.
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cb_selected)).setChecked(true);
+        int toasts = ShadowToast.shownToastCount();
+        apply.findViewById(R.id.tv_apply_invoice).performClick();
+        apply.findViewById(R.id.tv_apply_invoice).performClick();
+        AppTestRunner.waitFor("both replies", () -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals(1, list.getAdapter().getCount());
+
         ((CheckBox) apply.findViewById(R.id.cb_select_all)).setChecked(true);
         apply.findViewById(R.id.tv_apply_invoice).performClick();
         AppTestRunner.waitFor("the application", () -> list.getAdapter().getCount() == 0);

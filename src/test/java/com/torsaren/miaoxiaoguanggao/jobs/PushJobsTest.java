@@ -48,6 +48,7 @@ import stubserver.J;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,14 @@ public class PushJobsTest {
 
         Robolectric.buildActivity(OppoPushTranslateActivity.class, new Intent().putExtra("message", "offline|1")).setup();
         opened(LoginActivity.class);
+
+        // With the main screen closed, the notice opens with its record above a new main screen.
+        task.baseActivity = task.topActivity = new ComponentName(app, StartActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        getui("pushfinished|" + ads.pushed);
+        assertEquals("Push ad", text(opened(BackMoneyNoticeActivity.class), R.id.tv_ad_title));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -200,7 +200,8 @@ public class SettingsJobsTest {
         info.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.waitFor("the profile saved", info::isFinishing);
         AppTestRunner.answer(wallet, info);
-        AppTestRunner.next(DrawCashActivity.class);
+        DrawCashActivity draw = AppTestRunner.next(DrawCashActivity.class);
+        assertEquals("可用余额:" + text(wallet, R.id.tv_balance_value), text(draw, R.id.tv_can_money));
         assertEquals("Ann", server(user).s("nickname"));
         assertEquals("371302000", server(user).s("district"));
         assertEquals("1", server(user).s("finish_user_info"));

@@ -197,6 +197,14 @@ public class ViewerJobsTest {
         assertEquals(String.valueOf(map.getMap().getCameraPosition().target.latitude), picked.get("lat"));
         shadowOf(method).receiveResult(startedMap, shadowOf(radiusMap).getResultCode(), shadowOf(radiusMap).getResultIntent());
         assertTrue(method.isFinishing());
+        // A point that the geocoder finds no area code for is passed over.
+        System.clearProperty("amap.fix.adcode");
+        try {
+            shadowOf(main).receiveResult(started, shadowOf(method).getResultCode(), shadowOf(method).getResultIntent());
+            ShadowLooper.idleMainLooper();
+        } finally {
+            System.setProperty("amap.fix.adcode", "110101");
+        }
         shadowOf(main).receiveResult(started, shadowOf(method).getResultCode(), shadowOf(method).getResultIntent());
         assertEquals("北京市东城区 2000米范围内", ((TextView) push.findViewById(R.id.ed_select_area)).getText().toString());
     }
@@ -227,6 +235,10 @@ public class ViewerJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         ListView comments = (ListView) page.findViewById(R.id.lv_ad_comments);
         AppTestRunner.waitFor("the comment", () -> commentRow(comments, "Seen on the web") >= 0);
+        // The list has no header, so a tap on the first row opens that comment's replies.
+        comments.performItemClick(null, 0, 0);
+        Intent replies = shadowOf(page).getNextStartedActivity();
+        assertEquals("Seen on the web", ((Comment2) replies.getBundleExtra("commentBundle").getSerializable("comment")).content);
     }
 
     // ---- helpers ----

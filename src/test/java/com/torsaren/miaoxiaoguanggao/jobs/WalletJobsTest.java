@@ -180,6 +180,11 @@ public class WalletJobsTest {
         draw.findViewById(R.id.tv_submit).performClick();
         waitForToast("余额不足");
         showPad(draw, "10");
+        // Back closes the pad and keeps the withdrawal screen.
+        draw.onBackPressed();
+        assertTrue(!draw.isFinishing());
+        assertEquals(View.GONE, draw.findViewById(R.id.fragment_input_password).getVisibility());
+        showPad(draw, "10");
         AppTestRunner.typeDigits(draw, "111111");
         AppTestRunner.waitFor("the wrong password", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
@@ -337,6 +342,11 @@ public class WalletJobsTest {
         showPad(draw, "1");
         draw.findViewById(R.id.tv_forget_password).performClick();
         ModifyPasswordInputCodeActivity code = AppTestRunner.next(ModifyPasswordInputCodeActivity.class);
+        // Delete in an empty box steps back to the empty box before it.
+        code.findViewById(R.id.ed_third_code).requestFocus();
+        code.findViewById(R.id.rl_my_back).performClick();
+        assertTrue(code.findViewById(R.id.ed_second_code).hasFocus());
+        code.findViewById(R.id.ed_first_code).requestFocus();
         AppTestRunner.waitFor("the code", () -> TestServer.get().getLastSmsCode(user.s("phone")) != null);
         AppTestRunner.typeDigits(code, TestServer.get().getLastSmsCode(user.s("phone")));
         AnswerQuestionActivity answer = waitForNext(AnswerQuestionActivity.class);
