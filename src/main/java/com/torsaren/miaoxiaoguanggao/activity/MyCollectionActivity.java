@@ -128,13 +128,13 @@ public class MyCollectionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!isManaging) {
-                    int a = adListView.getLastVisiblePosition();
-                    int b = adListView.getFirstVisiblePosition();
-                    int last = a - b;
-                    // Only the attached child views are touched, which is last - first + 1 rows.
+                    int lastVisible = adListView.getLastVisiblePosition();
+                    int firstVisible = adListView.getFirstVisiblePosition();
+                    int lastChildIndex = lastVisible - firstVisible;
+                    // Only the attached child views are touched, which is lastChildIndex + 1 rows.
                     // Rows created later by scrolling get their checkbox visibility from getView,
                     // which reads isManaging.
-                    for (int i = 0; i <= last; i++) {
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = adListView.getChildAt(i);
                         RelativeLayout rl_cb = (RelativeLayout) view.findViewById(R.id.rl_cb);
                         rl_cb.setVisibility(View.VISIBLE);
@@ -154,10 +154,10 @@ public class MyCollectionActivity extends AppCompatActivity {
                     managerButtonsLayout.setVisibility(View.VISIBLE);
                 } else {
 
-                    int c = adListView.getLastVisiblePosition();
-                    int d = adListView.getFirstVisiblePosition();
-                    int last1 = c - d;
-                    for (int i = 0; i <= last1; i++) {
+                    int lastVisible = adListView.getLastVisiblePosition();
+                    int firstVisible = adListView.getFirstVisiblePosition();
+                    int lastChildIndex = lastVisible - firstVisible;
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = adListView.getChildAt(i);
                         RelativeLayout rl_cb = (RelativeLayout) view.findViewById(R.id.rl_cb);
                         rl_cb.setVisibility(View.GONE);

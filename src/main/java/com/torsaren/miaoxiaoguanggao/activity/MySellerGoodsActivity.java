@@ -172,8 +172,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     // This is the number of attached rows minus one. Only views currently on
                     // screen are changed here. Rows bound later get their checkbox visibility from
                     // getView through editMode.
-                    int first = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
-                    for (int i = 0; i <= first; i++) {
+                    int lastChildIndex = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = goodsListView.getChildAt(i);
                         RelativeLayout checkboxLayout = view.findViewById(R.id.rl_cb);
                         checkboxLayout.setVisibility(View.VISIBLE);
@@ -190,8 +190,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     managerButtonsLayout.startAnimation(anim);
                     managerButtonsLayout.setVisibility(View.VISIBLE);
                 } else {//退出编辑模式
-                    int first = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
-                    for (int i = 0; i <= first; i++) {
+                    int lastChildIndex = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = goodsListView.getChildAt(i);
                         RelativeLayout checkboxLayout = view.findViewById(R.id.rl_cb);
                         checkboxLayout.setVisibility(View.GONE);

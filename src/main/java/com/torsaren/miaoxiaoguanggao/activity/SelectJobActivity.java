@@ -388,8 +388,8 @@ public class SelectJobActivity extends Activity {
                     //清空ImageView
                     Log.i("singleSelectPosition", "" + singlePosition);
                     if (singlePosition!=-1) {
-                        int cou = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition();
-                        for (int i = 0; i <= cou; i++) {
+                        int lastChildIndex = listView.getLastVisiblePosition() - listView.getFirstVisiblePosition();
+                        for (int i = 0; i <= lastChildIndex; i++) {
                             View itemView = listView.getChildAt(i);
                             ImageView imageView = (ImageView) itemView.findViewById(R.id.iv_selected);
                             imageView.setVisibility(View.INVISIBLE);
