@@ -947,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         switch (requestCode){
             case 33:
                 //关于软件更新
-                boolean b=grantResults.length>=1&&grantResults[0]!=PackageManager.PERMISSION_GRANTED;
-                if (!b){
+                boolean denied=grantResults.length>=1&&grantResults[0]!=PackageManager.PERMISSION_GRANTED;
+                if (!denied){
 
                     downloadApk(version.apkPath,version.size);
                 }else {
@@ -1022,8 +1022,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         pushAdFragment.openCamera(1008);
                     }
                     if (requestCode==14){
-                        PushAdFragment pushAdFragmentFragment=(PushAdFragment)fragments.get(2);
-                        pushAdFragmentFragment.openCamera(1009);
+                        PushAdFragment pushAdFragment=(PushAdFragment)fragments.get(2);
+                        pushAdFragment.openCamera(1009);
                     }
 
                 }
@@ -1042,8 +1042,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         pushAdFragment.startMediaPicker(1);
                     }
                     if (requestCode==13){
-                        PushAdFragment pushAdFragmentFragment=(PushAdFragment)fragments.get(2);
-                        pushAdFragmentFragment.startMediaPicker(3);
+                        PushAdFragment pushAdFragment=(PushAdFragment)fragments.get(2);
+                        pushAdFragment.startMediaPicker(3);
 
                     }
 
@@ -1213,8 +1213,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     }
     public void startApkUpdate(){
         if (Build.VERSION.SDK_INT>=23){
-            int r= ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (r!= PackageManager.PERMISSION_GRANTED){
+            int storagePermission= ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission!= PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},33);
             }else {
                 downloadApk(version.apkPath,version.size);
@@ -1301,9 +1301,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 if (Build.VERSION.SDK_INT>=26){
                     Log.i("version","是Android8.0");
 
-                    boolean b=getPackageManager().canRequestPackageInstalls();
-                    Log.i("b",b+"result");
-                    if (b){
+                    boolean canInstall=getPackageManager().canRequestPackageInstalls();
+                    Log.i("b",canInstall+"result");
+                    if (canInstall){
                         installApk();
                     }else {
 
