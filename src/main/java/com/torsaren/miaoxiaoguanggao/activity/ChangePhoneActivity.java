@@ -201,8 +201,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
     private void updateSignWithUserId(String userId) {
         if (TextUtils.isEmpty(userId))
             return;
-        String sd = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
-        String temp = MD5Util.MD5Encode(sd + userId.substring(0, 16), "utf8");
+        String signKey = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
+        String temp = MD5Util.MD5Encode(signKey + userId.substring(0, 16), "utf8");
         SpUtils.setString(getApplicationContext(), "sdtzdz", temp);
     }
 
@@ -211,8 +211,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(salt)) {
             return;
         }
-        String ssss = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
-        String temp = MD5Util.MD5Encode(ssss + salt.substring(0, 23), "utf8");
+        String signKey = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
+        String temp = MD5Util.MD5Encode(signKey + salt.substring(0, 23), "utf8");
         SpUtils.setString(getApplicationContext(), "sdtzdz", temp);
     }
 
