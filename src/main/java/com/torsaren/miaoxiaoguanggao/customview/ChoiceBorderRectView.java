@@ -37,10 +37,10 @@ public class ChoiceBorderRectView extends View
 	private float RECT_CORNER_HEIGHT = 20 * scale;//四个角的长度
 	/**
 	 * These offsets push the thick corner strokes outside the thinner border. At scale 3: border
-	 * 9, corner 18, temp1 4.5, temp2 13.5.
+	 * 9, corner 18, cornerArmInset 4.5, cornerArmOutset 13.5.
 	 */
-	private float temp1 = (RECT_CORNER_WITH - RECT_BORDER_WITH) / 2;
-	private float temp2 = (RECT_CORNER_WITH + RECT_BORDER_WITH) / 2;
+	private float cornerArmInset = (RECT_CORNER_WITH - RECT_BORDER_WITH) / 2;
+	private float cornerArmOutset = (RECT_CORNER_WITH + RECT_BORDER_WITH) / 2;
 	private float startx = 0; //记录当前XY坐标
 	private float starty = 0;
 	private float offsetX = 0;//两坐标之间的偏移量
@@ -112,25 +112,25 @@ public class ChoiceBorderRectView extends View
 		paint.setAntiAlias(true);
 		//四个边角专用
 		//左上
-		canvas.drawLine(four_corner_coordinate_positions[0][0] - temp2, four_corner_coordinate_positions[0][1] - temp1,
-				four_corner_coordinate_positions[0][0] - temp1 + RECT_CORNER_HEIGHT, four_corner_coordinate_positions[0][1] - temp1, paint);
-		canvas.drawLine(four_corner_coordinate_positions[0][0] - temp1, four_corner_coordinate_positions[0][1] - temp2,
-				four_corner_coordinate_positions[0][0] - temp1, four_corner_coordinate_positions[0][1] - temp1 + RECT_CORNER_HEIGHT, paint);
+		canvas.drawLine(four_corner_coordinate_positions[0][0] - cornerArmOutset, four_corner_coordinate_positions[0][1] - cornerArmInset,
+				four_corner_coordinate_positions[0][0] - cornerArmInset + RECT_CORNER_HEIGHT, four_corner_coordinate_positions[0][1] - cornerArmInset, paint);
+		canvas.drawLine(four_corner_coordinate_positions[0][0] - cornerArmInset, four_corner_coordinate_positions[0][1] - cornerArmOutset,
+				four_corner_coordinate_positions[0][0] - cornerArmInset, four_corner_coordinate_positions[0][1] - cornerArmInset + RECT_CORNER_HEIGHT, paint);
 		//左下
-		canvas.drawLine(four_corner_coordinate_positions[2][0] - temp2, four_corner_coordinate_positions[2][1] + temp1,
-				four_corner_coordinate_positions[2][0] - temp1 + RECT_CORNER_HEIGHT, four_corner_coordinate_positions[2][1] + temp1, paint);
-		canvas.drawLine(four_corner_coordinate_positions[2][0] - temp1, four_corner_coordinate_positions[2][1] + temp1,
-				four_corner_coordinate_positions[2][0] - temp1, four_corner_coordinate_positions[2][1] + temp1 - RECT_CORNER_HEIGHT, paint);
+		canvas.drawLine(four_corner_coordinate_positions[2][0] - cornerArmOutset, four_corner_coordinate_positions[2][1] + cornerArmInset,
+				four_corner_coordinate_positions[2][0] - cornerArmInset + RECT_CORNER_HEIGHT, four_corner_coordinate_positions[2][1] + cornerArmInset, paint);
+		canvas.drawLine(four_corner_coordinate_positions[2][0] - cornerArmInset, four_corner_coordinate_positions[2][1] + cornerArmInset,
+				four_corner_coordinate_positions[2][0] - cornerArmInset, four_corner_coordinate_positions[2][1] + cornerArmInset - RECT_CORNER_HEIGHT, paint);
 		//右上
-		canvas.drawLine(four_corner_coordinate_positions[1][0] + temp1, four_corner_coordinate_positions[1][1] - temp1,
-				four_corner_coordinate_positions[1][0] + temp1 - RECT_CORNER_HEIGHT, four_corner_coordinate_positions[1][1] - temp1, paint);
-		canvas.drawLine(four_corner_coordinate_positions[1][0] + temp1, four_corner_coordinate_positions[1][1] - temp2,
-				four_corner_coordinate_positions[1][0] + temp1, four_corner_coordinate_positions[1][1] - temp1 + RECT_CORNER_HEIGHT, paint);
+		canvas.drawLine(four_corner_coordinate_positions[1][0] + cornerArmInset, four_corner_coordinate_positions[1][1] - cornerArmInset,
+				four_corner_coordinate_positions[1][0] + cornerArmInset - RECT_CORNER_HEIGHT, four_corner_coordinate_positions[1][1] - cornerArmInset, paint);
+		canvas.drawLine(four_corner_coordinate_positions[1][0] + cornerArmInset, four_corner_coordinate_positions[1][1] - cornerArmOutset,
+				four_corner_coordinate_positions[1][0] + cornerArmInset, four_corner_coordinate_positions[1][1] - cornerArmInset + RECT_CORNER_HEIGHT, paint);
 		//右下
-		canvas.drawLine(four_corner_coordinate_positions[3][0] + temp2, four_corner_coordinate_positions[3][1] + temp1,
-				four_corner_coordinate_positions[3][0] + temp1 - RECT_CORNER_HEIGHT, four_corner_coordinate_positions[3][1] + temp1, paint);
-		canvas.drawLine(four_corner_coordinate_positions[3][0] + temp1, four_corner_coordinate_positions[3][1] + temp1,
-				four_corner_coordinate_positions[3][0] + temp1, four_corner_coordinate_positions[3][1] + temp1 - RECT_CORNER_HEIGHT, paint);
+		canvas.drawLine(four_corner_coordinate_positions[3][0] + cornerArmOutset, four_corner_coordinate_positions[3][1] + cornerArmInset,
+				four_corner_coordinate_positions[3][0] + cornerArmInset - RECT_CORNER_HEIGHT, four_corner_coordinate_positions[3][1] + cornerArmInset, paint);
+		canvas.drawLine(four_corner_coordinate_positions[3][0] + cornerArmInset, four_corner_coordinate_positions[3][1] + cornerArmInset,
+				four_corner_coordinate_positions[3][0] + cornerArmInset, four_corner_coordinate_positions[3][1] + cornerArmInset - RECT_CORNER_HEIGHT, paint);
 		//网格
 		if(IF_SCANNING_SHOW){
 			// The grid shows only between press and release. Horizontal lines sit clipWidth / 6 in
@@ -140,15 +140,15 @@ public class ChoiceBorderRectView extends View
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.STROKE);
 			//Vertical
-			canvas.drawLine(four_corner_coordinate_positions[0][0] + (clipWidth/3),four_corner_coordinate_positions[0][1] + temp1,
-					four_corner_coordinate_positions[2][0] + (clipWidth/3),four_corner_coordinate_positions[2][1] - temp1, paint);
-			canvas.drawLine(four_corner_coordinate_positions[1][0] - (clipWidth/3),four_corner_coordinate_positions[1][1] + temp1,
-					four_corner_coordinate_positions[3][0] - (clipWidth/3),four_corner_coordinate_positions[3][1] - temp1, paint);
+			canvas.drawLine(four_corner_coordinate_positions[0][0] + (clipWidth/3),four_corner_coordinate_positions[0][1] + cornerArmInset,
+					four_corner_coordinate_positions[2][0] + (clipWidth/3),four_corner_coordinate_positions[2][1] - cornerArmInset, paint);
+			canvas.drawLine(four_corner_coordinate_positions[1][0] - (clipWidth/3),four_corner_coordinate_positions[1][1] + cornerArmInset,
+					four_corner_coordinate_positions[3][0] - (clipWidth/3),four_corner_coordinate_positions[3][1] - cornerArmInset, paint);
 			//Horizontal
-			canvas.drawLine(four_corner_coordinate_positions[0][0] + temp1,four_corner_coordinate_positions[0][1] + (int) (clipWidth / 6),
-					four_corner_coordinate_positions[1][0] - temp1,four_corner_coordinate_positions[1][1] + (int) (clipWidth / 6), paint);
-			canvas.drawLine(four_corner_coordinate_positions[2][0] + temp1,four_corner_coordinate_positions[2][1] - (int) (clipWidth / 6),
-					four_corner_coordinate_positions[3][0] - temp1,four_corner_coordinate_positions[3][1] - (int) (clipWidth / 6), paint);
+			canvas.drawLine(four_corner_coordinate_positions[0][0] + cornerArmInset,four_corner_coordinate_positions[0][1] + (int) (clipWidth / 6),
+					four_corner_coordinate_positions[1][0] - cornerArmInset,four_corner_coordinate_positions[1][1] + (int) (clipWidth / 6), paint);
+			canvas.drawLine(four_corner_coordinate_positions[2][0] + cornerArmInset,four_corner_coordinate_positions[2][1] - (int) (clipWidth / 6),
+					four_corner_coordinate_positions[3][0] - cornerArmInset,four_corner_coordinate_positions[3][1] - (int) (clipWidth / 6), paint);
 		}
 
 	}

@@ -26,16 +26,16 @@ public class ChoiceBorderView extends View {
 	private int RECT_CORNER_WITH = 6 * scale;// 边框边角的宽度
 	private int RECT_CORNER_HEIGHT = 20 * scale;// 边框边角的长度
 	/**
-	 * With scale 2: corner width 12, border 6, so temp1 = 3 and temp2 = 9. A corner arm centred
-	 * temp1 outside the edge spans from 9 outside to 3 inside, ending where the border stroke's
-	 * inner half ends.
+	 * With scale 2: corner width 12, border 6, so cornerArmInset = 3 and cornerArmOutset = 9. A
+	 * corner arm centred cornerArmInset outside the edge spans from 9 outside to 3 inside, ending
+	 * where the border stroke's inner half ends.
 	 */
-	private int temp1 = (RECT_CORNER_WITH - RECT_BORDER_WITH) / 2;// 辅助变量，用于画边角
+	private int cornerArmInset = (RECT_CORNER_WITH - RECT_BORDER_WITH) / 2;// 辅助变量，用于画边角
 	/**
-	 * temp2 makes each horizontal arm start at the outer side of its vertical arm, so the two arms
-	 * meet in a square corner.
+	 * cornerArmOutset makes each horizontal arm start at the outer side of its vertical arm, so the
+	 * two arms meet in a square corner.
 	 */
-	private int temp2 = (RECT_CORNER_WITH + RECT_BORDER_WITH) / 2;// 辅助变量，用于画边角
+	private int cornerArmOutset = (RECT_CORNER_WITH + RECT_BORDER_WITH) / 2;// 辅助变量，用于画边角
 	public float[] imageArea; // 依次为图片区域的左、上、右、下
 
 	public ChoiceBorderView(Context context, AttributeSet attrs) {
@@ -116,42 +116,42 @@ public class ChoiceBorderView extends View {
         paint.setStrokeWidth(RECT_CORNER_WITH);//决定画笔的粗
         paint.setAntiAlias(true); // 设置画笔的锯齿效果
         // 左上角
-        canvas.drawLine(four_corner_coordinate_positions[0][0] - temp2,
-                four_corner_coordinate_positions[0][1] - temp1,
-                four_corner_coordinate_positions[0][0] - temp1 + RECT_CORNER_HEIGHT,
-                four_corner_coordinate_positions[0][1] - temp1, paint);
-        canvas.drawLine(four_corner_coordinate_positions[0][0] - temp1,
-                four_corner_coordinate_positions[0][1] - temp2,
-                four_corner_coordinate_positions[0][0] - temp1,
-                four_corner_coordinate_positions[0][1] - temp1 + RECT_CORNER_HEIGHT, paint);
+        canvas.drawLine(four_corner_coordinate_positions[0][0] - cornerArmOutset,
+                four_corner_coordinate_positions[0][1] - cornerArmInset,
+                four_corner_coordinate_positions[0][0] - cornerArmInset + RECT_CORNER_HEIGHT,
+                four_corner_coordinate_positions[0][1] - cornerArmInset, paint);
+        canvas.drawLine(four_corner_coordinate_positions[0][0] - cornerArmInset,
+                four_corner_coordinate_positions[0][1] - cornerArmOutset,
+                four_corner_coordinate_positions[0][0] - cornerArmInset,
+                four_corner_coordinate_positions[0][1] - cornerArmInset + RECT_CORNER_HEIGHT, paint);
         // 左下角
-        canvas.drawLine(four_corner_coordinate_positions[2][0] - temp2,
-                four_corner_coordinate_positions[2][1] + temp1,
-                four_corner_coordinate_positions[2][0] - temp1 + RECT_CORNER_HEIGHT,
-                four_corner_coordinate_positions[2][1] + temp1, paint);
-        canvas.drawLine(four_corner_coordinate_positions[2][0] - temp1,
-                four_corner_coordinate_positions[2][1] + temp1,
-                four_corner_coordinate_positions[2][0] - temp1,
-                four_corner_coordinate_positions[2][1] + temp1 - RECT_CORNER_HEIGHT, paint);
+        canvas.drawLine(four_corner_coordinate_positions[2][0] - cornerArmOutset,
+                four_corner_coordinate_positions[2][1] + cornerArmInset,
+                four_corner_coordinate_positions[2][0] - cornerArmInset + RECT_CORNER_HEIGHT,
+                four_corner_coordinate_positions[2][1] + cornerArmInset, paint);
+        canvas.drawLine(four_corner_coordinate_positions[2][0] - cornerArmInset,
+                four_corner_coordinate_positions[2][1] + cornerArmInset,
+                four_corner_coordinate_positions[2][0] - cornerArmInset,
+                four_corner_coordinate_positions[2][1] + cornerArmInset - RECT_CORNER_HEIGHT, paint);
 
         // 右上角
-        canvas.drawLine(four_corner_coordinate_positions[1][0] + temp1,
-                four_corner_coordinate_positions[1][1] - temp1,
-                four_corner_coordinate_positions[1][0] + temp1 - RECT_CORNER_HEIGHT,
-                four_corner_coordinate_positions[1][1] - temp1, paint);
-        canvas.drawLine(four_corner_coordinate_positions[1][0] + temp1,
-                four_corner_coordinate_positions[1][1] - temp2,
-                four_corner_coordinate_positions[1][0] + temp1,
-                four_corner_coordinate_positions[1][1] - temp1 + RECT_CORNER_HEIGHT, paint);
+        canvas.drawLine(four_corner_coordinate_positions[1][0] + cornerArmInset,
+                four_corner_coordinate_positions[1][1] - cornerArmInset,
+                four_corner_coordinate_positions[1][0] + cornerArmInset - RECT_CORNER_HEIGHT,
+                four_corner_coordinate_positions[1][1] - cornerArmInset, paint);
+        canvas.drawLine(four_corner_coordinate_positions[1][0] + cornerArmInset,
+                four_corner_coordinate_positions[1][1] - cornerArmOutset,
+                four_corner_coordinate_positions[1][0] + cornerArmInset,
+                four_corner_coordinate_positions[1][1] - cornerArmInset + RECT_CORNER_HEIGHT, paint);
         // 右下角
-        canvas.drawLine(four_corner_coordinate_positions[3][0] + temp2,
-                four_corner_coordinate_positions[3][1] + temp1,
-                four_corner_coordinate_positions[3][0] + temp1 - RECT_CORNER_HEIGHT,
-                four_corner_coordinate_positions[3][1] + temp1, paint);
-        canvas.drawLine(four_corner_coordinate_positions[3][0] + temp1,
-                four_corner_coordinate_positions[3][1] + temp1,
-                four_corner_coordinate_positions[3][0] + temp1,
-                four_corner_coordinate_positions[3][1] + temp1 - RECT_CORNER_HEIGHT, paint);
+        canvas.drawLine(four_corner_coordinate_positions[3][0] + cornerArmOutset,
+                four_corner_coordinate_positions[3][1] + cornerArmInset,
+                four_corner_coordinate_positions[3][0] + cornerArmInset - RECT_CORNER_HEIGHT,
+                four_corner_coordinate_positions[3][1] + cornerArmInset, paint);
+        canvas.drawLine(four_corner_coordinate_positions[3][0] + cornerArmInset,
+                four_corner_coordinate_positions[3][1] + cornerArmInset,
+                four_corner_coordinate_positions[3][0] + cornerArmInset,
+                four_corner_coordinate_positions[3][1] + cornerArmInset - RECT_CORNER_HEIGHT, paint);
 
         // The third lines are drawn after the border and corners, so they paint over them.
         if (IF_SCANNING_SHOW) {//按下时显示三等分辅助线
@@ -159,15 +159,15 @@ public class ChoiceBorderView extends View {
             paint.setStrokeWidth(1); // 决定画笔的粗
             paint.setAntiAlias(true); // 设置画笔的锯齿效果
             paint.setStyle(Paint.Style.STROKE);
-            // The third lines are inset by temp1 so they stop short of the border stroke.
-            canvas.drawLine(four_corner_coordinate_positions[0][0]+borderLength/3, four_corner_coordinate_positions[0][1]+temp1,
-                    four_corner_coordinate_positions[2][0]+borderLength/3, four_corner_coordinate_positions[2][1]-temp1, paint);
-            canvas.drawLine(four_corner_coordinate_positions[1][0]-borderLength/3, four_corner_coordinate_positions[1][1]+temp1,
-                    four_corner_coordinate_positions[3][0]-borderLength/3, four_corner_coordinate_positions[3][1]-temp1, paint);
-            canvas.drawLine(four_corner_coordinate_positions[0][0]+temp1, four_corner_coordinate_positions[0][1]+borderLength/3,
-                    four_corner_coordinate_positions[1][0]-temp1, four_corner_coordinate_positions[1][1]+borderLength/3, paint);
-            canvas.drawLine(four_corner_coordinate_positions[2][0]+temp1, four_corner_coordinate_positions[2][1]-borderLength/3,
-                    four_corner_coordinate_positions[3][0]-temp1, four_corner_coordinate_positions[3][1]-borderLength/3, paint);
+            // The third lines are inset by cornerArmInset so they stop short of the border stroke.
+            canvas.drawLine(four_corner_coordinate_positions[0][0]+borderLength/3, four_corner_coordinate_positions[0][1]+cornerArmInset,
+                    four_corner_coordinate_positions[2][0]+borderLength/3, four_corner_coordinate_positions[2][1]-cornerArmInset, paint);
+            canvas.drawLine(four_corner_coordinate_positions[1][0]-borderLength/3, four_corner_coordinate_positions[1][1]+cornerArmInset,
+                    four_corner_coordinate_positions[3][0]-borderLength/3, four_corner_coordinate_positions[3][1]-cornerArmInset, paint);
+            canvas.drawLine(four_corner_coordinate_positions[0][0]+cornerArmInset, four_corner_coordinate_positions[0][1]+borderLength/3,
+                    four_corner_coordinate_positions[1][0]-cornerArmInset, four_corner_coordinate_positions[1][1]+borderLength/3, paint);
+            canvas.drawLine(four_corner_coordinate_positions[2][0]+cornerArmInset, four_corner_coordinate_positions[2][1]-borderLength/3,
+                    four_corner_coordinate_positions[3][0]-cornerArmInset, four_corner_coordinate_positions[3][1]-borderLength/3, paint);
         }
     }
 
