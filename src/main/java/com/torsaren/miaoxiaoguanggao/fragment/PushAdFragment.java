@@ -105,7 +105,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
     View rootView;
 
-    MainActivity activity2;
+    MainActivity mainActivity;
 
     private OkHttpUtil httpUtil;
 
@@ -230,9 +230,9 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         // The host must be MainActivity. The handler is created before anything can post to it.
         // init finds views that bindListeners uses, and initMediaFragment needs the activity's
         // bottom bar.
-        activity2 = (MainActivity)getActivity();
+        mainActivity = (MainActivity)getActivity();
 
-        handler = new PushHandler(this, activity2);
+        handler = new PushHandler(this, mainActivity);
 
         rootView = inflater.inflate(R.layout.fragment_pushad, null);
 
@@ -277,16 +277,16 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         hasIntentUserBox = (CheckBox)rootView.findViewById(R.id.cb_has_intent_user);
 
-        telEdit.setText(SpUtils.getString(activity2, "phone", ""));
+        telEdit.setText(SpUtils.getString(mainActivity, "phone", ""));
 
         try {
-            String province = SpUtils.getString(activity2, "latestprovince", "");
+            String province = SpUtils.getString(mainActivity, "latestprovince", "");
 
-            String city = SpUtils.getString(activity2, "latestcity", "");
+            String city = SpUtils.getString(mainActivity, "latestcity", "");
 
-            String area = SpUtils.getString(activity2, "latestdistrict", "");
+            String area = SpUtils.getString(mainActivity, "latestdistrict", "");
 
-            String adCode = SpUtils.getString(activity2, "latestadcode", "");
+            String adCode = SpUtils.getString(mainActivity, "latestadcode", "");
 
             // For example, adcode "123456" gives city "123400000" and province "120000000"; the
             // district keeps "123456". An adcode shorter than four characters, including the empty
@@ -324,9 +324,9 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
             // coordinate entry; having no "name", it is skipped in the area text below.
             Map<String,String> location = new HashMap<>();
 
-            location.put("lng", SpUtils.getString(activity2, "latestlongitude", ""));
+            location.put("lng", SpUtils.getString(mainActivity, "latestlongitude", ""));
 
-            location.put("lat", SpUtils.getString(activity2, "latestlatitude", ""));
+            location.put("lat", SpUtils.getString(mainActivity, "latestlatitude", ""));
 
             provinceMap.put("street", "");
 
@@ -355,7 +355,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         adTypeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity2, SelectAdTypeActivity.class);
+                Intent intent = new Intent(mainActivity, SelectAdTypeActivity.class);
 
                 startActivityForResult(intent, 2);
             }
@@ -366,7 +366,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         areaEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity2, AdAreaSelectMethodActivity.class);
+                Intent intent = new Intent(mainActivity, AdAreaSelectMethodActivity.class);
 
                 intent.putExtra("from", "pushfragment");
 
@@ -386,9 +386,9 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         imageAdapter.setData(displayImages);
 
-        screenWidth = activity2.getWindowManager().getDefaultDisplay().getWidth();
+        screenWidth = mainActivity.getWindowManager().getDefaultDisplay().getWidth();
 
-        screenDensity = activity2.getResources().getDisplayMetrics().density;
+        screenDensity = mainActivity.getResources().getDisplayMetrics().density;
 
         imageGrid = (GridView)rootView.findViewById(R.id.gv_images);
 
@@ -419,7 +419,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         addressEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity2, LocationActivity.class);
+                Intent intent = new Intent(mainActivity, LocationActivity.class);
 
                 intent.putExtra("lon", longitude);
 
@@ -432,7 +432,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         targetEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity2, SelectTargetObjectActivity.class);
+                Intent intent = new Intent(mainActivity, SelectTargetObjectActivity.class);
 
                 startActivityForResult(intent, 1 );
             }
@@ -448,7 +448,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
                     int videoWidth = videoThumbnail.getWidth();
 
-                    Intent intent = new Intent(activity2, AdVideoPreviewActivity.class);
+                    Intent intent = new Intent(mainActivity, AdVideoPreviewActivity.class);
 
                     intent.putExtra("title", titleEdit.getText().toString());
 
@@ -494,7 +494,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                         }
                     }
 
-                    Intent intent = new Intent(activity2, AdPreviewActivity.class);
+                    Intent intent = new Intent(mainActivity, AdPreviewActivity.class);
 
                     intent.putExtra("title", titleEdit.getText().toString());
 
@@ -542,31 +542,31 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 formData.put("price", price);
 
                 if (formData.get("title") == null || formData.get("title").equals("")){
-                    Toast.makeText(activity2.getApplication(), "标题不可为空", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "标题不可为空", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 if (adTypes == null){
-                    Toast.makeText(activity2.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 if (areaLevels == null || areaLevels.isEmpty()) {
-                    Toast.makeText(activity2.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 if (TextUtils.isEmpty(address)) {
-                    Toast.makeText(activity2.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
                 if (TextUtils.isEmpty(tel)){
-                    Toast.makeText(activity2.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -874,7 +874,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
     }
 
     public void initMediaFragment(){
-        bottomLayout = activity2.getBottomBar();
+        bottomLayout = mainActivity.getBottomBar();
 
         childFragmentManager = getChildFragmentManager();
 
@@ -891,10 +891,10 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
     public void showMediaPanel(){
         // Posted to the UI thread so it can be called from any thread.
-        activity2.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.hiddenKeyBoard(activity2, bottomLayout);
+                CommonUtils.hiddenKeyBoard(mainActivity, bottomLayout);
 
                 bottomLayout.setVisibility(View.GONE);
 
@@ -916,7 +916,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
     }
 
     public void hideMediaPanel(){
-        activity2.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bottomLayout.setVisibility(View.VISIBLE);
@@ -983,7 +983,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         switch (type){
             case 1:
                 if (hasVideo){
-                    Toast.makeText(activity2, "不可再选择图片", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择图片", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -994,7 +994,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 break;
             case 2:
                 if (hasVideo){
-                    Toast.makeText(activity2, "不可再选择图片", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择图片", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -1005,12 +1005,12 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 break;
             case 3:
                 if (hasImages){
-                    Toast.makeText(activity2, "不可再选择视频", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择视频", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
                 else if (!TextUtils.isEmpty(videoInfo.get("video"))){
-                    Toast.makeText(activity2, "视频只可选择一个", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "视频只可选择一个", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -1021,12 +1021,12 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 break;
             case 4:
                 if (hasImages){
-                    Toast.makeText(activity2, "不可再选择视频", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择视频", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
                 else if (!TextUtils.isEmpty(videoInfo.get("video"))){
-                    Toast.makeText(activity2, "视频只可选择一个", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "视频只可选择一个", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
@@ -1054,26 +1054,26 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         // Runtime permissions are requested only from API 23. Below that, only the camera probe
         // runs. The permission request code is mediaType + 10 (11 to 14). Because the request goes
-        // through activity2, the result arrives at the activity.
+        // through mainActivity, the result arrives at the activity.
         if (Build.VERSION.SDK_INT >= 23){
             // Album and video picking need storage only. Camera capture also needs audio and
             // camera.
             if (mediaType == MEDIA_TYPE_ALBUM || mediaType == MEDIA_TYPE_VIDEO){
-                if (ContextCompat.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                     startMediaPicker(mediaType);
                 }
                 else {
-                    ActivityCompat.requestPermissions(activity2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mediaType + 10);
+                    ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mediaType + 10);
                 }
             }
             else {
-                if (ContextCompat.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission(activity2, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission(activity2, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
                     openCamera(requestCode);
                 }
                 else {
-                    ActivityCompat.requestPermissions(activity2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, mediaType + 10);
+                    ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, mediaType + 10);
                 }
             }
         }
@@ -1090,7 +1090,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
     }
 
     public void openCamera(int requestCode){
-        Intent intent = new Intent(activity2, CameraActivity.class);
+        Intent intent = new Intent(mainActivity, CameraActivity.class);
 
         if (requestCode == 1008){
             intent.putExtra("type", "picture");
@@ -1140,7 +1140,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 return;
             }
 
-            Intent intent = new Intent(activity2, SelectStoreImageActivity.class );
+            Intent intent = new Intent(mainActivity, SelectStoreImageActivity.class );
 
             intent.putExtra("selected_images", uploadImages.size());
 
@@ -1148,7 +1148,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         }
 
         if (mediaType == MEDIA_TYPE_VIDEO){
-            Intent intent = new Intent(activity2, SelectVideoActivity.class);
+            Intent intent = new Intent(mainActivity, SelectVideoActivity.class);
 
             startActivityForResult(intent, REQUEST_VIDEO);
         }
@@ -1481,7 +1481,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         SpannableString ss = new SpannableString(str);
 
-        ImageSpan imageSpan = new ImageSpan(activity2, newBitmap);
+        ImageSpan imageSpan = new ImageSpan(mainActivity, newBitmap);
 
         ss.setSpan(imageSpan, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1617,7 +1617,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View item = View.inflate(activity2, R.layout.image_relative, null);
+            View item = View.inflate(mainActivity, R.layout.image_relative, null);
 
             ImageView imageButton = (ImageView) item.findViewById(R.id.iv_upload_image);
 
@@ -1640,7 +1640,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
                 videoDelete.setVisibility(View.VISIBLE);
 
-                Glide.with(activity2.getApplicationContext())
+                Glide.with(mainActivity.getApplicationContext())
                         .load(data.get(position).get("image_path"))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(imageButton);
@@ -1652,7 +1652,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                 duration.setText(videoDuration);
             }
             else {
-                Glide.with(activity2.getApplicationContext())
+                Glide.with(mainActivity.getApplicationContext())
                         .load(ConstantValue.serverUrl + File.separator + data.get(position).get("image_path"))
                         .placeholder(R.drawable.plus)
                         .error(R.drawable.plus)
@@ -1704,7 +1704,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         }
 
         if (path.contains("nal_files")){
-            return activity2.getExternalFilesDir(null)+path.split("nal_files")[1];
+            return mainActivity.getExternalFilesDir(null)+path.split("nal_files")[1];
         }
 
         return "";
@@ -1799,7 +1799,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                             // The inline insertion touches views, so it is posted to the main
                             // thread. The uploadImages entry is added first on that thread, which
                             // insertImageSpan relies on.
-                            activity2.runOnUiThread(new Runnable() {
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     uploadImages.add(image);
@@ -1822,7 +1822,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                         image.put("image_path", imagePath);
 
                         if (hasImages){
-                            activity2.runOnUiThread(new Runnable() {
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     uploadImages.add(image);
@@ -1876,8 +1876,8 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         // Login is checked before any form is built. Without login the user is offered the login
         // screen and nothing is sent.
-        if (!CommonUtils.checkLoginNoNotice(activity2)){
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        if (!CommonUtils.checkLoginNoNotice(mainActivity)){
+            AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 
             builder.setTitle("您还没有登录呢");
 
@@ -1891,11 +1891,11 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
             builder.setPositiveButton("前去登录", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(activity2, LoginActivity.class);
+                    Intent intent = new Intent(mainActivity, LoginActivity.class);
 
                     intent.putExtra("from", "push_ad");
 
-                    activity2.startActivity(intent);
+                    mainActivity.startActivity(intent);
                 }
             });
 
@@ -1929,7 +1929,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         // Created lazily and reused by every request in this fragment.
         if (httpUtil == null){
-            httpUtil = new OkHttpUtil(activity2);
+            httpUtil = new OkHttpUtil(mainActivity);
         }
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -2163,7 +2163,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
             formBuilder.addFormDataPart("has_intent_user", "0");
         }
 
-        httpUtil.postForm(url, formBuilder, userId, accessToken, new OkHttpUtil.HttpCallBack(activity2) {
+        httpUtil.postForm(url, formBuilder, userId, accessToken, new OkHttpUtil.HttpCallBack(mainActivity) {
             @Override
             public void onError(String error) {
                 submitting = false;
@@ -2226,9 +2226,9 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         int selectNumber = adDetail.selectNumber;
 
         if (adDetail.status == 1){
-            final AlertDialog dialog = new AlertDialog.Builder(activity2).create();
+            final AlertDialog dialog = new AlertDialog.Builder(mainActivity).create();
 
-            View view = View.inflate(activity2, R.layout.dialog_select_number, null);
+            View view = View.inflate(mainActivity, R.layout.dialog_select_number, null);
 
             dialog.setView(view);
 
@@ -2376,10 +2376,10 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         String userId = SpUtils.getString(getContext(), "userid", "");
 
         if (httpUtil == null){
-            httpUtil = new OkHttpUtil(activity2);
+            httpUtil = new OkHttpUtil(mainActivity);
         }
 
-        httpUtil.get(servertUrl, userId, new OkHttpUtil.HttpCallBack(activity2) {
+        httpUtil.get(servertUrl, userId, new OkHttpUtil.HttpCallBack(mainActivity) {
             @Override
             public void onError(String error) {
                 Log.i("error", error);
@@ -2393,7 +2393,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
     }
 
     public void goToPay(String ad_id, int finalNumber){
-        Intent intent = new Intent(activity2, PayActivity.class);
+        Intent intent = new Intent(mainActivity, PayActivity.class);
 
         intent.putExtra("price", formData.get("price"));
 
@@ -2412,7 +2412,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
         String servertUrl = ConstantValue.serverUrl + "/ad/deleteAd.do";
 
         if (httpUtil == null){
-            httpUtil = new OkHttpUtil(activity2);
+            httpUtil = new OkHttpUtil(mainActivity);
         }
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
@@ -2423,7 +2423,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
 
         formBuilder.addFormDataPart("token", token);
 
-        httpUtil.postForm(servertUrl, formBuilder, new OkHttpUtil.HttpCallBack(activity2) {
+        httpUtil.postForm(servertUrl, formBuilder, new OkHttpUtil.HttpCallBack(mainActivity) {
             @Override
             public void onError(String error) {
 
@@ -2437,7 +2437,7 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
     }
 
     public void reverseGeocode(LatLng latLng){
-        GeocodeSearch geocodeSearch = new GeocodeSearch(activity2);
+        GeocodeSearch geocodeSearch = new GeocodeSearch(mainActivity);
 
         geocodeSearch.setOnGeocodeSearchListener(this);
 

@@ -124,7 +124,7 @@ public class StickAdFragment extends BaseFragment {
 
     int screenWidth;
     float screenDensity;
-    MainActivity activity3;
+    MainActivity mainActivity;
     View rootView;
 
     GridView imageGrid;
@@ -192,8 +192,8 @@ public class StickAdFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity3 = (MainActivity) getActivity();
-        handler = new MediaHandler(this, activity3);
+        mainActivity = (MainActivity) getActivity();
+        handler = new MediaHandler(this, mainActivity);
         rootView = inflater.inflate(R.layout.fragment_stickad, null);
         titleEdit = (EditText) rootView.findViewById(R.id.et_title);
         contentEdit = (EditText) rootView.findViewById(R.id.et_content);
@@ -206,7 +206,7 @@ public class StickAdFragment extends BaseFragment {
         signToggleView = (EditText) rootView.findViewById(R.id.ed_show_sign_button);
         intentUserCheckBox = (CheckBox) rootView.findViewById(R.id.cb_has_intent_user);
         areaEdit = (EditText) rootView.findViewById(R.id.ed_select_area);
-        phoneEdit.setText(SpUtils.getString(activity3, "phone", ""));
+        phoneEdit.setText(SpUtils.getString(mainActivity, "phone", ""));
         initViews();
 
         initMediaFragment();
@@ -214,10 +214,10 @@ public class StickAdFragment extends BaseFragment {
         //获取本地存储的最后选择地点
         String province, city, district, adCode;
 
-        province = SpUtils.getString(activity3, "latestprovince", "");
-        city = SpUtils.getString(activity3, "latestcity", "");
-        district = SpUtils.getString(activity3, "latestdistrict", "");
-        adCode = SpUtils.getString(activity3, "latestadcode", "");
+        province = SpUtils.getString(mainActivity, "latestprovince", "");
+        city = SpUtils.getString(mainActivity, "latestcity", "");
+        district = SpUtils.getString(mainActivity, "latestdistrict", "");
+        adCode = SpUtils.getString(mainActivity, "latestadcode", "");
         String provinceCode, cityCode;
 
         if (adCode.length() == 0) {
@@ -245,8 +245,8 @@ public class StickAdFragment extends BaseFragment {
         areaList.add(item3);
 
         Map<String, String> item4 = new HashMap<String, String>();
-        item4.put("lng", SpUtils.getString(activity3, "latestlongitude", ""));
-        item4.put("lat", SpUtils.getString(activity3, "latestlatitude", ""));
+        item4.put("lng", SpUtils.getString(mainActivity, "latestlongitude", ""));
+        item4.put("lat", SpUtils.getString(mainActivity, "latestlatitude", ""));
 
 
         //封装地区数据
@@ -277,7 +277,7 @@ public class StickAdFragment extends BaseFragment {
         addressEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(activity3, LocationActivity.class);
+                Intent intent = new Intent(mainActivity, LocationActivity.class);
                 Log.i("lon", longitude);
                 intent.putExtra("lon", longitude);
                 intent.putExtra("lat", latitude);
@@ -290,7 +290,7 @@ public class StickAdFragment extends BaseFragment {
         adTypeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(activity3, SelectAdTypeActivity.class);
+                Intent intent = new Intent(mainActivity, SelectAdTypeActivity.class);
                 startActivityForResult(intent, REQUEST_AD_TYPE);
             }
         });
@@ -300,7 +300,7 @@ public class StickAdFragment extends BaseFragment {
         areaEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(activity3, AdAreaSelectActivity.class);
+                Intent intent = new Intent(mainActivity, AdAreaSelectActivity.class);
                 intent.putExtra("from", "stickfragment");
                 startActivityForResult(intent, REQUEST_AREA);
             }
@@ -312,8 +312,8 @@ public class StickAdFragment extends BaseFragment {
 
         imageAdapter = new AdImageAdapter();
         imageAdapter.setData(posterImages);
-        screenWidth = activity3.getWindowManager().getDefaultDisplay().getWidth();
-        screenDensity = activity3.getResources().getDisplayMetrics().density;
+        screenWidth = mainActivity.getWindowManager().getDefaultDisplay().getWidth();
+        screenDensity = mainActivity.getResources().getDisplayMetrics().density;
 
         imageGrid = (GridView) rootView.findViewById(R.id.gv_images);
         imageGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -339,7 +339,7 @@ public class StickAdFragment extends BaseFragment {
             public void onClick(View view) {
                 if (StickAdFragment.this.videoMode) {
                     Intent intent;
-                    intent = new Intent(activity3, AdVideoPreviewActivity.class);
+                    intent = new Intent(mainActivity, AdVideoPreviewActivity.class);
                     intent.putExtra("title", StickAdFragment.this.titleEdit.getText().toString());
                     intent.putExtra("content", StickAdFragment.this.contentEdit.getText().toString());
                     intent.putExtra("address", StickAdFragment.this.addressEdit.getText().toString());
@@ -370,7 +370,7 @@ public class StickAdFragment extends BaseFragment {
                         }
                     }
                     Intent intent;
-                    intent = new Intent(activity3, AdPreviewActivity.class);
+                    intent = new Intent(mainActivity, AdPreviewActivity.class);
                     intent.putExtra("title", StickAdFragment.this.titleEdit.getText().toString());
                     intent.putExtra("content", content);
                     intent.putExtra("photos", photos);
@@ -398,22 +398,22 @@ public class StickAdFragment extends BaseFragment {
                 formData.put("address", address);
                 if (formData.get("title") != null && !formData.get("title").equals("")) {
                     if (adTypes == null) {//广告类型
-                        Toast.makeText(activity3.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity.getApplication(), "请选择类别", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (areaList == null) {//广告投放区域
-                        Toast.makeText(activity3.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity.getApplication(), "请选择区域", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(address)) {
-                        Toast.makeText(activity3.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity.getApplication(), "请设置发布位置", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (TextUtils.isEmpty(tel)) {
-                        Toast.makeText(activity3.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity.getApplication(), "请输入联系电话", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         publishAd(formData);
                     }
                 } else {
-                    Toast.makeText(activity3.getApplication(), "标题不可为空", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity.getApplication(), "标题不可为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -545,7 +545,7 @@ public class StickAdFragment extends BaseFragment {
     }
 
     public void initMediaFragment() {
-        bottomBar = activity3.getBottomBar();
+        bottomBar = mainActivity.getBottomBar();
         fragmentManager = getChildFragmentManager();
         MediaSelectFragment fragment = new MediaSelectFragment();
         mediaContainer = (FrameLayout) rootView.findViewById(R.id.fragment_media_type);
@@ -555,10 +555,10 @@ public class StickAdFragment extends BaseFragment {
     }
 
     public void showMediaPanel() {
-        activity3.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.hiddenKeyBoard(activity3, bottomBar);
+                CommonUtils.hiddenKeyBoard(mainActivity, bottomBar);
                 bottomBar.setVisibility(View.GONE);
                 TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                         Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
@@ -574,7 +574,7 @@ public class StickAdFragment extends BaseFragment {
     }
 
     public void hideMediaPanel() {
-        activity3.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bottomBar.setVisibility(View.VISIBLE);
@@ -620,14 +620,14 @@ public class StickAdFragment extends BaseFragment {
         switch (flag) {
             case 1:
                 if (StickAdFragment.this.videoMode) {
-                    Toast.makeText(activity3, "不可再选择图片", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择图片", Toast.LENGTH_SHORT).show();
                 } else {
                     requestMedia(1);
                 }
                 break;
             case 2:
                 if (StickAdFragment.this.videoMode) {
-                    Toast.makeText(activity3, "不可再选择图片", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择图片", Toast.LENGTH_SHORT).show();
                 } else {
                     requestMedia(2);
                 }
@@ -635,9 +635,9 @@ public class StickAdFragment extends BaseFragment {
                 break;
             case 3:
                 if (StickAdFragment.this.hasImages) {
-                    Toast.makeText(activity3, "不可再选择视频", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择视频", Toast.LENGTH_SHORT).show();
                 } else if (!TextUtils.isEmpty(videoInfo.get("video"))) {
-                    Toast.makeText(activity3, "视频只可选择一个", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "视频只可选择一个", Toast.LENGTH_SHORT).show();
                 } else {
                     requestMedia(3);
                 }
@@ -645,9 +645,9 @@ public class StickAdFragment extends BaseFragment {
 
             case 4:
                 if (StickAdFragment.this.hasImages) {
-                    Toast.makeText(activity3, "不可再选择视频", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "不可再选择视频", Toast.LENGTH_SHORT).show();
                 } else if (!TextUtils.isEmpty(videoInfo.get("video"))) {
-                    Toast.makeText(activity3, "视频只可选择一个", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "视频只可选择一个", Toast.LENGTH_SHORT).show();
                 } else {
                     requestMedia(4);
                 }
@@ -663,17 +663,17 @@ public class StickAdFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 23) {//6.0以上动态申请权限
             String[] permissions;
             if (flag == 1 || flag == 3) {
-                if (ContextCompat.checkSelfPermission(activity3, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activity3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, flag);
+                if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, flag);
                 } else {
                     openMediaPicker(flag);
                 }
             } else {
-                if (ContextCompat.checkSelfPermission(activity3, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(activity3, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(activity3, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-                    ActivityCompat.requestPermissions(activity3, permissions, flag);
+                    ActivityCompat.requestPermissions(mainActivity, permissions, flag);
                 } else {
                     openCamera(request);
                 }
@@ -690,7 +690,7 @@ public class StickAdFragment extends BaseFragment {
     }
 
     public void openCamera(int requestCode) {
-        Intent intent = new Intent(activity3, CameraActivity.class);
+        Intent intent = new Intent(mainActivity, CameraActivity.class);
         if (requestCode == 1008) {
             intent.putExtra("type", "picture");
         }
@@ -726,14 +726,14 @@ public class StickAdFragment extends BaseFragment {
             if (uploadedImages.size() >= 8) {
                 ToastUtil.show(getContext(), "");
             } else {
-                Intent intent = new Intent(activity3, SelectStoreImageActivity.class);
+                Intent intent = new Intent(mainActivity, SelectStoreImageActivity.class);
                 intent.putExtra("selected_images", uploadedImages.size());
                 startActivityForResult(intent, REQUEST_IMAGE);
             }
         }
         if (flag == 3) {
             Intent intent;
-            intent = new Intent(activity3, SelectVideoActivity.class);
+            intent = new Intent(mainActivity, SelectVideoActivity.class);
             startActivityForResult(intent, REQUEST_VIDEO);
         }
     }
@@ -873,7 +873,7 @@ public class StickAdFragment extends BaseFragment {
     private SpannableString createImageSpan(Bitmap bm, Uri imagePath) {
         String str = imagePath.getPath();
         SpannableString ss = new SpannableString(str);
-        ImageSpan span = new ImageSpan(activity3, bm);
+        ImageSpan span = new ImageSpan(mainActivity, bm);
         ss.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
@@ -923,7 +923,7 @@ public class StickAdFragment extends BaseFragment {
     }
 
     public void recordVideo() {
-        Intent intent = new Intent(activity3, CameraActivity.class);
+        Intent intent = new Intent(mainActivity, CameraActivity.class);
         intent.putExtra("type", "video");
         startActivityForResult(intent, 1009);
     }
@@ -974,7 +974,7 @@ public class StickAdFragment extends BaseFragment {
                         final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
-                            activity3.runOnUiThread(new Runnable() {
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     uploadedImages.add(temp);
@@ -991,7 +991,7 @@ public class StickAdFragment extends BaseFragment {
                         final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
                         if (hasImages) {
-                            activity3.runOnUiThread(new Runnable() {
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     uploadedImages.add(temp);
@@ -1027,9 +1027,9 @@ public class StickAdFragment extends BaseFragment {
         String token = SpUtils.getString(getContext(), "token", "");
 
         String accessToken = CommonUtils.makeAccessToken();
-        if (!CommonUtils.checkLoginNoNotice(activity3)) {
+        if (!CommonUtils.checkLoginNoNotice(mainActivity)) {
 
-            AlertDialog.Builder loginDailog = new AlertDialog.Builder(activity3);
+            AlertDialog.Builder loginDailog = new AlertDialog.Builder(mainActivity);
             loginDailog.setTitle("您还没有登录呢");
             loginDailog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -1040,9 +1040,9 @@ public class StickAdFragment extends BaseFragment {
             loginDailog.setPositiveButton("前去登录", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    Intent intent = new Intent(activity3, LoginActivity.class);
+                    Intent intent = new Intent(mainActivity, LoginActivity.class);
                     intent.putExtra("from", "static_ad");
-                    activity3.startActivity(intent);
+                    mainActivity.startActivity(intent);
                 }
             });
             AlertDialog dialog = loginDailog.create();
@@ -1060,13 +1060,13 @@ public class StickAdFragment extends BaseFragment {
                 submitting = true;
             }
             progressView.setVisibility(View.VISIBLE);
-            final String userid = SpUtils.getString(activity3, "userid", "");
-            final String nickname = SpUtils.getString(activity3, "nickname", "");
-            final String belongArea = SpUtils.getString(activity3, "belongArea", "");
-            final String icon = SpUtils.getString(activity3, "icon", "");
+            final String userid = SpUtils.getString(mainActivity, "userid", "");
+            final String nickname = SpUtils.getString(mainActivity, "nickname", "");
+            final String belongArea = SpUtils.getString(mainActivity, "belongArea", "");
+            final String icon = SpUtils.getString(mainActivity, "icon", "");
             onPause();
             if (okHttpUtil == null) {
-                okHttpUtil = new OkHttpUtil(activity3);
+                okHttpUtil = new OkHttpUtil(mainActivity);
             }
             MultipartBody.Builder formBuild = new MultipartBody.Builder().setType(MultipartBody.FORM);
             String url = ConstantValue.serverUrl;
@@ -1189,7 +1189,7 @@ public class StickAdFragment extends BaseFragment {
                 formBuild.addFormDataPart("has_intent_user", "0");
             }
 
-            okHttpUtil.postForm(url, formBuild, userid, accessToken, new OkHttpUtil.HttpCallBack(activity3) {
+            okHttpUtil.postForm(url, formBuild, userid, accessToken, new OkHttpUtil.HttpCallBack(mainActivity) {
 
                 @Override
                 public void onError(String msg) {
@@ -1253,7 +1253,7 @@ public class StickAdFragment extends BaseFragment {
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
 
-            View contentView = View.inflate(activity3, R.layout.image_relative, null);
+            View contentView = View.inflate(mainActivity, R.layout.image_relative, null);
 
             ImageView imageView = (ImageView) contentView.findViewById(R.id.iv_upload_image);
             ImageView videoIcon = (ImageView) contentView.findViewById(R.id.iv_player);
@@ -1270,14 +1270,14 @@ public class StickAdFragment extends BaseFragment {
                     }
                 });
                 adDeleteButton.setVisibility(View.VISIBLE);
-                Glide.with(activity3.getApplicationContext()).load(items.get(i).get("image_path")).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+                Glide.with(mainActivity.getApplicationContext()).load(items.get(i).get("image_path")).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
                 //播放视频按钮
                 videoIcon.setVisibility(View.VISIBLE);
                 //视频时长
                 videoDurationHint.setVisibility(View.VISIBLE);
                 videoDurationHint.setText(videoDuration);
             } else {
-                Glide.with(activity3.getApplicationContext()).load(ConstantValue.serverUrl + File.separator + items.get(i).get("image_path"))
+                Glide.with(mainActivity.getApplicationContext()).load(ConstantValue.serverUrl + File.separator + items.get(i).get("image_path"))
                         .placeholder(R.drawable.plus).error(R.drawable.plus).into(imageView);
                 videoIcon.setVisibility(View.GONE);
                 videoDurationHint.setVisibility(View.GONE);
@@ -1361,9 +1361,9 @@ public class StickAdFragment extends BaseFragment {
         String url = ConstantValue.serverUrl + "/token/removeUserToken.do";
         String userId = SpUtils.getString(getContext(), "userid", "");
         if (okHttpUtil == null) {
-            okHttpUtil = new OkHttpUtil(activity3);
+            okHttpUtil = new OkHttpUtil(mainActivity);
         }
-        okHttpUtil.get(url, userId, new OkHttpUtil.HttpCallBack(activity3) {
+        okHttpUtil.get(url, userId, new OkHttpUtil.HttpCallBack(mainActivity) {
             @Override
             public void onError(String msg) {
                 Log.i("error", msg);
