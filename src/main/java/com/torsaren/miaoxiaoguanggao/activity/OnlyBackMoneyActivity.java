@@ -555,8 +555,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 break;
             case 1://用户申请的权限为读取或者写入权限
                 flag = false;
-                int length2=grantResults.length;
-                if (length2>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if(!flag){
                         openImagePicker(1);
@@ -567,8 +566,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 break;
             case 3://用户申请的权限为读取或者写入权限
                 flag = false;
-                int length4=grantResults.length;
-                if (length4>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if(!flag){
                         openImagePicker(3);
@@ -579,12 +577,11 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 break;
             case 4://用户申请的权限为照相
                 flag = false;
-                int length3=grantResults.length;
-                if (length3>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
-                    if (!flag && length3>=2){
+                    if (!flag && grantResults.length>=2){
                         flag = grantResults[1] != PackageManager.PERMISSION_GRANTED;
-                    }if (!flag && length3>=3){
+                    }if (!flag && grantResults.length>=3){
                         flag = grantResults[2] != PackageManager.PERMISSION_GRANTED;
                     }
 
