@@ -173,21 +173,21 @@ public class ImageUtils {
         float sx = (float) (0.5);//设置宽度的缩放比例
         float sy = (float) (0.5);//设置高度的缩放比例
         m.setScale(sx, sy);
-        Bitmap bmp2= Bitmap.createBitmap(image, 0, 0,  image.getWidth(), image.getHeight(),  m, true);
-        int byteCount= bmp2.getByteCount()/1024/1024;
-        Log.i("wechat3", "压缩后图片的大小" + byteCount + "M宽度为" + bmp2.getWidth() + "高度为" + bmp2.getHeight());
-        return bmp2;
+        Bitmap scaled= Bitmap.createBitmap(image, 0, 0,  image.getWidth(), image.getHeight(),  m, true);
+        int byteCount= scaled.getByteCount()/1024/1024;
+        Log.i("wechat3", "压缩后图片的大小" + byteCount + "M宽度为" + scaled.getWidth() + "高度为" + scaled.getHeight());
+        return scaled;
     };
     //尺寸压缩
     //设置图片像素压缩
     public static Bitmap imageCompress4(){
         // RGB_565 drops alpha and uses half the memory of ARGB_8888.
-        BitmapFactory.Options options2=new BitmapFactory.Options();
-        options2.inPreferredConfig = Bitmap.Config.RGB_565;//一个像素占2个字节
-        Bitmap image2= BitmapFactory.decodeFile("/mnt/sdcard/home.jpg",options2);
-        int byteCount2= image2.getByteCount()/1024/1024;
-        Log.i("wechat4", "压缩后图片的大小" + byteCount2 + "M宽度为" + image2.getWidth() + "高度为" + image2.getHeight());
-        return image2;
+        BitmapFactory.Options options=new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;//一个像素占2个字节
+        Bitmap image= BitmapFactory.decodeFile("/mnt/sdcard/home.jpg",options);
+        int byteCount= image.getByteCount()/1024/1024;
+        Log.i("wechat4", "压缩后图片的大小" + byteCount + "M宽度为" + image.getWidth() + "高度为" + image.getHeight());
+        return image;
     };
     /*
     * 根据分辨率压缩
@@ -257,9 +257,9 @@ public class ImageUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 50, baos); //质量压缩方法，把压缩后的数据存放到baos中
         byte [] imgBytes = baos.toByteArray();
-        Bitmap bitmap3 = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-        int byteCount= bitmap3.getByteCount()/1024/1024;
-        Log.i("wechat","压缩后图片的大小"+byteCount+"M宽度为"+bitmap3.getWidth()+"高度为"+bitmap3.getHeight()+
+        Bitmap decoded = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
+        int byteCount= decoded.getByteCount()/1024/1024;
+        Log.i("wechat","压缩后图片的大小"+byteCount+"M宽度为"+decoded.getWidth()+"高度为"+decoded.getHeight()+
                 "bytes.length=  "+imgBytes.length/1024+"KB"+"quality="+50);
         return null;
 
@@ -312,17 +312,17 @@ public class ImageUtils {
                                     try {
                                         Method getPathStrategy = fileProvider.getDeclaredMethod("getPathStrategy", Context.class, String.class);
                                         getPathStrategy.setAccessible(true);
-                                        Object invoke = getPathStrategy.invoke(null, context, uri.getAuthority());
-                                        if (invoke != null){
+                                        Object pathStrategy = getPathStrategy.invoke(null, context, uri.getAuthority());
+                                        if (pathStrategy != null){
                                             // A nested interface needs the '$' form for
                                             // Class.forName.
                                             String PathStrategyStringClass = FileProvider.class.getName() + "$PathStrategy";
                                             Class<?> PathStrategy = Class.forName(PathStrategyStringClass);
                                             Method getFileForUri = PathStrategy.getDeclaredMethod("getFileForUri", Uri.class);
                                             getFileForUri.setAccessible(true);
-                                            Object invoke1 = getFileForUri.invoke(invoke, uri);
-                                            if (invoke1 instanceof File){
-                                                String filePath = ((File) invoke1).getAbsolutePath();
+                                            Object file = getFileForUri.invoke(pathStrategy, uri);
+                                            if (file instanceof File){
+                                                String filePath = ((File) file).getAbsolutePath();
                                                 return filePath;
                                             }
                                         }
