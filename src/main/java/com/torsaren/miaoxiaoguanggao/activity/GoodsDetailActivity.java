@@ -156,8 +156,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
             // The ALPHA_8 bitmap only reserves the final scaled size. It is handed to the loader
             // with the target view, so each image slot already has its height before the photo
             // arrives.
-            Bitmap b=Bitmap.createBitmap((int)scaledWidth,(int)scaledHeight,Bitmap.Config.ALPHA_8);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(getApplicationContext().getResources(),b);
+            Bitmap placeholder=Bitmap.createBitmap((int)scaledWidth,(int)scaledHeight,Bitmap.Config.ALPHA_8);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getApplicationContext().getResources(),placeholder);
             GlideUtil.loadIntoUseFitWidth(getApplicationContext(),ConstantValue.serverUrl+"/"+imageUrls[i],bitmapDrawable,itemImageView);
             imageContainer.addView(itemImageView);
         }
@@ -293,16 +293,16 @@ public class GoodsDetailActivity extends AppCompatActivity{
      * estimated scroll distance in pixels.
      */
     public int computeScrollOffset(){
-        View c = commentListView.getChildAt(0); //this is the first visible row
+        View firstRow = commentListView.getChildAt(0); //this is the first visible row
         // No row is laid out yet on the first scroll callbacks, so report 0 and leave visibility
         // unchanged.
-        if(c==null) return 0;
-        RelativeLayout headLayout=(RelativeLayout)c.findViewById(R.id.rl_head);
+        if(firstRow==null) return 0;
+        RelativeLayout headLayout=(RelativeLayout)firstRow.findViewById(R.id.rl_head);
         int headLayoutHeight=headLayout.getHeight();
         // This estimates scroll distance as if every row were as tall as the first visible row. It
         // is exact while the header is on screen, and only approximate once comment rows are
         // first.
-        int scrollY = -c.getTop() + commentListView.getFirstVisiblePosition() * c.getHeight();
+        int scrollY = -firstRow.getTop() + commentListView.getFirstVisiblePosition() * firstRow.getHeight();
         // Once the header's rl_head block has scrolled past, the top price bar takes over from the
         // header price.
         if(scrollY>headLayoutHeight){
