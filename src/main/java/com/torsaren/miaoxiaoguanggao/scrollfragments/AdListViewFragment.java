@@ -104,15 +104,15 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
     public void setListeners() {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 //用true表示正在加载
-                if (i == SCROLL_STATE_IDLE) {
-                    int p = listView.getLastVisiblePosition();
+                if (scrollState == SCROLL_STATE_IDLE) {
+                    int lastVisible = listView.getLastVisiblePosition();
 
-                    Log.i("滑动结束了", "qunimade" + p);
+                    Log.i("滑动结束了", "qunimade" + lastVisible);
                     // Prefetches near the end. For example, with 20 rows, stopping with the last
                     // visible position at 15 or higher requests the next page.
-                    if (p >= listView.getCount() - 5) {
+                    if (lastVisible >= listView.getCount() - 5) {
                         if (loading == true)
                             return;
                         loading = true;
