@@ -900,16 +900,16 @@ public class AdDetailActivity extends AppCompatActivity {
 
     public void openBaiduMap(){
         try {
-            Intent i1 = new Intent();
+            Intent intent = new Intent();
             // Coordinates are converted by AMapUtil.gaoDeToBaidu before being sent; any exception,
             // including no app to handle the URI, is printed and ignored.
             double[] latLnb = AMapUtil.gaoDeToBaidu(
                     Double.valueOf(storeLat),
                     Double.valueOf(storeLon));
-            i1.setData(Uri
+            intent.setData(Uri
                     .parse("baidumap://map/marker?location=" + latLnb[0] + "," + latLnb[1]
                             + "&title=" +destName+ "&content=" +destName+ "&traffic=on"));
-            startActivity(i1); //启动调用
+            startActivity(intent); //启动调用
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,14 +918,14 @@ public class AdDetailActivity extends AppCompatActivity {
     public void openQqMap(){
         try {
 
-            Intent i2 = new Intent();
-            i2.setAction(Intent.ACTION_VIEW);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Store coordinates are passed unchanged, latitude first.
-            i2.setData(Uri
+            intent.setData(Uri
                     .parse("qqmap://map/routeplan?type=drive&to=" +destName + "&tocoord=" + storeLat + ","
                             + storeLon));
-            startActivity(i2); //启动调用
+            startActivity(intent); //启动调用
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1885,9 +1885,9 @@ public class AdDetailActivity extends AppCompatActivity {
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         for (URLSpan source : spans) { // 全部转为带点击监听
-            String u = source.getURL(); // 超链接
-            if (u.indexOf("http://") == 0 || u.indexOf("https://") == 0) { // 只添加部分监听
-                ContextUrlSpan localSource = new ContextUrlSpan(this, u);
+            String url = source.getURL(); // 超链接
+            if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) { // 只添加部分监听
+                ContextUrlSpan localSource = new ContextUrlSpan(this, url);
                 ssb.setSpan(localSource, spanText.getSpanStart(source), spanText.getSpanEnd(source),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
