@@ -313,12 +313,12 @@ public class LocationActivity extends AppCompatActivity implements AMap.OnCamera
         aMap.setOnCameraChangeListener(this);
         geocodeSearch = new GeocodeSearch(this);
         geocodeSearch.setOnGeocodeSearchListener(this);
-        LatLng x = new LatLng(latitude, longitude);
+        LatLng center = new LatLng(latitude, longitude);
         centerMarker = aMap.addMarker(new MarkerOptions()
-                .position(x)
+                .position(center)
                 .title("haha")
                 .snippet("DefaultMarker"));
-        aMap.moveCamera(CameraUpdateFactory.changeLatLng(x));
+        aMap.moveCamera(CameraUpdateFactory.changeLatLng(center));
     }
 
     private ArrayList<Marker> markers = new ArrayList<>();

@@ -326,14 +326,14 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         int statusBarHeight = SpUtils.getInt(getApplicationContext(), "statusBarHeight", 0);
         if (statusBarHeight > 0) {
             Log.i("padding", statusBarHeight + ":");
-            ViewGroup.LayoutParams layoutParams = headerLayout.getLayoutParams();
-            Log.i("padding", layoutParams.height + "");
-            layoutParams.height += statusBarHeight;
-            headerLayout.setLayoutParams(layoutParams);
+            ViewGroup.LayoutParams headerParams = headerLayout.getLayoutParams();
+            Log.i("padding", headerParams.height + "");
+            headerParams.height += statusBarHeight;
+            headerLayout.setLayoutParams(headerParams);
 
-            ViewGroup.LayoutParams layoutParams1 = backLayout.getLayoutParams();
-            layoutParams1.height += statusBarHeight;
-            backLayout.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams backParams = backLayout.getLayoutParams();
+            backParams.height += statusBarHeight;
+            backLayout.setLayoutParams(backParams);
         }
     }
 
@@ -1143,14 +1143,14 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
 
             // Only the longitude is shifted before it goes into the URI. A lon of "116.4000" is
             // sent as 116.3945, while lat is sent unchanged. lon must parse as a double.
-            double dlon2 = Double.valueOf(lon) - 0.0055;
+            double destLon = Double.valueOf(lon) - 0.0055;
             //目的地的坐标
             StringBuffer stringBuffer = new StringBuffer()
                     .append("androidamap://route?sourceApplication=")
                     .append(getResources().getString(R.string.app_name))
                     .append("&sname=我的位置")
                     .append("&dlat=").append(lat)
-                    .append("&dlon=").append(dlon2)
+                    .append("&dlon=").append(destLon)
                     .append("&dname=").append(destination)
                     .append("&dev=").append(1)
                     .append("&m=").append(2)

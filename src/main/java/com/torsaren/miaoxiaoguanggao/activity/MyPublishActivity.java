@@ -595,13 +595,13 @@ public class MyPublishActivity extends AppCompatActivity{
                             ads.get(i).isSelected = false;
                         }
                         Log.i("postion", "" + selectedPositions.get(0));
-                        AdResult.Ad bad = ads.get(selectedPositions.get(0));
+                        AdResult.Ad movedAd = ads.get(selectedPositions.get(0));
                         // The int cast selects List.remove(int index). Without it, remove(Object)
                         // would look for an Integer inside a list of ads and remove nothing.
                         ads.remove((int) selectedPositions.get(0));
                         // The selected ad moves to the front. For example, [A, B, C, D] with
                         // position 2 selected becomes [C, A, B, D].
-                        ads.add(0, bad);
+                        ads.add(0, movedAd);
                         for (int i = 0; i < ads.size(); i++) {
                             Log.i("postion", ads.get(i).ad_id);
                         }

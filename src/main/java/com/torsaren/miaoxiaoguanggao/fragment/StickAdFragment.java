@@ -429,11 +429,11 @@ public class StickAdFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Editable editable = titleEdit.getText();
-                int en = editable.length();
+                int len = editable.length();
                 String str = editable.toString();
                 if (str.length() > 30) {
                     int selEndIndex = Selection.getSelectionEnd(editable);
-                    str = str.substring(0, en - 1);
+                    str = str.substring(0, len - 1);
                     //到最大长度时设置输入的字符
                     titleEdit.setText(str);
                     editable = titleEdit.getText();
