@@ -606,10 +606,10 @@ public class GoodsBuyActivity extends AppCompatActivity {
 
               case  ALIPAY_AUTH_MSG:
                   AuthResult authResult = new AuthResult((Map<String, String>) msg.obj, true);
-                  String resultStatus2 = authResult.getResultStatus();
+                  String authStatus = authResult.getResultStatus();
                   // The status must be "9000" and the result code "200" before this counts as
                   // authorised. Any other combination shows the failure toast.
-                  if (TextUtils.equals(resultStatus2, "9000") && TextUtils.equals(authResult.getResultCode(), "200")) {
+                  if (TextUtils.equals(authStatus, "9000") && TextUtils.equals(authResult.getResultCode(), "200")) {
                       Toast.makeText(GoodsBuyActivity.this,
                               "授权成功\n" + String.format("authCode:%s", authResult.getAuthCode()), Toast.LENGTH_SHORT)
                               .show();

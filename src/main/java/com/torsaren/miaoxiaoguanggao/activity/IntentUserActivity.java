@@ -262,11 +262,11 @@ public class IntentUserActivity extends AppCompatActivity {
                 // The row layout follows the saved text size only when a row is inflated: 1 is
                 // middle, 2 is larger, and anything else, including the default 0, is normal.
                 // Recycled rows keep the layout they were made with.
-                int position2 = SpUtils.getInt(IntentUserActivity.this, "textsizeposition", 0);
-                if(position2==1){
+                int textSizePosition = SpUtils.getInt(IntentUserActivity.this, "textsizeposition", 0);
+                if(textSizePosition==1){
                     view = View.inflate(IntentUserActivity.this, R.layout.intent_user_middle, null);
                 }
-                else if(position2==2){
+                else if(textSizePosition==2){
                     view = View.inflate(IntentUserActivity.this, R.layout.intent_user_larger, null);
                 }
                 else {

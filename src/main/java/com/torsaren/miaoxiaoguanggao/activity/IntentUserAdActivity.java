@@ -214,9 +214,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
         barLayout.setVisibility(View.GONE);
         translateView.clearAnimation();
         loading = false;
-        AdResult adResult2 = CommonUtils.getGson().fromJson(result, AdResult.class);
-        if(adResult2.status==1 && adResult2.data!=null){
-            ads.addAll(adResult2.data);
+        AdResult adResult = CommonUtils.getGson().fromJson(result, AdResult.class);
+        if(adResult.status==1 && adResult.data!=null){
+            ads.addAll(adResult.data);
             if(pageIndex==1){
                 adapter = new IntentUserAdAdapter();
                 adListView.setAdapter(adapter);
@@ -226,16 +226,16 @@ public class IntentUserAdActivity extends AppCompatActivity {
             }
         }
         //无数据
-        if(adResult2.status==2 && pageIndex==1){
+        if(adResult.status==2 && pageIndex==1){
             noDataLayout.setVisibility(View.VISIBLE);
         }
         //未获取到数据
-        if(adResult2.status==0 && pageIndex==1){
+        if(adResult.status==0 && pageIndex==1){
             networkOffLayout.setVisibility(View.VISIBLE);
             Log.i("未获取到数据","hhh");
         }
         // Status -1 asks for a new login on any page, without hiding the list already shown.
-        if(adResult2.status==-1){
+        if(adResult.status==-1){
             ToastUtil.show(getApplicationContext(), "验证失败，请重新登录");
         }
     }

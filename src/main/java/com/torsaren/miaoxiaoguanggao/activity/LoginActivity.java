@@ -383,25 +383,25 @@ public class LoginActivity extends Activity {
         String lon = SpUtils.getString(getApplicationContext(), "latestlongitude", "118.4275021");
         String lat = SpUtils.getString(getApplicationContext(), "latestlatitude", "35.5173135");
         String adcode = SpUtils.getString(getApplicationContext(), "latestadcode", "");
-        String adcode1 ="";
-        String adcode2 ="";
+        String provinceCode ="";
+        String cityCode ="";
         if (adcode.equals("")) {
             adcode = SpUtils.getString(getApplicationContext(), "lastadcode", "");
             if (adcode.equals("")) {
                 adcode = "";
             } else {
-                adcode1 = adcode.substring(0, 2) + "0000000";
-                adcode2 = adcode.substring(0, 4) + "00000";
+                provinceCode = adcode.substring(0, 2) + "0000000";
+                cityCode = adcode.substring(0, 4) + "00000";
             }
         } else {
-            adcode1 = adcode.substring(0, 2) + "0000000";
-            adcode2 = adcode.substring(0, 4) + "00000";
+            provinceCode = adcode.substring(0, 2) + "0000000";
+            cityCode = adcode.substring(0, 4) + "00000";
         }
 
         builder.addFormDataPart("lon", lon);
         builder.addFormDataPart("lat", lat);
-        builder.addFormDataPart("province_code", adcode1);
-        builder.addFormDataPart("city_code", adcode2);
+        builder.addFormDataPart("province_code", provinceCode);
+        builder.addFormDataPart("city_code", cityCode);
         builder.addFormDataPart("district_code", adcode);
         builder.addFormDataPart("user_id", SpUtils.getString(getApplicationContext(), "userid", ""));
         builder.addFormDataPart("username", xmppUsername);
