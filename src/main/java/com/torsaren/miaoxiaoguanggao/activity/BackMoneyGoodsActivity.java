@@ -765,16 +765,16 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
     /**
      * 删除指定位置的图片文件，并从列表中移除
      */
-    public void deleteImage(int i){
+    public void deleteImage(int position){
         // The file on disk is deleted before the entry is dropped, and the arg1 1 message then
         // refreshes the grid. Only real images reach this method, because the delete icon is shown
         // on every cell except the last.
-        String path = imageItems.get(i).get("image_path");
+        String path = imageItems.get(position).get("image_path");
         File file = new File(path);
         if(file.exists()){
             file.delete();
         }
-        imageItems.remove(i);
+        imageItems.remove(position);
         Message message = new Message();
         message.arg1 = 1;
         handler.sendMessage(message);

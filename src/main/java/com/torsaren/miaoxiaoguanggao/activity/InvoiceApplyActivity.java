@@ -320,8 +320,8 @@ public class InvoiceApplyActivity extends AppCompatActivity {
         }
     }
 
-    public void addSelection(int i){
-        selectedTotal = selectedTotal.add(invoices.get(i).cost);
+    public void addSelection(int position){
+        selectedTotal = selectedTotal.add(invoices.get(position).cost);
         selectedAmountText.setText("已选金额：￥" + selectedTotal.toString());
         selectedCountText.setText("已选择" + selectedInvoiceIds.size() + "笔账单");
         // Checking the last unchecked row turns select-all on, which recomputes the total from
@@ -332,8 +332,8 @@ public class InvoiceApplyActivity extends AppCompatActivity {
         Log.i("total", selectedTotal.toString());
     }
 
-    public void removeSelection(int i){
-        selectedTotal = selectedTotal.subtract(invoices.get(i).cost);
+    public void removeSelection(int position){
+        selectedTotal = selectedTotal.subtract(invoices.get(position).cost);
         selectedAmountText.setText("已选金额：￥" + selectedTotal.toString());
         Log.i("total", selectedTotal.toString());
     }

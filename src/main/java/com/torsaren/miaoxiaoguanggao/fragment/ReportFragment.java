@@ -172,10 +172,10 @@ public class ReportFragment extends Fragment {
     }
 
     /**
-     * Posts a report as a multipart form, with s as the "reason" field. The stored userid and
-     * token default to empty strings. Nothing is sent unless checkLogin passes.
+     * Posts a report as a multipart form, with reason as the "reason" field. The stored userid
+     * and token default to empty strings. Nothing is sent unless checkLogin passes.
      */
-    public void submitReport(String s){
+    public void submitReport(String reason){
         String userId = SpUtils.getString(getContext(), "userid", "");
         String token = SpUtils.getString(getContext(),"token","");
         if (!CommonUtils.checkLogin(activity)) {
@@ -191,7 +191,7 @@ public class ReportFragment extends Fragment {
         // before this panel is used.
         builder.addFormDataPart("comment_user_id",activity.comment.user_id);
         builder.addFormDataPart("comment_id",activity.comment.comment_id);
-        builder.addFormDataPart("reason",s);
+        builder.addFormDataPart("reason",reason);
         builder.addFormDataPart("token",token);
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(activity) {
             @Override
