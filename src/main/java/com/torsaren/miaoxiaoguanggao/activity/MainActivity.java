@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 setContentView(R.layout.activity_main);
                 //不是自处受重建
                 initViews();
-                initKeyboardListener2();
+                initKeyboardListener();
 
                 if (httpClient==null){
                     httpClient=new OkHttpUtil(this);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             checkAppVersion();
 
             initViews();//初始化Main所需的所有视图
-            initKeyboardListener2();//监视键盘事件给底层bar加output
+            initKeyboardListener();//监视键盘事件给底层bar加output
             handleNoticeIntent();//消息跳转
 
 
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
 
 
-    public void initKeyboardListener2(){
+    public void initKeyboardListener(){
         new CommonUtils().initKeyboardListener(contentContainer, this, new CommonUtils.KeyboardCallBack() {
             @Override
             public void up() {

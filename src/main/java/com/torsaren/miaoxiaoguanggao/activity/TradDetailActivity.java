@@ -293,7 +293,7 @@ public class TradDetailActivity extends AppCompatActivity
             }else{
                 tv_balance.setText("余额：" + tradDetails.get(position).balance);
             }
-            tv_time.setText(ParseTime.parseToDateTime2(tradDetails.get(position).created_time));
+            tv_time.setText(ParseTime.parseToDateTimeWithSeconds(tradDetails.get(position).created_time));
             return view;
         }
     }

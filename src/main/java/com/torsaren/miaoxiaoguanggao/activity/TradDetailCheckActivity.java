@@ -59,7 +59,7 @@ public class TradDetailCheckActivity extends AppCompatActivity {
             // separator.
             tv_method.setText(nickName + method);
         }
-        tv_created_time.setText(ParseTime.parseToDateTime2(createdTime));
+        tv_created_time.setText(ParseTime.parseToDateTimeWithSeconds(createdTime));
 
 
 

@@ -194,7 +194,7 @@ public class HeaderViewPager extends LinearLayout {
             int duration = scroller.getDuration() - scroller.timePassed();
             scroller.abortAnimation();
             scrollTo(0, maxY);
-            scrollableHelper.fling2(velocity, distance, duration);
+            scrollableHelper.fling(velocity, distance, duration);
             return;
         }
         if (!flingUp && y <= 0) {

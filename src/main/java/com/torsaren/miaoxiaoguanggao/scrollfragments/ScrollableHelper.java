@@ -114,16 +114,16 @@ public class ScrollableHelper {
      * types, or no view, do nothing.
      */
     @SuppressLint("NewApi")
-    public void fling2(int velocityY, int dx, int dy) {
+    public void fling(int velocityY, int distance, int duration) {
         View scrollableView = getContainerView();
         if (scrollableView instanceof AbsListView) {
             AbsListView absListView = (AbsListView) scrollableView;
             if (sdkVersion >= 21) {
                 absListView.fling(velocityY);
             } else {
-                // smoothScrollBy takes a distance and a duration, so dx is used as the distance in
-                // pixels and dy as the duration in ms.
-                absListView.smoothScrollBy(dx,dy);
+                // smoothScrollBy takes a distance and a duration, so distance is used as the
+                // distance in pixels and duration as the duration in ms.
+                absListView.smoothScrollBy(distance,duration);
             }
         } else if (scrollableView instanceof ScrollView) {
             ScrollView scrollView = (ScrollView) scrollableView;

@@ -40,7 +40,7 @@ public class ParseTime {
     }
 
     /** "2018-05-06 14:03:27" */
-    public static String parseToDateTime2(String time) {
+    public static String parseToDateTimeWithSeconds(String time) {
         return format(time, "yyyy-MM-dd HH:mm:ss");
     }
 
