@@ -272,7 +272,7 @@ public class HomeAdTab extends AdPage {
                     intent.putExtra("comment_number", adapter.getAd((int) id).comment_number);
                     intent.putExtra("title", adapter.getAd((int) id).title);
                     intent.putExtra("clicks", adapter.getAd((int) id).clicks);
-                    Log.d("content", "onItemClick: " + adapter.getAd((int) (int) id).content);
+                    Log.d("content", "onItemClick: " + adapter.getAd((int) id).content);
                     intent.putExtra("content", adapter.getAd((int) id).content);
                     intent.putExtra("pull_time", adapter.getAd((int) id).pull_time);
 

@@ -32,7 +32,6 @@ import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -253,13 +252,13 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                         if (orders.get(position).order_state.equals("1")) {
                             Intent intent = new Intent(MySellerGoodsActivity.this, SellerGoodsOrderDetailActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             startActivityForResult(intent, REQUEST_CODE_ORDER);
                         } else {
                             Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderDetailActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             intent.putExtra("from", "MySellerGoods");
                             startActivity(intent);
@@ -267,25 +266,25 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     } else if (orders.get(position).state.equals("5")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, BuyerApplyBackMoneyActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivityForResult(intent, REQUEST_CODE_ORDER);
                     } else if (orders.get(position).state.equals("6")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, RefuseBackMoneyStateActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivity(intent);
                     } else if (orders.get(position).state.equals("7")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, BackMoneySuccessStateActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderDetailActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         intent.putExtra("from", "MySellerGoods");
                         startActivity(intent);
@@ -670,7 +669,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 Intent intent = new Intent(MySellerGoodsActivity.this, SellerHandleBackMoneyActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                                bundle.putSerializable("goods_order", orders.get(position));
                                 intent.putExtra("goods_order_bundle", bundle);
                                 startActivity(intent);
                                 dialog.dismiss();
@@ -686,7 +685,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 Intent intent = new Intent(MySellerGoodsActivity.this, BackMoneyHistoryActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                                bundle.putSerializable("goods_order", orders.get(position));
                                 intent.putExtra("goods_order_bundle", bundle);
                                 startActivity(intent);
                                 dialog.dismiss();
@@ -701,7 +700,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderSnapshotActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             startActivity(intent);
                             dialog.dismiss();

@@ -3,7 +3,6 @@ package com.torsaren.miaoxiaoguanggao.scrollfragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -369,7 +368,7 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
             if (ad.mediatype != null && ad.mediatype.intValue() == 1) {
                 hasImageLayout.setVisibility(View.VISIBLE);
                 hasNoImageLayout.setVisibility(View.GONE);
-                Glide.with((FragmentActivity) activityRef.get())
+                Glide.with(activityRef.get())
                         .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                         .error(R.drawable.xgg)
                         .into(holder.thumbnail);
@@ -414,7 +413,7 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                         clicksView.setText("浏览" + ad.clicks + "次");
                     }
                     pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
-                    Glide.with((FragmentActivity) activityRef.get())
+                    Glide.with(activityRef.get())
                             .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                             .asBitmap()
                             .placeholder(R.drawable.xgg)

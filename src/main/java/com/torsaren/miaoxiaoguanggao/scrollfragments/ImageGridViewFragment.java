@@ -34,7 +34,6 @@ import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -231,11 +230,11 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                     Log.i("position", "" + position);
 
                     // The detail screen gets the goods serialized in a Bundle under
-                    // "goods_bundle", plus the seller fields from the activity. The cast requires
-                    // Goods to be Serializable.
+                    // "goods_bundle", plus the seller fields from the activity. putSerializable
+                    // requires Goods to be Serializable.
                     Intent intent = new Intent(activityRef.get(), GoodsDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("goods", (Serializable) goodsList.get(position));
+                    bundle.putSerializable("goods", goodsList.get(position));
                     intent.putExtra("goods_bundle", bundle);
                     intent.putExtra("seller_name", activityRef.get().getContact());
                     intent.putExtra("seller_phone", activityRef.get().getTel());

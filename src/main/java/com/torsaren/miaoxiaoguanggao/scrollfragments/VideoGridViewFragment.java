@@ -401,8 +401,8 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imgPoster.getLayoutParams();
             // Height is (screenWidth − 40dp) / 2. For example, with width 1080 and density 3:
             // (1080 − 120) / 2 = 480.
-            layoutParams.height = ((MyOcupationActivity2)activityRef.get()).screenWidth
-                    - (int)(20*2*((MyOcupationActivity2)activityRef.get()).density);
+            layoutParams.height = activityRef.get().screenWidth
+                    - (int)(20*2*activityRef.get().density);
             layoutParams.height /= 2;
 
             //如果进入管理模式

@@ -320,7 +320,7 @@ public class TouchImageView extends AppCompatImageView {
                     if (lastTapTime > 0 && clickListener != null)
                         clickListener.onClick(TouchImageView.this);
                 }
-            }, (long) DOUBLE_TAP_TIME_MS);
+            }, DOUBLE_TAP_TIME_MS);
         }
     }
 
