@@ -782,12 +782,11 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
             }
 
             //设置每个图片的大小
-            ViewGroup.LayoutParams params = imageView_upload.getLayoutParams();
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) params;
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView_upload.getLayoutParams();
             // Cell height is a quarter of the screen width minus 45dp. For example, 1080 px at
             // density 3 gives (1080 - 135) / 4 = 236 px with integer division.
             int picSpanningScreenWidth = screenWidth - (int)(density*45);
-            params2.height = (picSpanningScreenWidth)/4;
+            params.height = (picSpanningScreenWidth)/4;
 
             return view;
         }

@@ -918,8 +918,7 @@ public class StickAdFragment extends BaseFragment {
         float scaleWidght = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
         matrix.postScale(scaleWidght, scaleHeight);
-        Bitmap newbit = Bitmap.createBitmap(bit, 0, 0, width, height, matrix, true);
-        return newbit;
+        return Bitmap.createBitmap(bit, 0, 0, width, height, matrix, true);
     }
 
     public void recordVideo() {

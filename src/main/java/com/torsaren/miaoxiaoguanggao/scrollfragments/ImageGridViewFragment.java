@@ -631,8 +631,7 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
         }
 
         public GoodsResult.Goods getGoods(int position) {
-            GoodsResult.Goods goods = goodsList.get(position);
-            return goods;
+            return goodsList.get(position);
         }
 
         @Override

@@ -39,8 +39,7 @@ public class ImageUtils {
      * ArithmeticException.
      */
     public static int imageAdpater(Bitmap bitmap,int screenWidth,float i){
-        int screenHeight= screenWidth*bitmap.getHeight()/bitmap.getWidth()-(int)(i*20);
-        return screenHeight;
+        return screenWidth*bitmap.getHeight()/bitmap.getWidth()-(int)(i*20);
     }
     /**
      * Returns the display size in pixels as {width, height}, the form imageCompressWidthAndHeight
@@ -322,8 +321,7 @@ public class ImageUtils {
                                             getFileForUri.setAccessible(true);
                                             Object file = getFileForUri.invoke(pathStrategy, uri);
                                             if (file instanceof File){
-                                                String filePath = ((File) file).getAbsolutePath();
-                                                return filePath;
+                                                return ((File) file).getAbsolutePath();
                                             }
                                         }
                                     }catch (Exception e){

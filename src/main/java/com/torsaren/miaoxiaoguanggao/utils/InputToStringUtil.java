@@ -18,7 +18,6 @@ public class InputToStringUtil {
         }
         inputStream.close();
         baos.close();
-        String result = baos.toString();
-        return result;
+        return baos.toString();
     }
 }
