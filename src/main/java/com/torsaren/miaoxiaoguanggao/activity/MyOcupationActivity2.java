@@ -360,13 +360,13 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         transaction.add(R.id.rl_fragments, imageGridViewFragment, "image");
         transaction.add(R.id.rl_fragments, adListViewFragment, "adList");
         transaction.hide(operateListViewFragment);
-        // The image tab is shown first, which matches the initial currentTab of 1.
+        // The image tab is shown first, which matches the initial currentTab of TAB_IMAGE.
         transaction.show(imageGridViewFragment);
         transaction.hide(adListViewFragment);
 
         // The scrollable container must always be the visible tab's fragment, or the header would
         // track a hidden list.
-        headerViewPager.setCurrentScrollableContainer(fragments.get(1));
+        headerViewPager.setCurrentScrollableContainer(fragments.get(TAB_IMAGE));
 
         transaction.replace(R.id.fl_map_select, new MapStoreSelectFragment());
 
@@ -655,8 +655,8 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             // The operate list always holds exactly one entry: the keyword, or the placeholder
             // when it is empty.
             operates.add(TextUtils.isEmpty(storeResult.data.keyword) ? "我的店描述" : storeResult.data.keyword);
-            ImageGridViewFragment fragment = (ImageGridViewFragment) fragments.get(1);
-            OperateListViewFragment operateListViewFragment = (OperateListViewFragment) fragments.get(0);
+            ImageGridViewFragment fragment = (ImageGridViewFragment) fragments.get(TAB_IMAGE);
+            OperateListViewFragment operateListViewFragment = (OperateListViewFragment) fragments.get(TAB_OPERATE);
             operateListViewFragment.setOperates(operates);
 
             fragment.setBottomBar(managerButtonsLayout);
@@ -1346,7 +1346,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
     /**
      * Starts at TAB_IMAGE, matching the tab initFragments shows.
      */
-    private int currentTab = 1;
+    private int currentTab = TAB_IMAGE;
     private int imageHeight = 0;
     private int headerHeight = 0;
     private int scrollY;
@@ -1415,7 +1415,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 activity.phone = activity.storeResult.data.tel;
                 List<String> operates = new ArrayList<>();
                 operates.add(TextUtils.isEmpty(activity.storeResult.data.keyword) ? "我的店描述" : activity.storeResult.data.keyword);
-                OperateListViewFragment operateListViewFragment = (OperateListViewFragment) activity.fragments.get(0);
+                OperateListViewFragment operateListViewFragment = (OperateListViewFragment) activity.fragments.get(TAB_OPERATE);
                 operateListViewFragment.setOperates(operates);
             }
         }
