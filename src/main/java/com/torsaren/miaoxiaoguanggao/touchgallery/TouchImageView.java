@@ -136,7 +136,7 @@ public class TouchImageView extends AppCompatImageView {
         scale = Math.min(scaleX, scaleY);
         drawMatrix.setScale(scale, scale);
         setImageMatrix(drawMatrix);
-        currentZoom = 1.0f;
+        currentZoom = normalZoom;
 
         // Center the image
         offsetY = viewHeight - (scale * imageHeight);
@@ -258,7 +258,7 @@ public class TouchImageView extends AppCompatImageView {
         long curTapTime = System.currentTimeMillis();
         if (curTapTime - lastTapTime < DOUBLE_TAP_TIME_MS) {
             if (tapCount == 0) {
-                if (currentZoom == 1) {
+                if (currentZoom == normalZoom) {
                     // postScale multiplies the current matrix, so the factor is target over
                     // current zoom: going from 2 to 3 scales by 1.5. Zooming in pivots on the tap;
                     // zooming out pivots on the view centre.
@@ -272,11 +272,11 @@ public class TouchImageView extends AppCompatImageView {
                 } else {
                     float newZoom = normalZoom / currentZoom;
                     drawMatrix.postScale(newZoom, newZoom, viewWidth / 2, viewHeight / 2);
-                    currentZoom = 1.0f;
+                    currentZoom = normalZoom;
                 }
                 tapCount++;
             } else if (tapCount == 1) {
-                if (currentZoom == 1) {
+                if (currentZoom == normalZoom) {
                     float newZoom = midZoom / currentZoom;
                     drawMatrix.postScale(newZoom, newZoom, downPoint.x, downPoint.y);
                     currentZoom = midZoom;
@@ -287,11 +287,11 @@ public class TouchImageView extends AppCompatImageView {
                 } else {
                     float newZoom = normalZoom / currentZoom;
                     drawMatrix.postScale(newZoom, newZoom, viewWidth / 2, viewHeight / 2);
-                    currentZoom = 1.0f;
+                    currentZoom = normalZoom;
                 }
                 tapCount++;
             } else if (tapCount == 2) {
-                if (currentZoom == 1) {
+                if (currentZoom == normalZoom) {
                     float newZoom = midZoom / currentZoom;
                     drawMatrix.postScale(newZoom, newZoom, downPoint.x, downPoint.y);
                     currentZoom = midZoom;
@@ -302,7 +302,7 @@ public class TouchImageView extends AppCompatImageView {
                 } else {
                     float newZoom = normalZoom / currentZoom;
                     drawMatrix.postScale(newZoom, newZoom, viewWidth / 2, viewHeight / 2);
-                    currentZoom = 1.0f;
+                    currentZoom = normalZoom;
                 }
                 tapCount = 0;
             }
@@ -331,7 +331,7 @@ public class TouchImageView extends AppCompatImageView {
         loadMatrixValues();
         float newZoom = normalZoom / currentZoom;
         drawMatrix.postScale(newZoom, newZoom, viewWidth / 2, viewHeight / 2);
-        currentZoom = 1.0f;
+        currentZoom = normalZoom;
         updateScrollBounds();
         translateBounded(0, 0);
         centerImage();
@@ -344,7 +344,7 @@ public class TouchImageView extends AppCompatImageView {
      */
     public boolean isNormalZoom() {
         // False during any drag or zoom gesture, even at zoom 1.
-        return (touchState != STATE_NONE) ? false : (currentZoom == 1.0f);
+        return (touchState != STATE_NONE) ? false : (currentZoom == normalZoom);
     }
 
     // Bound translation to prevent large dead zones.
