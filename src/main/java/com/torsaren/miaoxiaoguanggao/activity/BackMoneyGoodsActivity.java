@@ -693,11 +693,11 @@ public class BackMoneyGoodsActivity extends AppCompatActivity {
         // instead of opening the camera.
         int result = 0;
         switch (requestCode){
-            case 1:
+            case REQUEST_SELECT_IMAGE:
                 if(grantResults.length >= 1){
                     boolean writeStorage = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     if(writeStorage){
-                        openGallery(1);
+                        openGallery(REQUEST_SELECT_IMAGE);
                     }else{
                         Toast.makeText(this,"请到设置-权限管理中开启", Toast.LENGTH_SHORT).show();
                     }

@@ -368,7 +368,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
         // directly. The type doubles as the permission request code that
         // onRequestPermissionsResult switches on.
         if(Build.VERSION.SDK_INT >= 23) {
-            if (type == 1) {
+            if (type == REQUEST_PICK_IMAGE) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     this.openImagePicker(type);
                 } else {
@@ -386,7 +386,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 }
             }
         }else {
-            if (type == 1) {
+            if (type == REQUEST_PICK_IMAGE) {
                 this.openImagePicker(type);
             } else {
                 this.openCamera(1008);
@@ -414,7 +414,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
      */
     public void openImagePicker(int flag){
         // Any flag other than 1 does nothing.
-        if(flag == 1){
+        if(flag == REQUEST_PICK_IMAGE){
             Intent toImagePicker = new Intent(this, SelectStoreImageActivity.class);
             // Passes the number of real images already in the grid, leaving out the placeholder.
             // For example, one image plus the placeholder gives 1.
@@ -553,12 +553,12 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case 1://用户申请的权限为读取或者写入权限
+            case REQUEST_PICK_IMAGE://用户申请的权限为读取或者写入权限
                 flag = false;
                 if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if(!flag){
-                        openImagePicker(1);
+                        openImagePicker(REQUEST_PICK_IMAGE);
                     }else{
                         Toast.makeText(this, "请到设置-权限管理中开启", Toast.LENGTH_SHORT).show();
                     }
