@@ -756,7 +756,7 @@ public class AdDetailActivity extends AppCompatActivity {
             for (int i = 0; i < template.size(); i++) {
                 if (template.get(i).equals("xggimagedxc")) {
                     imgs[i] = photoUrls[index];
-                    imageWhs[i] = wh[index];
+                    imageWhs[i] = wh == null ? "" : wh[index];
                     index++;
                 } else {
                     imgs[i] = "";
@@ -892,22 +892,24 @@ public class AdDetailActivity extends AppCompatActivity {
             startActivity(intent); //启动调用
         } catch (URISyntaxException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
 
     }
 
     public void openBaiduMap(){
         try {
-            Intent i1 = new Intent();
+            Intent intent = new Intent();
             // Coordinates are converted by AMapUtil.gaoDeToBaidu before being sent; any exception,
             // including no app to handle the URI, is printed and ignored.
             double[] latLnb = AMapUtil.gaoDeToBaidu(
                     Double.valueOf(storeLat),
                     Double.valueOf(storeLon));
-            i1.setData(Uri
+            intent.setData(Uri
                     .parse("baidumap://map/marker?location=" + latLnb[0] + "," + latLnb[1]
                             + "&title=" +destName+ "&content=" +destName+ "&traffic=on"));
-            startActivity(i1); //启动调用
+            startActivity(intent); //启动调用
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -916,14 +918,14 @@ public class AdDetailActivity extends AppCompatActivity {
     public void openQqMap(){
         try {
 
-            Intent i2 = new Intent();
-            i2.setAction(Intent.ACTION_VIEW);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Store coordinates are passed unchanged, latitude first.
-            i2.setData(Uri
+            intent.setData(Uri
                     .parse("qqmap://map/routeplan?type=drive&to=" +destName + "&tocoord=" + storeLat + ","
                             + storeLon));
-            startActivity(i2); //启动调用
+            startActivity(intent); //启动调用
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1077,7 +1079,10 @@ public class AdDetailActivity extends AppCompatActivity {
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onError(String errorMsg) {
-
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                loadingComments = false;
             }
 
             @Override
@@ -1295,6 +1300,7 @@ public class AdDetailActivity extends AppCompatActivity {
     //删除评论
     public void deleteComment(final int position) {
         String url=ConstantValue.serverUrl+"/ad/deleteAdComment.do";
+        final Comment2 deletedComment=comments.get(position);
         MultipartBody.Builder builder=new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_id",comments.get(position).comment_id);
         builder.addFormDataPart("ad_id",adId);
@@ -1309,8 +1315,15 @@ public class AdDetailActivity extends AppCompatActivity {
 
             @Override
             public void onSuccessData(String data) {
-                // position is the comments index captured when the row was bound.
-                comments.remove(position);
+                // The comment captured when delete was tapped is removed, once the server has
+                // accepted the delete.
+                BaseResult baseResult = gson.fromJson(data, BaseResult.class);
+                if (baseResult != null && baseResult.status == -1) {
+                    ToastUtil.show(getApplicationContext(), baseResult.msg);
+                    return;
+                }
+                comments.remove(deletedComment);
+                likedPositions.clear();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1602,9 +1615,9 @@ public class AdDetailActivity extends AppCompatActivity {
                 } else {
                     Log.i("viewHolder_position2", position + ":" + width + ":" + height);
 
-                    // The first bind of a position only creates a placeholder bitmap and drawable
-                    // of the computed size and caches them. The image itself is requested, with
-                    // that drawable as placeholder, on a later bind once the cache has an entry.
+                    // The first bind of a position creates a placeholder bitmap and drawable of
+                    // the computed size and caches them. The image itself is requested, with
+                    // that drawable as placeholder, on every bind of a new position.
                     if (bitmapCache.get(position) != null) {
                         Log.i("viewHolder_position4", position + "");
                         GlideUtil.loadIntoUseFitWidth(getApplicationContext(), ConstantValue.serverUrl + "/" + comments.get(position).image, drawableCache.get(position), holder.iconView);
@@ -1619,6 +1632,8 @@ public class AdDetailActivity extends AppCompatActivity {
                         // Every key appended to bitmapCache and drawableCache is also recorded
                         // here; recycleBitmaps walks only these keys.
                         cachedKeys.add(position);
+                        GlideUtil.loadIntoUseFitWidth(getApplicationContext(), ConstantValue.serverUrl + "/" + comments.get(position).image, background, holder.iconView);
+                        holder.iconView.setId(position);
                     }
                 }
 
@@ -1797,6 +1812,7 @@ public class AdDetailActivity extends AppCompatActivity {
                                 goodNumberView.setText(String.valueOf(comments.get(position).goodnumber - 1));
                                 comments.get(position).goodnumber--;
                                 comments.get(position).isAddGood=0;
+                                likedPositions.remove(Integer.valueOf(position));
                             }
                         });
                     }
@@ -1869,9 +1885,9 @@ public class AdDetailActivity extends AppCompatActivity {
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         for (URLSpan source : spans) { // 全部转为带点击监听
-            String u = source.getURL(); // 超链接
-            if (u.indexOf("http://") == 0 || u.indexOf("https://") == 0) { // 只添加部分监听
-                ContextUrlSpan localSource = new ContextUrlSpan(this, u);
+            String url = source.getURL(); // 超链接
+            if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) { // 只添加部分监听
+                ContextUrlSpan localSource = new ContextUrlSpan(this, url);
                 ssb.setSpan(localSource, spanText.getSpanStart(source), spanText.getSpanEnd(source),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }

@@ -84,6 +84,15 @@ public class ChangePhoneActivity extends AppCompatActivity {
         handler = new CountdownHandler(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void initViews() {
         RelativeLayout backButton = (RelativeLayout) findViewById(R.id.rl_back);
         TextView oldPhoneText = (TextView) findViewById(R.id.tv_old_phone);
@@ -115,7 +124,6 @@ public class ChangePhoneActivity extends AppCompatActivity {
         newPhone = phoneEdit.getText().toString();
         if (!RegexUtil.checkPhone(newPhone)) {
             ToastUtil.show(getApplicationContext(), "请输入正确的手机号");
-            showCodeDialog();
             return;
         }
         if (httpUtil == null)
@@ -193,8 +201,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
     private void updateSignWithUserId(String userId) {
         if (TextUtils.isEmpty(userId))
             return;
-        String sd = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
-        String temp = MD5Util.MD5Encode(sd + userId.substring(0, 16), "utf8");
+        String signKey = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
+        String temp = MD5Util.MD5Encode(signKey + userId.substring(0, 16), "utf8");
         SpUtils.setString(getApplicationContext(), "sdtzdz", temp);
     }
 
@@ -203,8 +211,8 @@ public class ChangePhoneActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(salt)) {
             return;
         }
-        String ssss = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
-        String temp = MD5Util.MD5Encode(ssss + salt.substring(0, 23), "utf8");
+        String signKey = SpUtils.getString(getApplicationContext(), "sdtzdz", "");
+        String temp = MD5Util.MD5Encode(signKey + salt.substring(0, 23), "utf8");
         SpUtils.setString(getApplicationContext(), "sdtzdz", temp);
     }
 
@@ -279,6 +287,10 @@ public class ChangePhoneActivity extends AppCompatActivity {
             }
         });
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownSeconds = 120;
         countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

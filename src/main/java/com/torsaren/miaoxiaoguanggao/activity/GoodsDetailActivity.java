@@ -156,8 +156,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
             // The ALPHA_8 bitmap only reserves the final scaled size. It is handed to the loader
             // with the target view, so each image slot already has its height before the photo
             // arrives.
-            Bitmap b=Bitmap.createBitmap((int)scaledWidth,(int)scaledHeight,Bitmap.Config.ALPHA_8);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(getApplicationContext().getResources(),b);
+            Bitmap placeholder=Bitmap.createBitmap((int)scaledWidth,(int)scaledHeight,Bitmap.Config.ALPHA_8);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getApplicationContext().getResources(),placeholder);
             GlideUtil.loadIntoUseFitWidth(getApplicationContext(),ConstantValue.serverUrl+"/"+imageUrls[i],bitmapDrawable,itemImageView);
             imageContainer.addView(itemImageView);
         }
@@ -293,16 +293,16 @@ public class GoodsDetailActivity extends AppCompatActivity{
      * estimated scroll distance in pixels.
      */
     public int computeScrollOffset(){
-        View c = commentListView.getChildAt(0); //this is the first visible row
+        View firstRow = commentListView.getChildAt(0); //this is the first visible row
         // No row is laid out yet on the first scroll callbacks, so report 0 and leave visibility
         // unchanged.
-        if(c==null) return 0;
-        RelativeLayout headLayout=(RelativeLayout)c.findViewById(R.id.rl_head);
+        if(firstRow==null) return 0;
+        RelativeLayout headLayout=(RelativeLayout)firstRow.findViewById(R.id.rl_head);
         int headLayoutHeight=headLayout.getHeight();
         // This estimates scroll distance as if every row were as tall as the first visible row. It
         // is exact while the header is on screen, and only approximate once comment rows are
         // first.
-        int scrollY = -c.getTop() + commentListView.getFirstVisiblePosition() * c.getHeight();
+        int scrollY = -firstRow.getTop() + commentListView.getFirstVisiblePosition() * firstRow.getHeight();
         // Once the header's rl_head block has scrolled past, the top price bar takes over from the
         // header price.
         if(scrollY>headLayoutHeight){
@@ -324,8 +324,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
     }
 
     public void loadComments(){
-        // Blocks overlapping page requests. The flag is cleared only after a success response has
-        // been parsed.
+        // Blocks overlapping page requests. The flag is cleared once the response has been
+        // handled.
         if(loadingComments){
             return;
         }
@@ -351,7 +351,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
 
             @Override
             public void onError(String data) {
-
+                loadingComments=false;
+                Toast.makeText(getApplicationContext(),"评论加载失败，请重试",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -473,7 +474,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
 
             @Override
             public void onError(String data) {
-
+                Toast.makeText(getApplicationContext(),"评论发布失败，请重试",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -483,6 +484,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
      */
     public void deleteComment(final int position){
         Log.i("comment_id",comments.get(position).comment_id);
+        final GoodsCommentResult.GoodsComment deletedComment=comments.get(position);
         String url= ConstantValue.serverUrl+"/goods/deleteGoodsComment.do";
         MultipartBody.Builder builder=new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
@@ -496,8 +498,8 @@ public class GoodsDetailActivity extends AppCompatActivity{
         httpUtil.postForm(url, builder, new OkHttpUtil.HttpCallBack(this) {
             @Override
             public void onSuccessData(String data) {
-                // position was captured when the row was bound, so the removal is by that index.
-                comments.remove(position);
+                // The comment was captured when the request was made, so the removal is by object.
+                comments.remove(deletedComment);
                 commentAdapter.notifyDataSetChanged();
             }
 
@@ -675,6 +677,7 @@ public class GoodsDetailActivity extends AppCompatActivity{
             });
 
             if(comments.get(position).commentnumber>0){
+                replysView.setVisibility(View.VISIBLE);
                 replysView.setText("回复"+comments.get(position).commentnumber);
             }else {
                 replysView.setVisibility(View.INVISIBLE);

@@ -113,8 +113,8 @@ public class IntentUserActivity extends AppCompatActivity {
                     // within five of the end. Example: with 20 rows loaded, stopping at index 15
                     // or later requests page 2.
                     if (lastVisiblePosition >= countNumber - 5) {
-                        // Only one page request may be in flight. parseResponse and onError clear
-                        // this flag, and idle scrolls are ignored until then.
+                        // Only one page request may be in flight. parseResponse, onError and the
+                        // offline path clear this flag, and idle scrolls are ignored until then.
                         if(loading){
                             return;
                         }
@@ -155,6 +155,10 @@ public class IntentUserActivity extends AppCompatActivity {
         else{
             translateView.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
+            loading = false;
+            if(pageIndex>1){
+                pageIndex--;
+            }
             return;
         }
 
@@ -178,6 +182,9 @@ public class IntentUserActivity extends AppCompatActivity {
                 translateView.clearAnimation();
                 serverBusyLayout.setVisibility(View.VISIBLE);
                 loading = false;
+                if(pageIndex>1){
+                    pageIndex--;
+                }
                 Log.i("error",error);
             }
 
@@ -255,11 +262,11 @@ public class IntentUserActivity extends AppCompatActivity {
                 // The row layout follows the saved text size only when a row is inflated: 1 is
                 // middle, 2 is larger, and anything else, including the default 0, is normal.
                 // Recycled rows keep the layout they were made with.
-                int position2 = SpUtils.getInt(IntentUserActivity.this, "textsizeposition", 0);
-                if(position2==1){
+                int textSizePosition = SpUtils.getInt(IntentUserActivity.this, "textsizeposition", 0);
+                if(textSizePosition==1){
                     view = View.inflate(IntentUserActivity.this, R.layout.intent_user_middle, null);
                 }
-                else if(position2==2){
+                else if(textSizePosition==2){
                     view = View.inflate(IntentUserActivity.this, R.layout.intent_user_larger, null);
                 }
                 else {

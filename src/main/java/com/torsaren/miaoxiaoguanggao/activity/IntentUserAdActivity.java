@@ -146,6 +146,10 @@ public class IntentUserAdActivity extends AppCompatActivity {
         if(!CommonUtils.checkLogin(this)){
             barLayout.setVisibility(View.GONE);
             translateView.clearAnimation();
+            if(loading){
+                pageIndex--;
+                loading = false;
+            }
             return;
         }
 
@@ -162,6 +166,10 @@ public class IntentUserAdActivity extends AppCompatActivity {
         else{
             translateView.clearAnimation();
             networkOffLayout.setVisibility(View.VISIBLE);
+            if(loading){
+                pageIndex--;
+                loading = false;
+            }
             return;
         }
 
@@ -182,6 +190,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
                 barLayout.setVisibility(View.GONE);
                 translateView.clearAnimation();
                 serverBusyLayout.setVisibility(View.VISIBLE);
+                if(loading){
+                    pageIndex--;
+                }
                 loading = false;
                 Log.i("error",error);
             }
@@ -203,9 +214,9 @@ public class IntentUserAdActivity extends AppCompatActivity {
         barLayout.setVisibility(View.GONE);
         translateView.clearAnimation();
         loading = false;
-        AdResult adResult2 = CommonUtils.getGson().fromJson(result, AdResult.class);
-        if(adResult2.status==1 && adResult2.data!=null){
-            ads.addAll(adResult2.data);
+        AdResult adResult = CommonUtils.getGson().fromJson(result, AdResult.class);
+        if(adResult.status==1 && adResult.data!=null){
+            ads.addAll(adResult.data);
             if(pageIndex==1){
                 adapter = new IntentUserAdAdapter();
                 adListView.setAdapter(adapter);
@@ -215,16 +226,16 @@ public class IntentUserAdActivity extends AppCompatActivity {
             }
         }
         //无数据
-        if(adResult2.status==2 && pageIndex==1){
+        if(adResult.status==2 && pageIndex==1){
             noDataLayout.setVisibility(View.VISIBLE);
         }
         //未获取到数据
-        if(adResult2.status==0 && pageIndex==1){
+        if(adResult.status==0 && pageIndex==1){
             networkOffLayout.setVisibility(View.VISIBLE);
             Log.i("未获取到数据","hhh");
         }
         // Status -1 asks for a new login on any page, without hiding the list already shown.
-        if(adResult2.status==-1){
+        if(adResult.status==-1){
             ToastUtil.show(getApplicationContext(), "验证失败，请重新登录");
         }
     }
@@ -332,6 +343,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                     clicksView.setVisibility(View.GONE);
                 }
                 else{
+                    clicksView.setVisibility(View.VISIBLE);
                     clicksView.setText("评论"+ad.comment_number+"次");
                 }
                 // An empty value or the literal text "null" leaves the author blank. The blank is
@@ -376,6 +388,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                         clicksView.setVisibility(View.GONE);
                     }
                     else{
+                        clicksView.setVisibility(View.VISIBLE);
                         clicksView.setText("评论"+ad.comment_number+"次");
                     }
                 }
@@ -403,6 +416,7 @@ public class IntentUserAdActivity extends AppCompatActivity {
                         clicksView2.setVisibility(View.GONE);
                     }
                     else{
+                        clicksView2.setVisibility(View.VISIBLE);
                         clicksView2.setText("评论"+ad.comment_number+"次");
                     }
                 }

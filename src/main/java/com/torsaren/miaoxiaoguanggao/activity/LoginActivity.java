@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 if (codeSending) return;
                    requestSmsCode();
-                getCodeText.setTextColor(getResources().getColor(R.color.xgg_base_color));
+                if (codeSending) getCodeText.setTextColor(getResources().getColor(R.color.xgg_base_color));
             }
         });
 
@@ -304,6 +304,10 @@ public class LoginActivity extends Activity {
             @Override
             public void onError(String error) {
                 codeSending = false;
+                getCodeText.setText("获取验证码");
+                getCodeText.setTextColor(getResources().getColor(R.color.color888));
+                countdownTimer.cancel();
+                countdownTask.cancel();
                 ToastUtil.show(getApplicationContext(), error);
                 Log.i("error", error);
             }
@@ -379,25 +383,25 @@ public class LoginActivity extends Activity {
         String lon = SpUtils.getString(getApplicationContext(), "latestlongitude", "118.4275021");
         String lat = SpUtils.getString(getApplicationContext(), "latestlatitude", "35.5173135");
         String adcode = SpUtils.getString(getApplicationContext(), "latestadcode", "");
-        String adcode1 ="";
-        String adcode2 ="";
+        String provinceCode ="";
+        String cityCode ="";
         if (adcode.equals("")) {
             adcode = SpUtils.getString(getApplicationContext(), "lastadcode", "");
             if (adcode.equals("")) {
                 adcode = "";
             } else {
-                adcode1 = adcode.substring(0, 2) + "0000000";
-                adcode2 = adcode.substring(0, 4) + "00000";
+                provinceCode = adcode.substring(0, 2) + "0000000";
+                cityCode = adcode.substring(0, 4) + "00000";
             }
         } else {
-            adcode1 = adcode.substring(0, 2) + "0000000";
-            adcode2 = adcode.substring(0, 4) + "00000";
+            provinceCode = adcode.substring(0, 2) + "0000000";
+            cityCode = adcode.substring(0, 4) + "00000";
         }
 
         builder.addFormDataPart("lon", lon);
         builder.addFormDataPart("lat", lat);
-        builder.addFormDataPart("province_code", adcode1);
-        builder.addFormDataPart("city_code", adcode2);
+        builder.addFormDataPart("province_code", provinceCode);
+        builder.addFormDataPart("city_code", cityCode);
         builder.addFormDataPart("district_code", adcode);
         builder.addFormDataPart("user_id", SpUtils.getString(getApplicationContext(), "userid", ""));
         builder.addFormDataPart("username", xmppUsername);
@@ -414,6 +418,9 @@ public class LoginActivity extends Activity {
             public void onError(String error) {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
+                    codeSending = false;
+                    getCodeText.setText("获取验证码");
+                    getCodeText.setTextColor(getResources().getColor(R.color.color888));
                 }
                 progressHolder.setVisibility(View.GONE);
             }
@@ -422,6 +429,9 @@ public class LoginActivity extends Activity {
             public void onSuccessData(String json) {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
+                    codeSending = false;
+                    getCodeText.setText("获取验证码");
+                    getCodeText.setTextColor(getResources().getColor(R.color.color888));
                 }
                 progressHolder.setVisibility(View.GONE);
                 handleLoginResult(json);

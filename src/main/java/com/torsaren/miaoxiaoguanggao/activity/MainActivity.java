@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 setContentView(R.layout.activity_main);
                 //不是自处受重建
                 initViews();
-                initKeyboardListener2();
+                initKeyboardListener();
 
                 if (httpClient==null){
                     httpClient=new OkHttpUtil(this);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             checkAppVersion();
 
             initViews();//初始化Main所需的所有视图
-            initKeyboardListener2();//监视键盘事件给底层bar加output
+            initKeyboardListener();//监视键盘事件给底层bar加output
             handleNoticeIntent();//消息跳转
 
 
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
 
 
-    public void initKeyboardListener2(){
+    public void initKeyboardListener(){
         new CommonUtils().initKeyboardListener(contentContainer, this, new CommonUtils.KeyboardCallBack() {
             @Override
             public void up() {
@@ -826,6 +826,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     public void openRefuseAd(Context context, String data){
         Gson gson=new Gson();
         AdDetail adDetail=gson.fromJson(data,AdDetail.class);
+        if (adDetail==null||adDetail.data==null){
+            return;
+        }
         Intent intent=new Intent(context,RefuseAdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("title",adDetail.data.title);
@@ -856,6 +859,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     public void openBackMoneyNotice(Context context,String data){
         Gson gson=new Gson();
         AdPushRecord pushRecord=gson.fromJson(data,AdPushRecord.class);
+        if (pushRecord==null||pushRecord.data==null){
+            return;
+        }
 
         String ad_title=pushRecord.data.ad_title;
         String back_money=pushRecord.data.back_money;
@@ -941,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
         switch (requestCode){
             case 33:
                 //关于软件更新
-                boolean b=grantResults.length>=1&&grantResults[0]!=PackageManager.PERMISSION_GRANTED;
-                if (!b){
+                boolean denied=grantResults.length>=1&&grantResults[0]!=PackageManager.PERMISSION_GRANTED;
+                if (!denied){
 
                     downloadApk(version.apkPath,version.size);
                 }else {
@@ -1016,8 +1022,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         pushAdFragment.openCamera(1008);
                     }
                     if (requestCode==14){
-                        PushAdFragment pushAdFragmentFragment=(PushAdFragment)fragments.get(2);
-                        pushAdFragmentFragment.openCamera(1009);
+                        PushAdFragment pushAdFragment=(PushAdFragment)fragments.get(2);
+                        pushAdFragment.openCamera(1009);
                     }
 
                 }
@@ -1036,8 +1042,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                         pushAdFragment.startMediaPicker(1);
                     }
                     if (requestCode==13){
-                        PushAdFragment pushAdFragmentFragment=(PushAdFragment)fragments.get(2);
-                        pushAdFragmentFragment.startMediaPicker(3);
+                        PushAdFragment pushAdFragment=(PushAdFragment)fragments.get(2);
+                        pushAdFragment.startMediaPicker(3);
 
                     }
 
@@ -1062,7 +1068,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 if (act.get()!=null){
 
                     HomeFragment homeFragment=(HomeFragment) act.get().fragmentManager.findFragmentByTag("home");
-                    if (homeFragment!=null){
+                    // A main screen opened from a notice may get the claim before its tabs exist.
+                    if (homeFragment!=null&&homeFragment.pages!=null&&!homeFragment.pages.isEmpty()){
                         homeFragment.getCurrentPage().setRedPackageState(adId,messageCount);
                     }
                 }
@@ -1206,8 +1213,8 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     }
     public void startApkUpdate(){
         if (Build.VERSION.SDK_INT>=23){
-            int r= ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (r!= PackageManager.PERMISSION_GRANTED){
+            int storagePermission= ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission!= PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},33);
             }else {
                 downloadApk(version.apkPath,version.size);
@@ -1294,9 +1301,9 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 if (Build.VERSION.SDK_INT>=26){
                     Log.i("version","是Android8.0");
 
-                    boolean b=getPackageManager().canRequestPackageInstalls();
-                    Log.i("b",b+"result");
-                    if (b){
+                    boolean canInstall=getPackageManager().canRequestPackageInstalls();
+                    Log.i("b",canInstall+"result");
+                    if (canInstall){
                         installApk();
                     }else {
 

@@ -326,14 +326,14 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         int statusBarHeight = SpUtils.getInt(getApplicationContext(), "statusBarHeight", 0);
         if (statusBarHeight > 0) {
             Log.i("padding", statusBarHeight + ":");
-            ViewGroup.LayoutParams layoutParams = headerLayout.getLayoutParams();
-            Log.i("padding", layoutParams.height + "");
-            layoutParams.height += statusBarHeight;
-            headerLayout.setLayoutParams(layoutParams);
+            ViewGroup.LayoutParams headerParams = headerLayout.getLayoutParams();
+            Log.i("padding", headerParams.height + "");
+            headerParams.height += statusBarHeight;
+            headerLayout.setLayoutParams(headerParams);
 
-            ViewGroup.LayoutParams layoutParams1 = backLayout.getLayoutParams();
-            layoutParams1.height += statusBarHeight;
-            backLayout.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams backParams = backLayout.getLayoutParams();
+            backParams.height += statusBarHeight;
+            backLayout.setLayoutParams(backParams);
         }
     }
 
@@ -360,13 +360,13 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         transaction.add(R.id.rl_fragments, imageGridViewFragment, "image");
         transaction.add(R.id.rl_fragments, adListViewFragment, "adList");
         transaction.hide(operateListViewFragment);
-        // The image tab is shown first, which matches the initial currentTab of 1.
+        // The image tab is shown first, which matches the initial currentTab of TAB_IMAGE.
         transaction.show(imageGridViewFragment);
         transaction.hide(adListViewFragment);
 
         // The scrollable container must always be the visible tab's fragment, or the header would
         // track a hidden list.
-        headerViewPager.setCurrentScrollableContainer(fragments.get(1));
+        headerViewPager.setCurrentScrollableContainer(fragments.get(TAB_IMAGE));
 
         transaction.replace(R.id.fl_map_select, new MapStoreSelectFragment());
 
@@ -655,8 +655,8 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
             // The operate list always holds exactly one entry: the keyword, or the placeholder
             // when it is empty.
             operates.add(TextUtils.isEmpty(storeResult.data.keyword) ? "我的店描述" : storeResult.data.keyword);
-            ImageGridViewFragment fragment = (ImageGridViewFragment) fragments.get(1);
-            OperateListViewFragment operateListViewFragment = (OperateListViewFragment) fragments.get(0);
+            ImageGridViewFragment fragment = (ImageGridViewFragment) fragments.get(TAB_IMAGE);
+            OperateListViewFragment operateListViewFragment = (OperateListViewFragment) fragments.get(TAB_OPERATE);
             operateListViewFragment.setOperates(operates);
 
             fragment.setBottomBar(managerButtonsLayout);
@@ -709,8 +709,8 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         locationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This also relies on the store having loaded, since it reads storeResult.data.
-                if (TextUtils.isEmpty(storeResult.data.lon)) {
+                // This reads storeResult.data, which is absent until the store has loaded.
+                if (storeResult == null || storeResult.data == null || TextUtils.isEmpty(storeResult.data.lon)) {
                     ToastUtil.show(getApplicationContext(), "该店铺还未上传位置");
                     return;
                 }
@@ -721,7 +721,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         addressText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(storeResult.data.lon)) {
+                if (storeResult == null || storeResult.data == null || TextUtils.isEmpty(storeResult.data.lon)) {
                     ToastUtil.show(getApplicationContext(), "该店铺还未上传位置");
                     return;
                 }
@@ -1143,14 +1143,14 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
 
             // Only the longitude is shifted before it goes into the URI. A lon of "116.4000" is
             // sent as 116.3945, while lat is sent unchanged. lon must parse as a double.
-            double dlon2 = Double.valueOf(lon) - 0.0055;
+            double destLon = Double.valueOf(lon) - 0.0055;
             //目的地的坐标
             StringBuffer stringBuffer = new StringBuffer()
                     .append("androidamap://route?sourceApplication=")
                     .append(getResources().getString(R.string.app_name))
                     .append("&sname=我的位置")
                     .append("&dlat=").append(lat)
-                    .append("&dlon=").append(dlon2)
+                    .append("&dlon=").append(destLon)
                     .append("&dname=").append(destination)
                     .append("&dev=").append(1)
                     .append("&m=").append(2)
@@ -1346,7 +1346,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
     /**
      * Starts at TAB_IMAGE, matching the tab initFragments shows.
      */
-    private int currentTab = 1;
+    private int currentTab = TAB_IMAGE;
     private int imageHeight = 0;
     private int headerHeight = 0;
     private int scrollY;
@@ -1415,7 +1415,7 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
                 activity.phone = activity.storeResult.data.tel;
                 List<String> operates = new ArrayList<>();
                 operates.add(TextUtils.isEmpty(activity.storeResult.data.keyword) ? "我的店描述" : activity.storeResult.data.keyword);
-                OperateListViewFragment operateListViewFragment = (OperateListViewFragment) activity.fragments.get(0);
+                OperateListViewFragment operateListViewFragment = (OperateListViewFragment) activity.fragments.get(TAB_OPERATE);
                 operateListViewFragment.setOperates(operates);
             }
         }
@@ -1488,12 +1488,17 @@ public class MyOcupationActivity2 extends AppCompatActivity implements Component
         if (requestCode == 2) {
             if (data != null) {
                 // The edited StoreResult replaces the loaded one, and the views are redrawn by the
-                // handler on a later pass of the message loop.
+                // handler on a later pass of the message loop. An edit opened before the store had
+                // loaded returns no store, so the store is loaded again.
                 storeResult = (StoreResult) data.getExtras().getSerializable("store");
-                finishInfo = storeResult.data.is_finish_info;
-                Message msg = new Message();
-                msg.arg1 = 2;
-                handler.sendMessage(msg);
+                if (storeResult == null) {
+                    refresh();
+                } else {
+                    finishInfo = storeResult.data.is_finish_info;
+                    Message msg = new Message();
+                    msg.arg1 = 2;
+                    handler.sendMessage(msg);
+                }
             }
         }
 

@@ -32,7 +32,6 @@ import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -172,8 +171,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     // This is the number of attached rows minus one. Only views currently on
                     // screen are changed here. Rows bound later get their checkbox visibility from
                     // getView through editMode.
-                    int first = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
-                    for (int i = 0; i <= first; i++) {
+                    int lastChildIndex = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = goodsListView.getChildAt(i);
                         RelativeLayout checkboxLayout = view.findViewById(R.id.rl_cb);
                         checkboxLayout.setVisibility(View.VISIBLE);
@@ -190,8 +189,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     managerButtonsLayout.startAnimation(anim);
                     managerButtonsLayout.setVisibility(View.VISIBLE);
                 } else {//退出编辑模式
-                    int first = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
-                    for (int i = 0; i <= first; i++) {
+                    int lastChildIndex = goodsListView.getLastVisiblePosition() - goodsListView.getFirstVisiblePosition();
+                    for (int i = 0; i <= lastChildIndex; i++) {
                         View view = goodsListView.getChildAt(i);
                         RelativeLayout checkboxLayout = view.findViewById(R.id.rl_cb);
                         checkboxLayout.setVisibility(View.GONE);
@@ -253,13 +252,13 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                         if (orders.get(position).order_state.equals("1")) {
                             Intent intent = new Intent(MySellerGoodsActivity.this, SellerGoodsOrderDetailActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             startActivityForResult(intent, REQUEST_CODE_ORDER);
                         } else {
                             Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderDetailActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             intent.putExtra("from", "MySellerGoods");
                             startActivity(intent);
@@ -267,25 +266,25 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     } else if (orders.get(position).state.equals("5")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, BuyerApplyBackMoneyActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivityForResult(intent, REQUEST_CODE_ORDER);
                     } else if (orders.get(position).state.equals("6")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, RefuseBackMoneyStateActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivity(intent);
                     } else if (orders.get(position).state.equals("7")) {
                         Intent intent = new Intent(MySellerGoodsActivity.this, BackMoneySuccessStateActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderDetailActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                        bundle.putSerializable("goods_order", orders.get(position));
                         intent.putExtra("goods_order_bundle", bundle);
                         intent.putExtra("from", "MySellerGoods");
                         startActivity(intent);
@@ -346,6 +345,9 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 loadingMore = false;
+                if (pageIndex > 1) {
+                    pageIndex -= 1;
+                }
                 loadingLayout.setVisibility(View.GONE);
             }
 
@@ -470,6 +472,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             if (state == 1) {
                 pageIndex = 1;
                 orders.clear();
+                selectedPositions.clear();
+                adapter.notifyDataSetChanged();
                 loadOrders();
             }
         }
@@ -481,6 +485,8 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             if (state == 2) {
                 pageIndex = 1;
                 orders.clear();
+                selectedPositions.clear();
+                adapter.notifyDataSetChanged();
                 loadOrders();
             }
         }
@@ -515,6 +521,14 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                     // The position is the one captured when getView bound the row, and it indexes
                     // orders.
                     orders.remove(position);
+                    for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+                        int selected = selectedPositions.get(i);
+                        if (selected == position) {
+                            selectedPositions.remove(i);
+                        } else if (selected > position) {
+                            selectedPositions.set(i, selected - 1);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     ToastUtil.show(getApplicationContext(), result.msg);
                     deleteButton.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -569,19 +583,21 @@ public class MySellerGoodsActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            // The thumbnail's view id holds the position it last loaded an image for. When a
-            // recycled row is rebound to the same position, the image request is skipped. After
-            // each load, setId(position) records the new position.
-            if (position == holder.thumbView.getId()) {//如果控件的id和position相等，跳过
+            // The thumbnail keeps the URL it last loaded an image for under a keyed tag. When a
+            // recycled row is rebound to the same image, the image request is skipped. After
+            // each load, the keyed tag records the new URL.
+            String thumbUrl = ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb;
+            if (thumbUrl.equals(holder.thumbView.getTag(R.id.iv_goods_thumb))) {//如果图片地址相同，跳过
                 Log.i("viewHolder_position", position + "");
             } else {
-                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl + "/" + orders.get(position).goods_thumb)
+                Glide.with(getApplicationContext()).load(thumbUrl)
                         .asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
-                holder.thumbView.setId(position);
+                holder.thumbView.setTag(R.id.iv_goods_thumb, thumbUrl);
             }
             holder.priceView.setText("￥" + orders.get(position).goods_value.toString());
             holder.titleView.setText(orders.get(position).goods_title);
             /*state 0--正常 5--申请退款 6--拒绝退款 7--同意退款 10--结束*/
+            holder.stateView.setText("");
             if (orders.get(position).state.equals("0")) {
                 if (orders.get(position).order_state.equals("1")) {
                     holder.stateView.setText("等待发货");
@@ -653,7 +669,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 Intent intent = new Intent(MySellerGoodsActivity.this, SellerHandleBackMoneyActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                                bundle.putSerializable("goods_order", orders.get(position));
                                 intent.putExtra("goods_order_bundle", bundle);
                                 startActivity(intent);
                                 dialog.dismiss();
@@ -669,7 +685,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 Intent intent = new Intent(MySellerGoodsActivity.this, BackMoneyHistoryActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                                bundle.putSerializable("goods_order", orders.get(position));
                                 intent.putExtra("goods_order_bundle", bundle);
                                 startActivity(intent);
                                 dialog.dismiss();
@@ -684,7 +700,7 @@ public class MySellerGoodsActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(MySellerGoodsActivity.this, GoodsOrderSnapshotActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putSerializable("goods_order", (Serializable) orders.get(position));
+                            bundle.putSerializable("goods_order", orders.get(position));
                             intent.putExtra("goods_order_bundle", bundle);
                             startActivity(intent);
                             dialog.dismiss();

@@ -368,7 +368,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
         // directly. The type doubles as the permission request code that
         // onRequestPermissionsResult switches on.
         if(Build.VERSION.SDK_INT >= 23) {
-            if (type == 1) {
+            if (type == REQUEST_PICK_IMAGE) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     this.openImagePicker(type);
                 } else {
@@ -386,7 +386,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 }
             }
         }else {
-            if (type == 1) {
+            if (type == REQUEST_PICK_IMAGE) {
                 this.openImagePicker(type);
             } else {
                 this.openCamera(1008);
@@ -414,7 +414,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
      */
     public void openImagePicker(int flag){
         // Any flag other than 1 does nothing.
-        if(flag == 1){
+        if(flag == REQUEST_PICK_IMAGE){
             Intent toImagePicker = new Intent(this, SelectStoreImageActivity.class);
             // Passes the number of real images already in the grid, leaving out the placeholder.
             // For example, one image plus the placeholder gives 1.
@@ -462,26 +462,25 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
      * @param selected Array of selected images.
      */
     public void addSelectedImages(final ArrayList<HashMap<String, String>> selected){
-        // The trailing "add" placeholder is removed here, before the worker thread starts, so the
-        // new images can be appended after the existing real ones. The thread puts a fresh
-        // placeholder back at the end. Until then the list has no placeholder.
-        imageList.remove(imageList.size() - 1);
-        // Compression runs off the UI thread. The grid is refreshed only when UpdateHandler
-        // receives the message below, on the main thread the handler was created on in onCreate.
+        final ArrayList<HashMap<String, String>> batch = new ArrayList<HashMap<String, String>>(selected);
+        final ArrayList<HashMap<String, String>> compressed = new ArrayList<HashMap<String, String>>();
+        // Compression runs off the UI thread into a separate list. On the main thread the trailing
+        // "add" placeholder is then removed, the new images are appended after the existing real
+        // ones, and a fresh placeholder is put back at the end before the grid is refreshed.
         Thread imageLoadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //重新把选择的图片添加到imagelist中
                 String compressedPath;
-                for (int i = 0; i < selected.size(); i++) {
-                    String imagePath = selected.get(i).get("image_path");
+                for (int i = 0; i < batch.size(); i++) {
+                    String imagePath = batch.get(i).get("image_path");
                     if (Build.VERSION.SDK_INT >= 24) {
                         compressedPath = ImageUtils.compressByLibJpeg(imagePath, 70);
                         HashMap<String, String> compressedImage = new HashMap<String, String>();
                         compressedImage.put("image_path", compressedPath);
                         compressedImage.put("image_desc", "");
                         compressedImage.put("http_address", "");
-                        imageList.add(compressedImage);
+                        compressed.add(compressedImage);
                     }else{
                         //压缩图片
                         compressedPath = ImageUtils.compressByLibJpeg(imagePath, 70);
@@ -489,27 +488,35 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                         compressedImage.put("image_path", compressedPath);
                         compressedImage.put("image_desc", "");
                         compressedImage.put("http_address", "");
-                        imageList.add(compressedImage);
+                        compressed.add(compressedImage);
                     }
                 }
 
-                HashMap<String, String> plusPicture = new HashMap<String, String>();
-                plusPicture.put("image_path", "upload/constant/plus.png");
-                // Restores the rule that the placeholder is the last entry. The grid click
-                // listener, the adapter, openImagePicker and submitBackMoney all treat the last
-                // index as the "add" item.
-                imageList.add(plusPicture);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        imageList.remove(imageList.size() - 1);
+                        imageList.addAll(compressed);
+                        HashMap<String, String> plusPicture = new HashMap<String, String>();
+                        plusPicture.put("image_path", "upload/constant/plus.png");
+                        // Restores the rule that the placeholder is the last entry. The grid click
+                        // listener, the adapter, openImagePicker and submitBackMoney all treat the last
+                        // index as the "add" item.
+                        imageList.add(plusPicture);
 
-                //设置数据并且通知UI，图片数据已经发生改变
-                imageAdapter.setData(imageList);
+                        //设置数据并且通知UI，图片数据已经发生改变
+                        imageAdapter.setData(imageList);
+                        imageAdapter.notifyDataSetChanged();
 
-                Message message = new Message();
-                //0代表请求动画
-                message.arg1 = 0;
+                        Message message = new Message();
+                        //0代表请求动画
+                        message.arg1 = 0;
 
-                // arg1 0 makes UpdateHandler close the media panel and the dim layer as well as
-                // refresh the grid.
-                handler.sendMessage(message);
+                        // arg1 0 makes UpdateHandler close the media panel and the dim layer as well as
+                        // refresh the grid.
+                        handler.sendMessage(message);
+                    }
+                });
             }
         });
 
@@ -546,13 +553,12 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case 1://用户申请的权限为读取或者写入权限
+            case REQUEST_PICK_IMAGE://用户申请的权限为读取或者写入权限
                 flag = false;
-                int length2=grantResults.length;
-                if (length2>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if(!flag){
-                        openImagePicker(1);
+                        openImagePicker(REQUEST_PICK_IMAGE);
                     }else{
                         Toast.makeText(this, "请到设置-权限管理中开启", Toast.LENGTH_SHORT).show();
                     }
@@ -560,8 +566,7 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 break;
             case 3://用户申请的权限为读取或者写入权限
                 flag = false;
-                int length4=grantResults.length;
-                if (length4>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     if(!flag){
                         openImagePicker(3);
@@ -572,12 +577,11 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
                 break;
             case 4://用户申请的权限为照相
                 flag = false;
-                int length3=grantResults.length;
-                if (length3>=1){
+                if (grantResults.length>=1){
                     flag = grantResults[0] != PackageManager.PERMISSION_GRANTED;
-                    if (!flag && length3>=2){
+                    if (!flag && grantResults.length>=2){
                         flag = grantResults[1] != PackageManager.PERMISSION_GRANTED;
-                    }if (!flag && length3>=3){
+                    }if (!flag && grantResults.length>=3){
                         flag = grantResults[2] != PackageManager.PERMISSION_GRANTED;
                     }
 
@@ -778,12 +782,11 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
             }
 
             //设置每个图片的大小
-            ViewGroup.LayoutParams params = imageView_upload.getLayoutParams();
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) params;
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView_upload.getLayoutParams();
             // Cell height is a quarter of the screen width minus 45dp. For example, 1080 px at
             // density 3 gives (1080 - 135) / 4 = 236 px with integer division.
             int picSpanningScreenWidth = screenWidth - (int)(density*45);
-            params2.height = (picSpanningScreenWidth)/4;
+            params.height = (picSpanningScreenWidth)/4;
 
             return view;
         }
@@ -805,6 +808,9 @@ public class OnlyBackMoneyActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(activityRef.get() == null){
+                return;
+            }
             // arg1 carries the meaning of a message: 0 is sent after images were added, 1 after
             // one was deleted.
             if(msg.arg1 == 0){

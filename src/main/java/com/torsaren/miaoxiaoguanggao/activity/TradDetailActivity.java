@@ -136,8 +136,16 @@ public class TradDetailActivity extends AppCompatActivity
     public void fetchTradDetails()
     {
 
-        // Without a login nothing is requested. isLoading is not set on this path.
-        if (!CommonUtils.checkLogin(this)) return;
+        // Without a login nothing is requested, and a page load started by scrolling is undone.
+        if (!CommonUtils.checkLogin(this))
+        {
+            if (isLoading)
+            {
+                isLoading = false;
+                pageIndex--;
+            }
+            return;
+        }
 
         String url = ConstantValue.serverUrl + "/order/getOrder.do";
 
@@ -163,6 +171,10 @@ public class TradDetailActivity extends AppCompatActivity
             public void onError(String msg)
             {
                 Log.i("msg", msg);
+                if (pageIndex > 1)
+                {
+                    pageIndex--;
+                }
                 isLoading = false;
             }
 
@@ -281,7 +293,7 @@ public class TradDetailActivity extends AppCompatActivity
             }else{
                 tv_balance.setText("余额：" + tradDetails.get(position).balance);
             }
-            tv_time.setText(ParseTime.parseToDateTime2(tradDetails.get(position).created_time));
+            tv_time.setText(ParseTime.parseToDateTimeWithSeconds(tradDetails.get(position).created_time));
             return view;
         }
     }

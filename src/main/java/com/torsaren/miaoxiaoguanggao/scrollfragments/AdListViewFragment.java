@@ -3,7 +3,6 @@ package com.torsaren.miaoxiaoguanggao.scrollfragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -104,15 +103,15 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
     public void setListeners() {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 //用true表示正在加载
-                if (i == SCROLL_STATE_IDLE) {
-                    int p = listView.getLastVisiblePosition();
+                if (scrollState == SCROLL_STATE_IDLE) {
+                    int lastVisible = listView.getLastVisiblePosition();
 
-                    Log.i("滑动结束了", "qunimade" + p);
+                    Log.i("滑动结束了", "qunimade" + lastVisible);
                     // Prefetches near the end. For example, with 20 rows, stopping with the last
                     // visible position at 15 or higher requests the next page.
-                    if (p >= listView.getCount() - 5) {
+                    if (lastVisible >= listView.getCount() - 5) {
                         if (loading == true)
                             return;
                         loading = true;
@@ -194,6 +193,9 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                 startLoadingAnimation();
                 //加载首页
                 pageIndex = 1;
+                ads.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 loadAds();
                 //重新加载header
                 activityRef.get().loadStore();
@@ -366,7 +368,7 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
             if (ad.mediatype != null && ad.mediatype.intValue() == 1) {
                 hasImageLayout.setVisibility(View.VISIBLE);
                 hasNoImageLayout.setVisibility(View.GONE);
-                Glide.with((FragmentActivity) activityRef.get())
+                Glide.with(activityRef.get())
                         .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                         .error(R.drawable.xgg)
                         .into(holder.thumbnail);
@@ -383,8 +385,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                 // A count of 0 hides the counter; for example, 12 shows 浏览12次.
                 if (ad.clicks == 0) {
                     clicksView.setVisibility(View.GONE);
-                } else
+                } else {
+                    clicksView.setVisibility(View.VISIBLE);
                     clicksView.setText("浏览" + ad.clicks + "次");
+                }
 
                 pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
 
@@ -404,10 +408,12 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                     contentView.setText(ad.content.replaceAll("xggimagedxc\\|ggxm\\|", "").replaceAll("\\|ggxm\\|xggimagedxc", "").replaceAll("\\|ggxm\\|", ""));
                     if (ad.clicks == 0) {
                         clicksView.setVisibility(View.GONE);
-                    } else
+                    } else {
+                        clicksView.setVisibility(View.VISIBLE);
                         clicksView.setText("浏览" + ad.clicks + "次");
+                    }
                     pullTimeView.setText(ParseTime.parseTime(ad.pull_time));
-                    Glide.with((FragmentActivity) activityRef.get())
+                    Glide.with(activityRef.get())
                             .load(ConstantValue.serverUrl + "/" + ad.thumbnail)
                             .asBitmap()
                             .placeholder(R.drawable.xgg)
@@ -425,8 +431,10 @@ public class AdListViewFragment extends HeaderViewPagerFragment {
                     pullTimeView2.setText(ParseTime.parseTime(ad.pull_time));
                     if (ad.clicks == 0) {
                         clicksView2.setVisibility(View.GONE);
-                    } else
+                    } else {
+                        clicksView2.setVisibility(View.VISIBLE);
                         clicksView2.setText("浏览" + ad.clicks + "次");
+                    }
                 }
                 // Recycled rows may come from a video row, so the play icon and the length are
                 // hidden here again.

@@ -34,7 +34,6 @@ import com.torsaren.miaoxiaoguanggao.utils.OkHttpUtil;
 import com.torsaren.miaoxiaoguanggao.utils.SpUtils;
 import com.torsaren.miaoxiaoguanggao.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -231,11 +230,11 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                     Log.i("position", "" + position);
 
                     // The detail screen gets the goods serialized in a Bundle under
-                    // "goods_bundle", plus the seller fields from the activity. The cast requires
-                    // Goods to be Serializable.
+                    // "goods_bundle", plus the seller fields from the activity. putSerializable
+                    // requires Goods to be Serializable.
                     Intent intent = new Intent(activityRef.get(), GoodsDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("goods", (Serializable) goodsList.get(position));
+                    bundle.putSerializable("goods", goodsList.get(position));
                     intent.putExtra("goods_bundle", bundle);
                     intent.putExtra("seller_name", activityRef.get().getContact());
                     intent.putExtra("seller_phone", activityRef.get().getTel());
@@ -308,7 +307,12 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                 startLoadingAnimation();
 
                 // A retry restarts from page 1 and also reloads the store through loadStore.
+                goodsList.clear();
+                appending = false;
                 pageIndex = 1;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 activityRef.get().loadStore();
                 loadGoods();
             }
@@ -318,6 +322,10 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
     public void refresh() {
         goodsList.clear();
         pageIndex = 1;
+        appending = false;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadGoods();
     }
 
@@ -401,6 +409,11 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                 gridView.setAdapter(adapter);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
+        }
+
+        // An appended page that brought no goods is requested again on the next scroll.
+        if (appending && pageIndex > 1 && (result.data == null || result.data.isEmpty())) {
+            pageIndex--;
         }
 
         // A status of -1 only adds a re-login toast. The data handling above has already run.
@@ -618,8 +631,7 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
         }
 
         public GoodsResult.Goods getGoods(int position) {
-            GoodsResult.Goods goods = goodsList.get(position);
-            return goods;
+            return goodsList.get(position);
         }
 
         @Override
@@ -669,6 +681,9 @@ public class ImageGridViewFragment extends HeaderViewPagerFragment {
                     Glide.with(activityRef.get()).load(ConstantValue.serverUrl + "/" + goods.thumbnail).skipMemoryCache(true).into(viewHolder.imageView);
                     viewHolder.imageView.setId(position);
                 }
+            } else {
+                Glide.with(activityRef.get()).load((String) null).into(viewHolder.imageView);
+                viewHolder.imageView.setId(View.NO_ID);
             }
 
             //动态改变布局

@@ -241,6 +241,9 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
             } else {
                 videos = new ArrayList<>();
             }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             loadingLayout.setVisibility(View.VISIBLE);
             startLoadingAnimation();
         }
@@ -322,6 +325,7 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
                 } else {
                     // The adapter is created here only. The load-more branch needs an earlier
                     // non-empty first page, so that adapter is not null.
+                    noDataLayout.setVisibility(View.GONE);
                     adapter = new VideoGridAdapter();
                     posterGrid.setAdapter(adapter);
                 }
@@ -386,6 +390,9 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
                 Glide.with(activityRef.get())
                         .load(ConstantValue.serverUrl + "/" + videos.get(position).thumbnail)
                         .into(imgPoster);
+            } else {
+                Glide.clear(imgPoster);
+                imgPoster.setImageDrawable(null);
             }
 
             tvDescription.setText(videos.get(position).description);
@@ -394,8 +401,8 @@ public class VideoGridViewFragment extends HeaderViewPagerFragment{
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imgPoster.getLayoutParams();
             // Height is (screenWidth − 40dp) / 2. For example, with width 1080 and density 3:
             // (1080 − 120) / 2 = 480.
-            layoutParams.height = ((MyOcupationActivity2)activityRef.get()).screenWidth
-                    - (int)(20*2*((MyOcupationActivity2)activityRef.get()).density);
+            layoutParams.height = activityRef.get().screenWidth
+                    - (int)(20*2*activityRef.get().density);
             layoutParams.height /= 2;
 
             //如果进入管理模式

@@ -109,7 +109,7 @@ public class SettingsJobsTest {
             dialog.findViewById(R.id.tv_sure).performClick();
             waitForToast("手机号已更换");
         } finally {
-            // The screen never stops the code dialog's countdown itself.
+            // The screen stops the code dialog's countdown only in onDestroy, which is never reached here.
             java.lang.reflect.Field timer = ChangePhoneActivity.class.getDeclaredField("countdownTimer");
             timer.setAccessible(true);
             ((Timer) timer.get(change)).cancel();
@@ -200,7 +200,8 @@ public class SettingsJobsTest {
         info.findViewById(R.id.tv_finished).performClick();
         AppTestRunner.waitFor("the profile saved", info::isFinishing);
         AppTestRunner.answer(wallet, info);
-        AppTestRunner.next(DrawCashActivity.class);
+        DrawCashActivity draw = AppTestRunner.next(DrawCashActivity.class);
+        assertEquals("可用余额:" + text(wallet, R.id.tv_balance_value), text(draw, R.id.tv_can_money));
         assertEquals("Ann", server(user).s("nickname"));
         assertEquals("371302000", server(user).s("district"));
         assertEquals("1", server(user).s("finish_user_info"));
