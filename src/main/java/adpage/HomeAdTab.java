@@ -658,12 +658,12 @@ public class HomeAdTab extends AdPage {
             }
             // Video ads and ads with photos use the image layout; ads without photos use the
             // text-only layout and its second set of views.
+            String thumbnailUrl = ConstantValue.serverUrl + "/" + ad.thumbnail;
             if (ad.mediatype != null && ad.mediatype == 1) {
                 // 记录已加载的缩略图地址，避免重复加载
-                if (!(ConstantValue.serverUrl + "/" + ad.thumbnail).equals(viewHolder.thumbnailUrl)) {
-                    Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
-                    viewHolder.imageView.setId(position);
-                    viewHolder.thumbnailUrl = ConstantValue.serverUrl + "/" + ad.thumbnail;
+                if (!thumbnailUrl.equals(viewHolder.thumbnailUrl)) {
+                    Glide.with(context).load(thumbnailUrl).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
+                    viewHolder.thumbnailUrl = thumbnailUrl;
                 }
                 iv_play.setVisibility(View.VISIBLE);
                 tv_video_time.setText(ParseTime.secondToTime(ad.videot));
@@ -705,10 +705,9 @@ public class HomeAdTab extends AdPage {
                     } else {
                         rl_red_package.setVisibility(View.GONE);
                     }
-                    if (!(ConstantValue.serverUrl + "/" + ad.thumbnail).equals(viewHolder.thumbnailUrl)) {
-                        Glide.with(context).load(ConstantValue.serverUrl + "/" + ad.thumbnail).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
-                        viewHolder.imageView.setId(position);
-                        viewHolder.thumbnailUrl = ConstantValue.serverUrl + "/" + ad.thumbnail;
+                    if (!thumbnailUrl.equals(viewHolder.thumbnailUrl)) {
+                        Glide.with(context).load(thumbnailUrl).skipMemoryCache(true).placeholder(R.drawable.xgg).into(viewHolder.imageView);
+                        viewHolder.thumbnailUrl = thumbnailUrl;
                     }
                     ad_title.setText(ad.title);
                     Log.i("contentll", ad.content);

@@ -583,10 +583,7 @@ public class MyGoodsActivity extends AppCompatActivity {
             if (thumbUrl.equals(holder.thumbView.getTag(R.id.iv_goods_thumb))) {
                 Log.i("viewHolder_position", "" + position);
             } else {
-                Glide.with(getApplicationContext()).load(ConstantValue.serverUrl+"/" + goodsOrders.get(position).goods_thumb).asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
-                // Once the id is changed, findViewById(R.id.iv_goods_thumb) no longer finds this
-                // view after its first bind, so the holder reference is the only way back to it.
-                holder.thumbView.setId(position);
+                Glide.with(getApplicationContext()).load(thumbUrl).asBitmap().placeholder(R.drawable.xgg).into(holder.thumbView);
                 holder.thumbView.setTag(R.id.iv_goods_thumb, thumbUrl);
             }
             holder.priceView.setText("￥" + goodsOrders.get(position).goods_value.toString());
