@@ -444,15 +444,9 @@ public class InputPwdDrawCashFragment extends Fragment {
             @Override
             public void onError(String error) {
                 Log.i("error", error);
-                final String message = error;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        pressedNumbers.clear();
-                        clearPasswordDots();
-                        ToastUtil.show(activity, message);
-                    }
-                });
+                pressedNumbers.clear();
+                clearPasswordDots();
+                ToastUtil.show(activity, error);
             }
 
             @Override
