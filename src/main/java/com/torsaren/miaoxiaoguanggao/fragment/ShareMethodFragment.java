@@ -142,13 +142,7 @@ public class ShareMethodFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if(in != null){
-                            try {
-                                in.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        closeQuietly(in);
                     }
                     if(shareBitmap == null){
                         shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
@@ -185,13 +179,7 @@ public class ShareMethodFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if(in != null){
-                            try {
-                                in.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        closeQuietly(in);
                     }
                     if(shareBitmap == null){
                         shareBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.xgg);
@@ -249,6 +237,16 @@ public class ShareMethodFragment extends Fragment {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         }
         wxApi.sendReq(req);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String buildTransaction(final String type) {
