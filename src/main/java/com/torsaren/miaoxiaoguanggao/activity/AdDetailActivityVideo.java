@@ -121,6 +121,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
         commentList = findViewById(R.id.lv_ad_comments);
         commentsTab = findViewById(R.id.tv_comments);
         collectView = findViewById(R.id.tv_collect);
+        concernView = findViewById(R.id.tv_concern);
         commentNumberView = findViewById(R.id.tv_comment_number);
         shareView = findViewById(R.id.tv_share);
         holderLineView = findViewById(R.id.tv_holder_line);
@@ -475,6 +476,8 @@ public class AdDetailActivityVideo extends AppCompatActivity {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         builder.addFormDataPart("comment_id", comments.get(position).comment_id);
         builder.addFormDataPart("ad_id", adId);
+        builder.addFormDataPart("user_id", userId);
+        builder.addFormDataPart("token", SpUtils.getString(this, "token", ""));
 
         if(httpUtil == null){
             httpUtil = new OkHttpUtil(this);
@@ -512,7 +515,7 @@ public class AdDetailActivityVideo extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == 2){
-            CommentResult.Comment comment = (CommentResult.Comment)data.getBundleExtra("commentBundle").getSerializable("comment");
+            Comment2 comment = (Comment2)data.getBundleExtra("commentBundle").getSerializable("comment");
             for(int i = 0; i < comments.size(); i++){
                 if(comment.comment_id.equals(comments.get(i).comment_id)){
                     comments.get(i).goodnumber = comment.goodnumber;

@@ -82,13 +82,13 @@ public class LocationActivity extends AppCompatActivity implements AMap.OnCamera
         String strLon = intent.getStringExtra("lon");
         String strLat = intent.getStringExtra("lat");
         // "lon" and "lat" arrive as strings. An empty string becomes 0, and a longitude of 0 falls
-        // back to the defaults.
+        // back to the stored latestlongitude/latestlatitude, or to the defaults.
         longitude = Double.valueOf(("".equals(strLon) ? "0" : strLon));
         latitude = Double.valueOf(("".equals(strLat) ? "0" : strLat));
         Log.i("lon", longitude + "");
         if (longitude == 0) {
-            longitude = 116.405285;
-            latitude = 39.904989;
+            longitude = Double.parseDouble(SpUtils.getString(LocationActivity.this, "latestlongitude", "116.405285"));
+            latitude = Double.parseDouble(SpUtils.getString(LocationActivity.this, "latestlatitude", "39.904989"));
             requestLocationPermission();
         } else {
             requestLocationPermission();
@@ -295,10 +295,7 @@ public class LocationActivity extends AppCompatActivity implements AMap.OnCamera
     }
 
     public void initMap() {
-        // The start camera and marker come from the stored latestlongitude/latestlatitude,
-        // replacing the values set in onCreate.
-        longitude = Double.parseDouble(SpUtils.getString(LocationActivity.this, "latestlongitude", "116.405285"));
-        latitude = Double.parseDouble(SpUtils.getString(LocationActivity.this, "latestlatitude", "39.904989"));
+        // The start camera and marker come from the position set in onCreate.
         latLng = new LatLng(latitude, longitude);
         AMapOptions aMapOptions = new AMapOptions();
         // Zoom 13, with no tilt and no bearing.

@@ -24,6 +24,7 @@ import com.torsaren.miaoxiaoguanggao.TestServer;
 import com.torsaren.miaoxiaoguanggao.activity.AdAreaSelectMethodActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdDetailActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdDetailActivityVideo;
+import com.torsaren.miaoxiaoguanggao.activity.AdDetailReplysActivity;
 import com.torsaren.miaoxiaoguanggao.activity.AdMapSelectActivity;
 import com.torsaren.miaoxiaoguanggao.activity.BackMoneyHistoryActivity;
 import com.torsaren.miaoxiaoguanggao.activity.CheckImageByOneActivity;
@@ -53,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import stubserver.J;
 
@@ -161,6 +163,13 @@ public class ViewerJobsTest {
         assertEquals(map.getMap().getCameraPosition().target.longitude, result.getDoubleExtra("lon", 0), 1e-9);
         shadowOf(main).receiveResult(started, shadowOf(location).getResultCode(), result);
         assertEquals("北京市东城区", ((TextView) stick.findViewById(R.id.et_address)).getText().toString());
+        // the map opens again at the point picked, and hands it back as it is
+        stick.findViewById(R.id.et_address).performClick();
+        LocationActivity again = AppTestRunner.next(LocationActivity.class);
+        AppTestRunner.waitFor("the address", () -> ((TextView) again.findViewById(R.id.tv_location_desc)).getText().length() > 0);
+        assertEquals(result.getDoubleExtra("lon", 0), findMap(again.findViewById(R.id.fl_map_container)).getMap().getCameraPosition().target.longitude, 1e-9);
+        again.findViewById(R.id.tv_sure).performClick();
+        assertEquals(result.getDoubleExtra("lon", 0), shadowOf(again).getResultIntent().getDoubleExtra("lon", 0), 1e-9);
 
         // nothing in the app starts MapActivity: it opens by its intent and shows the map
         MapActivity mapScreen = Robolectric.buildActivity(MapActivity.class).setup().get();
@@ -225,10 +234,19 @@ public class ViewerJobsTest {
         // nothing in the app starts the web variant of the ad screen: it opens by its intent,
         // loads the ad page and, once the page has loaded, its comments
         String adId = publishTextAd("13902200602", "Web ad v6");
+        String ownerId = TestServer.get().db.ads.get(adId).s("user_id");
+        // the viewer follows the owner and has a comment of their own there
+        J me = TestServer.get().db.users.get(AdDetailJobsTest.userId(main));
+        post("/concern/concernStore.do", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", me.s("user_id")).addFormDataPart("token", me.s("token"))
+                .addFormDataPart("store_id", ownerId).build());
+        post("/ad/publishAdComment.do", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", me.s("user_id")).addFormDataPart("token", me.s("token"))
+                .addFormDataPart("ad_id", adId).addFormDataPart("content", "My own word").build());
         comment("13902200603", adId, "Seen on the web");
         AdDetailActivityVideo page = Robolectric.buildActivity(AdDetailActivityVideo.class,
                 new Intent(main, AdDetailActivityVideo.class).putExtra("ad_id", adId)
-                        .putExtra("ad_own_user_id", TestServer.get().db.ads.get(adId).s("user_id"))).setup().get();
+                        .putExtra("ad_own_user_id", ownerId)).setup().get();
         WebView web = (WebView) page.findViewById(R.id.mwebview);
         String url = TestServer.get().getBaseUrl() + "/mobile/checkAdInfo.do?ad_id=" + adId;
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -239,6 +257,15 @@ public class ViewerJobsTest {
         comments.performItemClick(null, 0, 0);
         Intent replies = shadowOf(page).getNextStartedActivity();
         assertEquals("Seen on the web", ((Comment2) replies.getBundleExtra("commentBundle").getSerializable("comment")).content);
+        assertEquals("已关注", ((TextView) page.findViewById(R.id.tv_concern)).getText().toString());
+        // Back from the replies hands the comment back; the viewer then deletes their own comment
+        AdDetailReplysActivity replyScreen = Robolectric.buildActivity(AdDetailReplysActivity.class, replies).setup().get();
+        replyScreen.onBackPressed();
+        shadowOf(page).receiveResult(replies, shadowOf(replyScreen).getResultCode(), shadowOf(replyScreen).getResultIntent());
+        int mine = commentRow(comments, "My own word");
+        comments.getAdapter().getView(mine, null, comments).findViewById(R.id.tv_remove).performClick();
+        AppTestRunner.waitFor("the comment deleted", () -> commentRow(comments, "My own word") < 0);
+        assertTrue(TestServer.get().db.adComments.values().stream().noneMatch(c -> c.is("content", "My own word")));
     }
 
     // ---- helpers ----
