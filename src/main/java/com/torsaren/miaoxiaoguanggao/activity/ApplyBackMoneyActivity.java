@@ -64,6 +64,18 @@ public class ApplyBackMoneyActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.i("activity", "onClick: dsdsdsds");
+                Intent intent = new Intent(ApplyBackMoneyActivity.this, OnlyBackMoneyActivity.class);
+                Bundle boudle = new Bundle();
+                boudle.putSerializable("goods_order", goodsOrder);
+                intent.putExtra("goods_order_bundle", boudle);
+                // OnlyBackMoneyActivity is started with REQUEST_ONLY_BACK_MONEY.
+                startActivityForResult(intent, REQUEST_ONLY_BACK_MONEY);
+            }
+        });
+        ll_back_goods_money.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Log.i("activity","onClick: abc");
                 Intent intent = new Intent(ApplyBackMoneyActivity.this, BackMoneyGoodsActivity.class);
                 Bundle boudle = new Bundle();
                 boudle.putSerializable("goods_order", goodsOrder);
@@ -71,18 +83,6 @@ public class ApplyBackMoneyActivity extends AppCompatActivity {
                 // BackMoneyGoodsActivity is started with REQUEST_BACK_GOODS, and onActivityResult
                 // relies on this pairing.
                 startActivityForResult(intent, REQUEST_BACK_GOODS);
-            }
-        });
-        ll_back_goods_money.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Log.i("activity","onClick: abc");
-                Intent intent = new Intent(ApplyBackMoneyActivity.this, OnlyBackMoneyActivity.class);
-                Bundle boudle = new Bundle();
-                boudle.putSerializable("goods_order", goodsOrder);
-                intent.putExtra("goods_order_bundle", boudle);
-                // OnlyBackMoneyActivity is started with REQUEST_ONLY_BACK_MONEY.
-                startActivityForResult(intent, REQUEST_ONLY_BACK_MONEY);
             }
         });
         backLayout.setOnClickListener(new View.OnClickListener() {

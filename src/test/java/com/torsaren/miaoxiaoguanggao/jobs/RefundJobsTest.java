@@ -68,7 +68,7 @@ public class RefundJobsTest {
         menu(list, 0, R.id.ll_back_money);
         Intent applyIntent = shadowOf(app()).peekNextStartedActivity();
         ApplyBackMoneyActivity apply = AppTestRunner.next(ApplyBackMoneyActivity.class);
-        apply.findViewById(R.id.ll_back_goods_money).performClick();
+        apply.findViewById(R.id.ll_only_back_money).performClick();
         Intent onlyIntent = shadowOf(app()).peekNextStartedActivity();
         OnlyBackMoneyActivity only = AppTestRunner.next(OnlyBackMoneyActivity.class);
 
@@ -99,7 +99,7 @@ public class RefundJobsTest {
         String id = paidOrder(seller, buyer);
         ListView list = myGoods(buyer, 1).findViewById(R.id.lv_goods_list);
         menu(list, 0, R.id.ll_back_money);
-        AppTestRunner.next(ApplyBackMoneyActivity.class).findViewById(R.id.ll_only_back_money).performClick();
+        AppTestRunner.next(ApplyBackMoneyActivity.class).findViewById(R.id.ll_back_goods_money).performClick();
         BackMoneyGoodsActivity back = AppTestRunner.next(BackMoneyGoodsActivity.class);
 
         back.findViewById(R.id.rl_submit).performClick();
