@@ -770,7 +770,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
             String poster=adDetail.data.poster;
 
             Intent intent=new Intent(context,VideoActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ad_id",adId);
             intent.putExtra("fromnotice","todetail");
             intent.putExtra("price",price);
@@ -797,7 +796,6 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
 
         }else {
             Intent intent=new Intent(context,AdDetailActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ad_id",adId);
             intent.putExtra("fromnotice","todetail");
             intent.putExtra("ad_own_user_id",ownerID);
