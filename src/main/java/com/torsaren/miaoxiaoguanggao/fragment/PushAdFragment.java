@@ -1789,82 +1789,87 @@ public class PushAdFragment extends BaseFragment implements GeocodeSearch.OnGeoc
                     if (Build.VERSION.SDK_INT >= 24){
                         final String imagePath = ImageUtils.compressByLibJpeg(oldPath, 70);
 
-                        tempFiles.add(imagePath);
-
                         final HashMap<String,String> image = new HashMap<>();
 
                         image.put("image_path", imagePath);
 
-                        if (hasImages){
-                            // The inline insertion touches views, so it is posted to the main
-                            // thread. The uploadImages entry is added first on that thread, which
-                            // insertImageSpan relies on.
-                            mainActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        // The lists, the grid's data and the inline insertion belong to the main
+                        // thread, so they are changed there. The uploadImages entry is added first
+                        // on that thread, which insertImageSpan relies on.
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tempFiles.add(imagePath);
+
+                                if (hasImages){
                                     uploadImages.add(image);
 
                                     insertImageFromPath(imagePath);
                                 }
-                            });
-                        }
-                        else {
-                            displayImages.add(image);
-                        }
+                                else {
+                                    displayImages.add(image);
+                                }
+                            }
+                        });
                     }
                     else {
                         final String imagePath = ImageUtils.compressByLibJpeg(oldPath, 70);
 
-                        tempFiles.add(imagePath);
-
                         final HashMap<String,String> image = new HashMap<>();
 
                         image.put("image_path", imagePath);
 
-                        if (hasImages){
-                            mainActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tempFiles.add(imagePath);
+
+                                if (hasImages){
                                     uploadImages.add(image);
 
                                     insertImageFromPath(imagePath);
                                 }
-                            });
-                        }
-                        else {
-                            displayImages.add(image);
-                        }
+                                else {
+                                    displayImages.add(image);
+                                }
+                            }
+                        });
                     }
                 }
 
-                if (hasImages){
-                    HashMap<String, String> plusSign = new HashMap<>();
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hasImages){
+                            HashMap<String, String> plusSign = new HashMap<>();
 
-                    plusSign.put("image_path", "upload/constant/plus.png");
+                            plusSign.put("image_path", "upload/constant/plus.png");
 
-                    ArrayList<HashMap<String, String>> newDisplay = new ArrayList<>();
+                            ArrayList<HashMap<String, String>> newDisplay = new ArrayList<>();
 
-                    newDisplay.add(plusSign);
+                            newDisplay.add(plusSign);
 
-                    imageAdapter.setData(newDisplay);
+                            imageAdapter.setData(newDisplay);
 
-                    // The grid refresh goes through handler, which was created in onCreateView on
-                    // the main thread, so notifyDataSetChanged runs there.
-                    Message finishMsg = new Message();
+                            // The grid refresh goes through handler, which was created in
+                            // onCreateView on the main thread.
+                            Message finishMsg = new Message();
 
-                    finishMsg.arg1 = 0;
+                            finishMsg.arg1 = 0;
 
-                    handler.sendMessage(finishMsg);
-                }
-                else {
-                    imageAdapter.setData(displayImages);
+                            handler.sendMessage(finishMsg);
+                        }
+                        else {
+                            imageAdapter.setData(displayImages);
 
-                    Message finishMsg = new Message();
+                            Message finishMsg = new Message();
 
-                    finishMsg.arg1 = 0;
+                            finishMsg.arg1 = 0;
 
-                    handler.sendMessage(finishMsg);
-                }
+                            handler.sendMessage(finishMsg);
+                        }
+                    }
+                });
             }
         }).start();
     }

@@ -969,54 +969,59 @@ public class StickAdFragment extends BaseFragment {
                     final String path = images.get(i).get("image_path");
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         final String compressedImage = ImageUtils.compressByLibJpeg(path, 70);
-                        tempFiles.add(compressedImage);
                         final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
-                        if (hasImages) {
-                            mainActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tempFiles.add(compressedImage);
+                                if (hasImages) {
                                     uploadedImages.add(temp);
                                     insertImage(compressedImage);
+                                } else {
+                                    posterImages.add(temp);
                                 }
-                            });
-                        } else {
-                            posterImages.add(temp);
-                        }
+                            }
+                        });
 
                     } else {
                         final String compressedImage = ImageUtils.compressByLibJpeg(path, 70);
-                        tempFiles.add(compressedImage);
                         final HashMap<String, String> temp = new HashMap<>();
                         temp.put("image_path", compressedImage);
-                        if (hasImages) {
-                            mainActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tempFiles.add(compressedImage);
+                                if (hasImages) {
                                     uploadedImages.add(temp);
                                     insertImage(compressedImage);
+                                } else {
+                                    posterImages.add(temp);
                                 }
-                            });
-                        } else {
-                            posterImages.add(temp);
-                        }
+                            }
+                        });
                     }
                 }
-                if (hasImages) {
-                    HashMap<String, String> plus = new HashMap<>();
-                    plus.put("image_path", "upload/constant/plus.png");
-                    ArrayList<HashMap<String, String>> temp = new ArrayList<>();
-                    temp.add(plus);
-                    imageAdapter.setData(temp);
-                    Message msg = new Message();
-                    msg.arg1 = 0;
-                    handler.sendMessage(msg);
-                } else {
-                    imageAdapter.setData(posterImages);
-                    Message msg = new Message();
-                    msg.arg1 = 0;
-                    handler.sendMessage(msg);
-                }
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hasImages) {
+                            HashMap<String, String> plus = new HashMap<>();
+                            plus.put("image_path", "upload/constant/plus.png");
+                            ArrayList<HashMap<String, String>> temp = new ArrayList<>();
+                            temp.add(plus);
+                            imageAdapter.setData(temp);
+                            Message msg = new Message();
+                            msg.arg1 = 0;
+                            handler.sendMessage(msg);
+                        } else {
+                            imageAdapter.setData(posterImages);
+                            Message msg = new Message();
+                            msg.arg1 = 0;
+                            handler.sendMessage(msg);
+                        }
+                    }
+                });
             }
         }).start();
     }
