@@ -359,6 +359,9 @@ public class MyCollectionActivity extends AppCompatActivity {
     }
 
     public void loadCollections(int pageIndex,int pageSize) {
+        // Every load, the first and the retries too, holds isLoading until it ends, so a scroll
+        // that comes to rest meanwhile asks for no page of its own.
+        isLoading = true;
         // When not logged in, the spinner is stopped and no request is made. No empty, offline or
         // busy layout is shown in this case.
         if (!CommonUtils.checkLogin(MyCollectionActivity.this)) {

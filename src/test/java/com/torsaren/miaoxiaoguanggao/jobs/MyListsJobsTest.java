@@ -3,6 +3,7 @@ package com.torsaren.miaoxiaoguanggao.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,8 +109,16 @@ public class MyListsJobsTest {
             ids.add(0, id);
         }
 
-        MyCollectionActivity screen = openFromMe(R.id.ll_my_collection, MyCollectionActivity.class);
-        ListView list = screen.findViewById(R.id.lv_ad_list);
+        Activity main = me();
+        MyCollectionActivity screen;
+        ListView list;
+        // a scroll that comes to rest while the first page is on its way asks for no page of its own
+        synchronized (TestServer.get().db) {
+            main.findViewById(R.id.ll_my_collection).performClick();
+            screen = AppTestRunner.next(MyCollectionActivity.class);
+            list = screen.findViewById(R.id.lv_ad_list);
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
         waitForRows(list, 4);
         screen.findViewById(R.id.tv_manager).performClick();
         list.performItemClick(rowView(list, 0), 0, 0);
@@ -262,11 +271,16 @@ public class MyListsJobsTest {
 
     /** Starts the app, opens the Me tab, taps the row and opens the screen it starts. */
     private static <T extends Activity> T openFromMe(int row, Class<T> type) {
+        me().findViewById(row).performClick();
+        return AppTestRunner.next(type);
+    }
+
+    /** The main screen on its "me" tab. */
+    private static Activity me() {
         Activity main = AppLauncher.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         main.findViewById(R.id.rl_me).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        main.findViewById(row).performClick();
-        return AppTestRunner.next(type);
+        return main;
     }
 
     /** Nothing in the app starts these screens: they open by their intent, as the manifest declares them. */
