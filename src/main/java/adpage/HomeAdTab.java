@@ -474,7 +474,7 @@ public class HomeAdTab extends AdPage {
                     fragment.stopRefreshAnimation();
                 listView.hiddenHead();
                 listView.refrashComplite();
-                PullToRefrashListView.CURENT_STATE = 1;
+                listView.CURENT_STATE = 1;
                 barLayout.setVisibility(View.GONE);
                 // When a first page of type 1 fails, the last saved page is shown in its place;
                 // with nothing saved, or for any other type, the offline panel appears instead.
@@ -514,7 +514,7 @@ public class HomeAdTab extends AdPage {
                     listView.hiddenHead();
                     listView.refrashComplite();
                 }
-                PullToRefrashListView.CURENT_STATE = 1;
+                listView.CURENT_STATE = 1;
                 loading = false;
                 dataLoaded = false;
                 handleAdData(data, isLoadMore);

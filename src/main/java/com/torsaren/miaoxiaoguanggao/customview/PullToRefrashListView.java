@@ -50,7 +50,7 @@ public class PullToRefrashListView extends ListView implements View.OnClickListe
     /**
      * 当前状态
      */
-    public static int CURENT_STATE = PULL_TO_REFRASH;
+    public int CURENT_STATE = PULL_TO_REFRASH;
     //加载更多是否加载完成，布局到底部才去加载
     public boolean  ISLOADING = false;
     public boolean ISNOMORE = false;
@@ -387,8 +387,8 @@ public class PullToRefrashListView extends ListView implements View.OnClickListe
         if (headview != null) {
             headview.setPadding(0, -headviewHeight, 0, 0);// 隐藏
             tv_pull_title.setText("下拉刷新");
-            // CURENT_STATE is static, so this reset affects every instance. Until this is called,
-            // pulls are ignored because the state stays REFRASHING.
+            // Until this is called, pulls on this list are ignored because the state stays
+            // REFRASHING.
             CURENT_STATE = PULL_TO_REFRASH;
             iv_pull_arrow.setVisibility(View.VISIBLE);
             pb_loading.setVisibility(INVISIBLE);

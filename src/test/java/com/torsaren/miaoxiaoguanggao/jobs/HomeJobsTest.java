@@ -79,6 +79,18 @@ public class HomeJobsTest {
         pull(services);
         waitForTitle(services, "Moving help h1");
 
+        // a pull on one tab while another tab's refresh is on its way refreshes that tab too
+        TextView latestHead = latest.findViewById(R.id.tv_pull_title);
+        synchronized (TestServer.get().db) { // the server answers once both pulls are done
+            pullDown(services);
+            tab(main, "最新").performClick();
+            pullDown(latest);
+            assertEquals("正在刷新", latestHead.getText().toString());
+            tab(main, "便民服务").performClick();
+        }
+        AppTestRunner.waitFor("the refreshes done", () -> "下拉刷新".contentEquals(latestHead.getText())
+                && "下拉刷新".contentEquals(((TextView) services.findViewById(R.id.tv_pull_title)).getText()));
+
         // load more: the second page is appended when the list stops near its end
         for (int i = 0; i < 21; i++) {
             publish("139014001" + (10 + i), "Service " + i + " h1", "7", "1", "110101000");
@@ -385,6 +397,12 @@ public class HomeJobsTest {
     static void pull(ListView list) {
         AppTestRunner.waitFor("the list", () -> list.getAdapter() != null);
         ListAdapter before = rows(list);
+        pullDown(list);
+        AppTestRunner.waitFor("the refreshed list", () -> rows(list) != before);
+    }
+
+    /** The finger's pull alone. */
+    private static void pullDown(ListView list) {
         list.setSelection(0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         touch(list, MotionEvent.ACTION_DOWN, 20);
@@ -392,7 +410,6 @@ public class HomeJobsTest {
             touch(list, MotionEvent.ACTION_MOVE, y);
         }
         touch(list, MotionEvent.ACTION_UP, 420);
-        AppTestRunner.waitFor("the refreshed list", () -> rows(list) != before);
     }
 
     /** The list's own adapter (a refresh attaches a new one), without the header wrapper. */
