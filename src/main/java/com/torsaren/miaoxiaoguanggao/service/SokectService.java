@@ -24,8 +24,8 @@ import java.util.TimerTask;
 public class SokectService extends Service {
 
     /**
-     * Created once in onCreate and shared by every connection. Each connect adds another repeating
-     * task to it.
+     * Created once in onCreate and cancelled in onDestroy. Each connect adds a repeating task to
+     * it.
      */
     Timer timer;
     String message = "hhhh";
@@ -33,8 +33,9 @@ public class SokectService extends Service {
 
     /**
      * Static, so each new connection replaces the socket that sendMessage and disconnect act on.
+     * Volatile, as the connect thread sets it and the main and timer threads read it.
      */
-    static Socket socket ;
+    static volatile Socket socket ;
     PrintWriter writer;
 
 
@@ -48,6 +49,16 @@ public class SokectService extends Service {
         timer = new Timer();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the "hello" senders, and closing the connection ends its reading thread.
+        timer.cancel();
+        if (socket != null) {
+            disconnect();
+        }
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -57,9 +68,11 @@ public class SokectService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Every start command spawns a new thread and a new socket, so repeated starts run several
-        // connections and "hello" senders at once.
-        startConnectThread();
+        // A start command connects only while no connection is open, so repeated starts keep the
+        // one connection and its one "hello" sender.
+        if (socket == null || socket.isClosed()) {
+            startConnectThread();
+        }
 
 
         // Keeps Service's default restart behaviour.
@@ -120,6 +133,9 @@ public class SokectService extends Service {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (IllegalStateException e) {
+            // The service was destroyed while connecting and its timer is cancelled.
+            disconnect();
         }
     }
 

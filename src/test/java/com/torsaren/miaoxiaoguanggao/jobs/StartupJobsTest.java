@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +48,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,10 +182,20 @@ public class StartupJobsTest {
         try (ServerSocket lan = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             lan.setSoTimeout(10000);
             System.setProperty("socketPort", String.valueOf(lan.getLocalPort()));
-            Robolectric.buildService(SokectService.class).create().startCommand(0, 1);
+            ServiceController<SokectService> socketService = Robolectric.buildService(SokectService.class).create().startCommand(0, 1);
             try (Socket client = lan.accept()) {
                 client.setSoTimeout(10000);
-                assertEquals("hello", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                assertEquals("hello", in.readLine());
+                // a second start keeps the one connection, and the service's end closes it
+                socketService.startCommand(0, 2);
+                assertEquals("hello", in.readLine());
+                socketService.destroy();
+                String line;
+                while ("hello".equals(line = in.readLine())) {
+                    // a hello sent before the end
+                }
+                assertNull(line);
             }
         } finally {
             System.clearProperty("socketPort");
