@@ -295,7 +295,6 @@ public class MyCollectionActivity extends AppCompatActivity {
                         if (isLoading) {
                             return;
                         } else {
-                            isLoading = true;
                             isLoadingMore = true;
                             pageIndex += 1;
                             loadCollections(pageIndex, pageSize);
